@@ -1,0 +1,115 @@
+package com.belnovan.android.service;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.belnovan.android.dao.GroupDao;
+import com.belnovan.android.model.TodayCategoriesModel;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Sums categories of one kind, expense or income, over the month containing the given time.
+ */
+public class AsyncCategoriesMonth extends
+		AsyncTask<Long, Void, ArrayList<TodayCategoriesModel>> {
+	
+	private final boolean isCost;
+	private final Context mContext;
+	private final Callbacks mCallback;	
+	
+	public AsyncCategoriesMonth(Context context,
+			Callbacks callback, boolean cost) {
+		mContext = context;
+		mCallback = callback;
+		isCost = cost;
+	}
+	
+	@Override
+	protected ArrayList<TodayCategoriesModel> doInBackground(Long... contents) {		
+
+		Calendar cStart = Calendar.getInstance();
+		// contents[0] is a millisecond time inside the target month.
+		cStart.setTimeInMillis(contents[0]);
+
+		// Only the day changes, so the start keeps the given time of day, as does the end.
+		cStart.set(Calendar.DAY_OF_MONTH,
+				cStart.getActualMinimum(Calendar.DAY_OF_MONTH));
+
+		Calendar cEnd = Calendar.getInstance();
+		cEnd.setTimeInMillis(contents[0]);
+
+		cEnd.set(Calendar.DAY_OF_MONTH,
+				cEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+		
+		// The isCost flag is passed back with the result so one callback can serve both kinds.
+		return fillData(isCost, cStart, cEnd);
+	}
+
+	@Override
+	protected void onPostExecute(ArrayList<TodayCategoriesModel> model) {
+		mCallback.onGetCategoriasTotais(model, isCost);
+	}
+	
+
+	private ArrayList<TodayCategoriesModel> fillData(boolean mCost,
+			Calendar searchDateStart, Calendar searchDateEnd) {			
+
+		ArrayList<TodayCategoriesModel> totaisCategorias = new ArrayList<TodayCategoriesModel>();
+
+		GroupDao dao = new GroupDao(mContext);
+		dao.open();
+		try {
+			Cursor c;
+			// The last argument 1 selects expense categories and 0 income ones.
+			if (mCost) {
+				c = dao.getCategoryToday(searchDateStart.getTimeInMillis(),
+						searchDateEnd.getTimeInMillis(), 1);
+			} else {
+				c = dao.getCategoryToday(searchDateStart.getTimeInMillis(),
+						searchDateEnd.getTimeInMillis(), 0);
+			}
+
+			if (c != null) {
+				// isFirst covers a cursor already on its first row; on a fresh cursor it is false
+				// and moveToNext then reads row one.
+				if (c.isFirst()) {
+					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();
+					transactionDomain.name = c.getString(c.getColumnIndex("name"));
+					transactionDomain.value = c.getDouble(c
+							.getColumnIndex("total"));
+					transactionDomain.id = c.getLong(c
+							.getColumnIndex("_id"));
+
+					totaisCategorias.add(transactionDomain);
+				} 
+
+				while (c.moveToNext()) {
+					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();					
+					transactionDomain.name = c.getString(c.getColumnIndex("name"));
+					transactionDomain.value = c.getDouble(c
+							.getColumnIndex("total"));
+					transactionDomain.id = c.getLong(c
+							.getColumnIndex("_id"));
+
+					totaisCategorias.add(transactionDomain);
+				}
+
+				c.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			// The DAO is closed even after an error, leaving a partial or empty list.
+			dao.close();
+		}
+
+		return totaisCategorias;
+	}	
+
+	public interface Callbacks {
+		void onGetCategoriasTotais(ArrayList<TodayCategoriesModel> catTotais, boolean isGastos);
+	}
+}
