@@ -382,7 +382,7 @@ public class CardEditActivity extends CrudUtil {
 	protected void initListenersAdvanced() {
 		//TRANSFERENCIA
 		try {
-			Cursor accountCursor = mDao.fetchAllElse(0, false);
+			Cursor accountCursor = mDao.fetchAllElse(0L, false);
 			startManagingCursor(accountCursor);
 			String[] from = new String[]{ "name" };
 			int[] to = new int[] { android.R.id.text1 };

@@ -67,18 +67,18 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
         if (arg[0].equals(ARG_DESPESA)) {
             if (isTotalProjetado) {
                 value = mDao
-                        .getTotalPagoProjetado(new ArrayList<String>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
+                        .getTotalPagoProjetado(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             } else {
                 value = mDao
-                        .getTotalPago(new ArrayList<String>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
+                        .getTotalPago(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             }
         } else {
             if (isTotalProjetado) {
                 value = mDao
-                        .getTotalRecebidoProjetado(new ArrayList<String>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
+                        .getTotalRecebidoProjetado(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             } else {
                 value = mDao
-                        .getTotalRecebido(new ArrayList<String>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
+                        .getTotalRecebido(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             }
         }
         mDao.close();
