@@ -141,4 +141,17 @@ public final class AppHost {
 			}
 		}
 	}
+
+	/** Builds the activity's own options menu and picks the item with this id, as a tap on it does. */
+	public static void menu(Activity activity, int itemId) {
+		android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		android.view.MenuItem item = menu.findItem(itemId);
+		if (item == null) {
+			throw new IllegalStateException("the menu has no item " + itemId);
+		}
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		settle();
+	}
 }

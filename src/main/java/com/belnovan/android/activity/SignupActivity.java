@@ -115,7 +115,7 @@ public class SignupActivity extends ActionBarActivity {
 				                        	Toast.makeText(SignupActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 										}else{ 
 			                        		//sign in
-			                        		ParseUser.logInInBackground(mail.getText().toString(),
+			                        		ParseUser.logInInBackground(mail.getText().toString().toLowerCase(),
 			                        				password.getText().toString(), new LogInCallback() {			                        			
 													@Override
 													public void done(ParseUser user, ParseException e) {

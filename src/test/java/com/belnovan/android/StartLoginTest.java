@@ -1,0 +1,167 @@
+package com.belnovan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.belnovan.android.activity.IntroActivity;
+import com.belnovan.android.activity.LoginActivity;
+import com.belnovan.android.activity.MainActivity;
+import com.belnovan.android.dao.GroupDao;
+import com.belnovan.android.util.Preferences;
+import com.parse.ParseUser;
+import com.parse.SignUpCallback;
+
+import incomeincloud.android.activity.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** Jobs 1-4 and 11: start, log in (online and offline), password reset, no account, intro. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+
+	@Before
+	public void setUp() {
+		AppHost.install(new UnpaidBillingService());
+	}
+
+	@Test
+	public void newInstallOpensMainWithSeededDatabase() throws Exception {
+		Activity login = AppHost.launch();
+		assertTrue(login instanceof LoginActivity);
+		assertEquals(MainActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+		assertTrue(login.isFinishing());
+
+		assertTrue(AppHost.app().getDatabasePath("data").exists());
+		GroupDao groups = new GroupDao(AppHost.app());
+		groups.open();
+		Cursor cursor = groups.fetchAll();
+		Set<String> names = new HashSet<String>();
+		while (cursor.moveToNext()) {
+			names.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+		}
+		cursor.close();
+		groups.close();
+		String[] seeded = AppHost.app().getResources().getStringArray(R.array.categories_array);
+		assertEquals(new HashSet<String>(Arrays.asList(seeded)), names);
+	}
+
+	@Test
+	public void logInOnlineThenOfflineWithTheSavedDigest() {
+		signUp("ana@mail.com", "secret");
+		ParseUser.logOut();
+		Activity login = openLoginForm();
+		type(login, R.id.mail, "ana@mail.com");
+		type(login, R.id.password, "wrong");
+		click(login, R.id.login);
+		assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+		assertNull(AppHost.nextIntent());
+		assertFalse(login.isFinishing());
+
+		type(login, R.id.password, "secret");
+		click(login, R.id.login);
+		Activity main = AppHost.next();
+		assertTrue(main instanceof MainActivity);
+		assertEquals("ana@mail.com", ParseUser.getCurrentUser().getUsername());
+		assertEquals("ana@mail.com", Preferences.getLastMail(main));
+
+		// Back logs out ("log out on exit" is on by default). Offline, the saved mail and digest
+		// let the user in without a cloud session.
+		main.onBackPressed();
+		assertNull(ParseUser.getCurrentUser());
+		ConnectivityManager network = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		login = AppHost.launch();
+		assertNull(AppHost.nextIntent());
+		assertEquals("ana@mail.com", ((TextView) login.findViewById(R.id.mail)).getText().toString());
+		type(login, R.id.password, "other");
+		click(login, R.id.login);
+		assertEquals(login.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+		assertNull(AppHost.nextIntent());
+		type(login, R.id.password, "secret");
+		click(login, R.id.login);
+		assertEquals(MainActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+		assertNull(ParseUser.getCurrentUser());
+	}
+
+	@Test
+	public void forgotPasswordAcceptsAKnownMailOnly() {
+		signUp("ana@mail.com", "secret");
+		ParseUser.logOut();
+		Activity login = openLoginForm();
+		type(login, R.id.mail, "ana@mail.com");
+		click(login, R.id.forget);
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.mail, "bob@mail.com");
+		click(login, R.id.forget);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("bob@mail.com"));
+	}
+
+	@Test
+	public void continueWithoutAccountOpensMain() {
+		Activity login = openLoginForm();
+		click(login, R.id.anony);
+		assertEquals(MainActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void introGotItOpensMain() {
+		Activity intro = AppHost.start(new Intent(AppHost.app(), IntroActivity.class));
+		click(intro, R.id.got_it);
+		assertEquals(MainActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+		assertTrue(intro.isFinishing());
+	}
+
+	/** A user signed up in the Parse stand-in; the stand-in leaves it logged in. */
+	static void signUp(String mail, String password) {
+		ParseUser user = new ParseUser();
+		user.setUsername(mail);
+		user.setEmail(mail);
+		user.setPassword(password);
+		user.signUpInBackground(new SignUpCallback() {
+			@Override
+			public void done(com.parse.ParseException e) {
+			}
+		});
+		AppHost.settle();
+	}
+
+	/** Start, then Main's log-in button: the login form. */
+	static Activity openLoginForm() {
+		AppHost.launch();
+		Activity main = AppHost.next();
+		click(main, R.id.login);
+		Activity login = AppHost.next();
+		assertTrue(login instanceof LoginActivity);
+		return login;
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		AppHost.settle();
+	}
+}
