@@ -119,4 +119,9 @@ final class ParseStore {
 	synchronized Map<String, Object> config() {
 		return new HashMap<String, Object>(mConfig);
 	}
+
+	/** Sets a config value, as an admin does on the server; only server-side set-up calls it. */
+	synchronized void putConfig(String key, Object value) {
+		mConfig.put(key, value);
+	}
 }
