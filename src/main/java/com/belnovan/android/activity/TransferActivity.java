@@ -179,6 +179,7 @@ public class TransferActivity extends ActionBarActivity {
 							// For a cursor adapter, id is the selected row's id, which becomes the
 							// source for refreshTo and save().
 							mFromRowID = id;
+							mFromName = ((Cursor) arg0.getItemAtPosition(position)).getString(1);
 							
 							// The destination list is only rebuilt when a non-null color exists at
 							// this position.
@@ -430,7 +431,7 @@ public class TransferActivity extends ActionBarActivity {
 	public void save() {
 		try {
 			// Without a preset source, columns 0 and 1 of the selected source row are read as id
-			// and name. Otherwise the preset id and the name cached in onCreate are used.
+			// and name. Otherwise the preset or picked id and the name cached with it are used.
 			String accountIDFrom = mFromRowID <= 0 ? 
 					((Cursor) mTransferFromAccount.getSelectedItem())
 					.getString(0) : String.valueOf(mFromRowID);

@@ -52,7 +52,7 @@ public class FavoriteDao extends DbAdapter{
 						getDatabaseTableTransaction()+".lote__id AS lote__id", getDatabaseTableTransaction()+".value AS value",
 						getDatabaseTableTransaction()+".desc AS desc", getDatabaseTableTransaction()+".is_transf AS is_transf",
 						getDatabaseTableTransaction()+".is_notify AS is_notify", getDatabaseTableTransaction()+".is_fat_pay AS is_fat_pay",
-						"(CASE WHEN ((fat__id IS NOT NULL) AND (lote__id IS NOT NULL)) THEN (SELECT first.date FROM " + getDatabaseTableTransaction()+ " first WHERE first.lote__id = lote__id ORDER BY date ASC LIMIT 1) ELSE date END) " +
+						"(CASE WHEN ((fat__id IS NOT NULL) AND (lote__id IS NOT NULL)) THEN (SELECT first.date FROM " + getDatabaseTableTransaction()+ " first WHERE first.lote__id = " + getDatabaseTableTransaction() + ".lote__id ORDER BY date ASC LIMIT 1) ELSE date END) " +
 						"AS date",
 						"(CASE WHEN (fat__id IS NOT NULL) THEN (SELECT dt_vencimento FROM fatura WHERE fatura._id = fat__id) ELSE date END) " + "AS " + "dt_fat_venc",
 						getDatabaseTableTransaction()+".confirm AS confirm", getDatabaseTableTransaction()+".favorite AS favorite",
