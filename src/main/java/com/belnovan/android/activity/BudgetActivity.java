@@ -246,11 +246,12 @@ public class BudgetActivity extends ActionBarActivity implements LoaderManager.L
 			setSupportProgressBarIndeterminateVisibility(true);
 		
 		ContentValues values =  new ContentValues();
-		// The spinner is disabled while "all categories" is checked, so categoryId is left out and
-		// the budget covers every category.
+		// The spinner is disabled while "all categories" is checked, so categoryId is cleared and
+		// the budget covers every category (an edited budget loses its old category too).
 		if(mCategory.isEnabled()){
 			values.put("categoryId", mCategory.getSelectedItemId());
-		}
+		}else
+			values.putNull("categoryId");
 		// A value that cannot be parsed is dropped silently and the budget is saved without a
 		// value.
 		try{

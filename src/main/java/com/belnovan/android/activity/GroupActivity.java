@@ -46,6 +46,7 @@ public class GroupActivity extends ActionBarActivity implements PopupMenu.OnMenu
 	private AlertDialog.Builder alertDialogDelete;
 	private AlertDialog.Builder alertDialogMove;
 	private SelectGroup selectGroup;
+	private long mMoveTarget;
 	private View icOverFlowItem;
 
 	/** Called when the activity is first created. */
@@ -188,19 +189,20 @@ public class GroupActivity extends ActionBarActivity implements PopupMenu.OnMenu
 	}
 
 	/**
-	 * The confirmation dialog is built once, so its positive button keeps the newGroup from the
-	 * first call; later moves reuse that first target.
+	 * The confirmation dialog is built once; its positive button moves to mMoveTarget, which each
+	 * call sets to its own newGroup.
 	 */
 	private void move(final long newGroup) {
+		mMoveTarget = newGroup;
 		if (alertDialogMove == null) {
 			//Dialog to confirm if you want move to another group
 			alertDialogMove = new AlertDialog.Builder(this);
 			alertDialogMove.setMessage(getString(R.string.msg_move)).setCancelable(false).setPositiveButton(getString(R.string.sim), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					// The group to remove is read from the row last tapped through its quick
-					// action button, not from a value captured when the dialog was built.
+					// The group to remove is read from the row last chosen (quick action button
+					// or long press), not from a value captured when the dialog was built.
 					// Transactions are moved before the group row is deleted.
-					mTransactionDao.moveToGroup(mAdapter.getItemId(mAdapter.getSelectedPosition()), newGroup);
+					mTransactionDao.moveToGroup(mAdapter.getItemId(mAdapter.getSelectedPosition()), mMoveTarget);
 					mDao.delete(mAdapter.getItemId(mAdapter.getSelectedPosition()));
 					fillData();
 				}
@@ -292,11 +294,11 @@ public class GroupActivity extends ActionBarActivity implements PopupMenu.OnMenu
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 			case R.id.edit:
-				// The context menu edits the long-pressed row, but delete acts on the selected
-				// position, which is set only by a row's quick action button.
+				// The context menu edits and deletes the long-pressed row.
 				activityEdit(mAdapter.getItemId(info.position));
 				break;
 			case R.id.delete:
+				mAdapter.setSelectedPosition(info.position);
 				activityDelete();
 				break;
 			default:

@@ -1,0 +1,220 @@
+package com.belnovan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.belnovan.android.activity.BudgetActivity;
+import com.belnovan.android.activity.BudgetListActivity;
+import com.belnovan.android.activity.FinancasPessoaisContract;
+import com.belnovan.android.activity.MainActivity;
+import com.belnovan.android.activity.PremiumActivity;
+import com.belnovan.android.adapter.DbAdapter;
+import com.belnovan.android.dao.AccountDao;
+import com.belnovan.android.dao.GroupDao;
+import com.belnovan.android.dao.TransactionDao;
+import com.belnovan.android.util.Formater;
+import com.echo.holographlibrary.LineGraph;
+import com.echo.holographlibrary.LinePoint;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+/** Job 42: budgets (BudgetActivity through the provider, BudgetFragment at home, BudgetListActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class BudgetsTest {
+
+	@Before
+	public void unpaid() {
+		AppHost.install(new UnpaidBillingService());
+	}
+
+	@Test
+	public void createsEditsAndDeletesABudget() {
+		MainActivity main = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
+		main.findViewById(R.id.no_budget).performClick();
+		BudgetActivity budget = AppHost.start(AppHost.nextIntent());
+		pick(budget, "Food");
+		save(budget, "200");
+		assertEquals("Food 200.0;", goals());
+
+		budget = AppHost.start(new Intent(AppHost.app(), BudgetActivity.class).putExtra("_id", onlyGoal()));
+		assertEquals("200.0", ((EditText) budget.findViewById(R.id.value)).getText().toString());
+		assertEquals("Food", selected(budget));
+		((View) budget.findViewById(R.id.budget_all_category)).performClick();
+		save(budget, "300");
+		assertEquals("null 300.0;", goals());
+
+		budget = AppHost.start(new Intent(AppHost.app(), BudgetActivity.class).putExtra("_id", onlyGoal()));
+		shadowOf(budget).clickMenuItem(R.id.action_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+		assertEquals("", goals());
+	}
+
+	@Test
+	public void aFreeUserWithTwoBudgetsIsSentToPremium() {
+		goal(null, 100);
+		goal(null, 200);
+		BudgetActivity budget = AppHost.start(new Intent(AppHost.app(), BudgetActivity.class));
+		save(budget, "300");
+		assertEquals(PremiumActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+		assertEquals("null 100.0;null 200.0;", goals());
+	}
+
+	@Test
+	public void homeShowsEachBudgetWithThisMonthsSpendingAndItsMonths() throws Exception {
+		long food = group("Food");
+		long foodBudget = goal(food, 200);
+		goal(null, 400);
+		String account = String.valueOf(dao(new AccountDao(AppHost.app())).create("Wallet", "0"));
+		TransactionDao transactions = dao(new TransactionDao(AppHost.app()));
+		transactions.create("lunch", "" + food, midMonth(-1), 1, 30, account, 1, midMonth(-1), null, 0);
+		transactions.create("dinner", "" + food, midMonth(0), 1, 50, account, 1, midMonth(0), null, 0);
+		transactions.create("bus", "" + group("Transport"), midMonth(0), 1, 150, account, 1, midMonth(0), null, 0);
+
+		MainActivity main = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
+		LinearLayout rows = (LinearLayout) main.findViewById(R.id.budgets);
+		assertEquals(2, rows.getChildCount());
+		assertEquals(View.GONE, main.findViewById(R.id.no_budget).getVisibility());
+
+		String thisMonth = main.getResources().getStringArray(R.array.budget_type_label)[0] + ": ";
+		View foodRow = rows.getChildAt(1);
+		assertEquals("Food", text(foodRow, R.id.budget_title));
+		assertEquals(Formater.currency(200), text(foodRow, R.id.budget_value));
+		assertEquals(thisMonth + Formater.currency(50), text(foodRow, R.id.budget_value_atual));
+		assertEquals(12, ((SeekBar) foodRow.findViewById(R.id.budget_bar)).getSecondaryProgress());
+		LineGraph graph = (LineGraph) foodRow.findViewById(R.id.linegraph);
+		assertEquals("1.0 2.0", points(graph, 0));
+		assertEquals("10.0 10.0", points(graph, 2));
+
+		View allRow = rows.getChildAt(0);
+		assertEquals(main.getString(R.string.budget_no_category), text(allRow, R.id.budget_title));
+		assertEquals(thisMonth + Formater.currency(200), text(allRow, R.id.budget_value_atual));
+		assertEquals(25, ((SeekBar) allRow.findViewById(R.id.budget_bar)).getSecondaryProgress());
+
+		foodRow.findViewById(R.id.edit).performClick();
+		Intent edit = AppHost.nextIntent();
+		assertEquals(BudgetActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(foodBudget, edit.getLongExtra("_id", 0));
+	}
+
+	@Test
+	public void theListShowsTheBudgetsAndOpensOneForEditing() {
+		goal(group("Food"), 200);
+		long all = goal(null, 400);
+		BudgetListActivity list = AppHost.start(new Intent(AppHost.app(), BudgetListActivity.class));
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		assertEquals(2, rows.getChildCount());
+		assertEquals(list.getString(R.string.budget_no_category), text(rows.getChildAt(0), R.id.name));
+		assertEquals(Formater.currency(400), text(rows.getChildAt(0), R.id.value));
+		assertEquals("Food", text(rows.getChildAt(1), R.id.name));
+
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+		BudgetActivity budget = AppHost.start(AppHost.nextIntent());
+		assertEquals(all, budget.getIntent().getLongExtra("_id", 0));
+		assertEquals("400.0", ((EditText) budget.findViewById(R.id.value)).getText().toString());
+	}
+
+	private static void pick(BudgetActivity budget, String name) {
+		Spinner spinner = (Spinner) budget.findViewById(R.id.spinner_category);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			Cursor c = (Cursor) spinner.getItemAtPosition(i);
+			if (name.equals(c.getString(c.getColumnIndexOrThrow("name")))) {
+				spinner.setSelection(i);
+			}
+		}
+	}
+
+	private static String selected(BudgetActivity budget) {
+		Cursor c = (Cursor) ((Spinner) budget.findViewById(R.id.spinner_category)).getSelectedItem();
+		return c.getString(c.getColumnIndexOrThrow("name"));
+	}
+
+	private static void save(BudgetActivity budget, String value) {
+		((EditText) budget.findViewById(R.id.value)).setText(value);
+		budget.findViewById(R.id.button_positive).performClick();
+		AppHost.settle();
+	}
+
+	/** A budget saved as BudgetActivity saves it (AsyncGoal's insert through the provider). */
+	private static long goal(Long category, double value) {
+		ContentValues values = new ContentValues();
+		values.put("categoryId", category);
+		values.put("value", value);
+		values.put("type", 0);
+		values.put("updatedAt", System.currentTimeMillis());
+		return Long.parseLong(AppHost.app().getContentResolver()
+				.insert(FinancasPessoaisContract.Goal.CONTENT_URI, values).getLastPathSegment());
+	}
+
+	/** Each goal as "category value;", in the provider's order. */
+	private static String goals() {
+		Cursor c = AppHost.app().getContentResolver().query(FinancasPessoaisContract.Goal.CONTENT_URI,
+				new String[] {"_id", "name", "value"}, null, null, "value");
+		StringBuilder out = new StringBuilder();
+		while (c.moveToNext()) {
+			out.append(c.getString(1)).append(' ').append(c.getDouble(2)).append(';');
+		}
+		c.close();
+		return out.toString();
+	}
+
+	private static long onlyGoal() {
+		Cursor c = AppHost.app().getContentResolver().query(FinancasPessoaisContract.Goal.CONTENT_URI,
+				new String[] {"_id"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
+
+	private static <T extends DbAdapter> T dao(T dao) {
+		dao.open();
+		return dao;
+	}
+
+	private static long group(String name) {
+		Cursor c = dao(new GroupDao(AppHost.app())).fetch(name);
+		return c.getLong(0);
+	}
+
+	/** Noon on the 15th of this month plus the given months: the same month in any time zone. */
+	private static long midMonth(int months) {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		day.add(Calendar.MONTH, months);
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		return day.getTimeInMillis();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static String points(LineGraph graph, int line) {
+		StringBuilder out = new StringBuilder();
+		for (LinePoint p : graph.getLines().get(line).getPoints()) {
+			out.append(out.length() > 0 ? " " : "").append(p.getY());
+		}
+		return out.toString();
+	}
+}
