@@ -351,9 +351,8 @@ public class CurrentMonthFragment extends Fragment {
 		end.set(Calendar.MILLISECOND, end.getActualMaximum(Calendar.MILLISECOND));
 		end.set(Calendar.AM_PM, Calendar.PM);
 		Intent i = new Intent(getActivity(), TransactionActivity.class);
-		// The custom filter tells TransactionActivity to use the date and date_end extras as its
-		// range.
-		i.putExtra("filter_selected", R.id.filter_personalizado);
+		// Filter 7 tells TransactionActivity to use the date and date_end extras as its range.
+		i.putExtra("filter_selected", 7);
 		i.putExtra("date", ini.getTimeInMillis());
 		i.putExtra("date_end", end.getTimeInMillis());
 		startActivityForResult(i, ACTION_SHOWTRANSACTION);

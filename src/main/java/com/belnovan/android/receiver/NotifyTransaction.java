@@ -70,8 +70,8 @@ public class NotifyTransaction extends BroadcastReceiver {
 			tCursor.close();
 			dao.close();
 
-			// The cursor is already closed here; isNotify is false unless a row was read.
-			if (tCursor.moveToFirst() && isNotify) {
+			// isNotify is false unless a row was read.
+			if (isNotify) {
 				String title;
 				if (isCost) {
 					title = context

@@ -34,9 +34,13 @@ public class AsyncCategoriesMonth extends
 		// contents[0] is a millisecond time inside the target month.
 		cStart.setTimeInMillis(contents[0]);
 
-		// Only the day changes, so the start keeps the given time of day, as does the end.
+		// The start is the 1st at 00:00:00.000; the end keeps the given time of day.
 		cStart.set(Calendar.DAY_OF_MONTH,
 				cStart.getActualMinimum(Calendar.DAY_OF_MONTH));
+		cStart.set(Calendar.HOUR_OF_DAY, 0);
+		cStart.set(Calendar.MINUTE, 0);
+		cStart.set(Calendar.SECOND, 0);
+		cStart.set(Calendar.MILLISECOND, 0);
 
 		Calendar cEnd = Calendar.getInstance();
 		cEnd.setTimeInMillis(contents[0]);
