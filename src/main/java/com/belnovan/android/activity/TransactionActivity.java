@@ -254,9 +254,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 	protected void onNewIntent(Intent intent) {
 
 	    // The intent is replaced so that later getIntent calls see the newest one. A new search
-	    // only updates the query and title here, and does not fetch again by itself.
+	    // updates the query and title, then lists and totals the matches.
 	    setIntent(intent);
 	    handleIntent(intent);
+	    fetchTransactions();
+	    setTotais();
 	}
 
 	private void handleIntent(Intent intent) {
