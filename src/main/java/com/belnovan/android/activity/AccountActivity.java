@@ -154,6 +154,7 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+        filterSelectedID = itemPosition;
         fillData(itemPosition);
         Preferences.setLastsFilterTime(this, itemPosition);
         return true;

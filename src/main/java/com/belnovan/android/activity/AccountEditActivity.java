@@ -199,7 +199,7 @@ public class AccountEditActivity extends CrudUtil {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mBillingService != null)
+		if (mBillingService != null && (mRowId == null || mRowId == 0))
 			checkPremium();
 	}
 

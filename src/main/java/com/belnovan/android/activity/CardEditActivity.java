@@ -115,7 +115,7 @@ public class CardEditActivity extends CrudUtil {
 						public void onFinish(int sum) {
 							Log.d("ACCOUNT SUM", sum+"");
 							
-							if (billing != null && !billing.getBoolean("cardsBlocked")) {
+							if (billing == null || !billing.getBoolean("cardsBlocked")) {
 								if (billing == null) {
 									if (sum >= 2) {
 										needBuy = true;
@@ -198,7 +198,9 @@ public class CardEditActivity extends CrudUtil {
 	public void onResume() {
 		super.onResume();
 		
-		checkPremium();
+		if (mRowId == null || mRowId == 0) {
+			checkPremium();
+		}
 	}
 	
 	/**

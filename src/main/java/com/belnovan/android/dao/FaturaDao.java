@@ -57,9 +57,9 @@ public class FaturaDao {
 		Calendar end = Calendar.getInstance();
 		end.set(Calendar.MONTH, month);
 		end.set(Calendar.YEAR, year);
-		// getMaximum gives 31 for every month, so in a 30-day month the end rolls into day 1 of
-		// the next month under lenient Calendar, widening the range.
-		end.set(Calendar.DAY_OF_MONTH,end.getMaximum(Calendar.DAY_OF_MONTH) ) ;
+		// The month's last day, read from ini (day 1 of the same month), so a 30-day month ends on
+		// the 30th and does not roll into the next month's first day.
+		end.set(Calendar.DAY_OF_MONTH,ini.getActualMaximum(Calendar.DAY_OF_MONTH) ) ;
 		// HOUR maximum 11 with PM yields 23:59:59.999.
 		end.set(Calendar.HOUR,end.getMaximum(Calendar.HOUR) ) ;
 		end.set(Calendar.MINUTE,end.getMaximum(Calendar.MINUTE) ) ;
