@@ -140,6 +140,7 @@ public class AccountsTest {
 
 	@Test
 	public void creditCardIsCreatedAndEditedWithItsDaysLimitAndDebitAccount() throws Exception {
+		AppHost.install(new PremiumTest.PaidBilling()); // with no billing record, cards are for paid users
 		long bank = accounts.create("Bank", "" + BLUE);
 		AccountActivity screen = AppHost.start(new Intent(AppHost.app(), AccountActivity.class));
 		shadowOf(screen).clickMenuItem(R.id.add_card);

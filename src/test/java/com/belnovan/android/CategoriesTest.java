@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,19 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 
-	/** Test code only: a store where "pro" was bought, so the category limit does not apply. */
-	static class PaidBilling extends UnpaidBillingService {
-		@Override
-		public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-			Bundle owned = super.getPurchases(apiVersion, packageName, type, token);
-			owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add("{\"productId\":\"pro\",\"purchaseState\":\"0\"}");
-			return owned;
-		}
-	}
-
 	@Test
 	public void listAddAndRenameRefusingAnEmptyName() {
-		AppHost.install(new PaidBilling());
+		AppHost.install(new PremiumTest.PaidBilling());
 		GroupActivity groups = AppHost.start(new Intent(AppHost.app(), GroupActivity.class));
 		assertEquals(10, list(groups).getCount());
 

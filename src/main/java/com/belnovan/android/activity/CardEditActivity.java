@@ -115,7 +115,7 @@ public class CardEditActivity extends CrudUtil {
 						public void onFinish(int sum) {
 							Log.d("ACCOUNT SUM", sum+"");
 							
-							if (billing == null || !billing.getBoolean("cardsBlocked")) {
+							if (billing != null && !billing.getBoolean("cardsBlocked")) {
 								if (billing == null) {
 									if (sum >= 2) {
 										needBuy = true;
