@@ -154,4 +154,9 @@ public final class AppHost {
 		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		settle();
 	}
+
+	/** The text of the TextView with this id below the given view. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
 }

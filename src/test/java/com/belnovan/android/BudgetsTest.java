@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.BudgetActivity;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 
 /** Job 42: budgets (BudgetActivity through the provider, BudgetFragment at home, BudgetListActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +85,9 @@ public class BudgetsTest {
 		goal(null, 400);
 		String account = String.valueOf(dao(new AccountDao(AppHost.app())).create("Wallet", "0"));
 		TransactionDao transactions = dao(new TransactionDao(AppHost.app()));
-		transactions.create("lunch", "" + food, midMonth(-1), 1, 30, account, 1, midMonth(-1), null, 0);
-		transactions.create("dinner", "" + food, midMonth(0), 1, 50, account, 1, midMonth(0), null, 0);
-		transactions.create("bus", "" + group("Transport"), midMonth(0), 1, 150, account, 1, midMonth(0), null, 0);
+		transactions.create("lunch", "" + food, Seed.midMonth(-1), 1, 30, account, 1, Seed.midMonth(-1), null, 0);
+		transactions.create("dinner", "" + food, Seed.midMonth(0), 1, 50, account, 1, Seed.midMonth(0), null, 0);
+		transactions.create("bus", "" + group("Transport"), Seed.midMonth(0), 1, 150, account, 1, Seed.midMonth(0), null, 0);
 
 		MainActivity main = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
 		LinearLayout rows = (LinearLayout) main.findViewById(R.id.budgets);
@@ -98,17 +96,17 @@ public class BudgetsTest {
 
 		String thisMonth = main.getResources().getStringArray(R.array.budget_type_label)[0] + ": ";
 		View foodRow = rows.getChildAt(1);
-		assertEquals("Food", text(foodRow, R.id.budget_title));
-		assertEquals(Formater.currency(200), text(foodRow, R.id.budget_value));
-		assertEquals(thisMonth + Formater.currency(50), text(foodRow, R.id.budget_value_atual));
+		assertEquals("Food", AppHost.text(foodRow, R.id.budget_title));
+		assertEquals(Formater.currency(200), AppHost.text(foodRow, R.id.budget_value));
+		assertEquals(thisMonth + Formater.currency(50), AppHost.text(foodRow, R.id.budget_value_atual));
 		assertEquals(12, ((SeekBar) foodRow.findViewById(R.id.budget_bar)).getSecondaryProgress());
 		LineGraph graph = (LineGraph) foodRow.findViewById(R.id.linegraph);
 		assertEquals("1.0 2.0", points(graph, 0));
 		assertEquals("10.0 10.0", points(graph, 2));
 
 		View allRow = rows.getChildAt(0);
-		assertEquals(main.getString(R.string.budget_no_category), text(allRow, R.id.budget_title));
-		assertEquals(thisMonth + Formater.currency(200), text(allRow, R.id.budget_value_atual));
+		assertEquals(main.getString(R.string.budget_no_category), AppHost.text(allRow, R.id.budget_title));
+		assertEquals(thisMonth + Formater.currency(200), AppHost.text(allRow, R.id.budget_value_atual));
 		assertEquals(25, ((SeekBar) allRow.findViewById(R.id.budget_bar)).getSecondaryProgress());
 
 		foodRow.findViewById(R.id.edit).performClick();
@@ -124,9 +122,9 @@ public class BudgetsTest {
 		BudgetListActivity list = AppHost.start(new Intent(AppHost.app(), BudgetListActivity.class));
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(2, rows.getChildCount());
-		assertEquals(list.getString(R.string.budget_no_category), text(rows.getChildAt(0), R.id.name));
-		assertEquals(Formater.currency(400), text(rows.getChildAt(0), R.id.value));
-		assertEquals("Food", text(rows.getChildAt(1), R.id.name));
+		assertEquals(list.getString(R.string.budget_no_category), AppHost.text(rows.getChildAt(0), R.id.name));
+		assertEquals(Formater.currency(400), AppHost.text(rows.getChildAt(0), R.id.value));
+		assertEquals("Food", AppHost.text(rows.getChildAt(1), R.id.name));
 
 		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
 		BudgetActivity budget = AppHost.start(AppHost.nextIntent());
@@ -197,18 +195,7 @@ public class BudgetsTest {
 		return c.getLong(0);
 	}
 
-	/** Noon on the 15th of this month plus the given months: the same month in any time zone. */
-	private static long midMonth(int months) {
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.DAY_OF_MONTH, 15);
-		day.add(Calendar.MONTH, months);
-		day.set(Calendar.HOUR_OF_DAY, 12);
-		return day.getTimeInMillis();
-	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static String points(LineGraph graph, int line) {
 		StringBuilder out = new StringBuilder();

@@ -66,14 +66,11 @@ public class HomeTest {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
-			shown.add(text(row, R.id.name) + " " + text(row, R.id.value));
+			shown.add(AppHost.text(row, R.id.name) + " " + AppHost.text(row, R.id.value));
 		}
 		return shown;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static String money(double value) {
 		return Formater.currency(value);
@@ -99,7 +96,7 @@ public class HomeTest {
 
 		assertEquals(Arrays.asList("Bank " + money(750), "Wallet " + money(-45)), rows(home, R.id.accounts_list));
 		assertEquals(Arrays.asList("Visa " + money(-40)), rows(home, R.id.cards_list));
-		assertEquals(money(320), text(home.getWindow().getDecorView(), R.id.today_cost));
+		assertEquals(money(320), AppHost.text(home.getWindow().getDecorView(), R.id.today_cost));
 	}
 
 	@Test
@@ -127,10 +124,10 @@ public class HomeTest {
 
 		MainActivity home = home();
 		View month = fragment(home, R.id.fragment_current_month);
-		assertEquals(money(1000), text(month, R.id.receita_mes));
-		assertEquals(money(300), text(month, R.id.despesa_mes));
-		assertEquals(money(700), text(month, R.id.total_mes));
-		assertEquals(money(650), text(month, R.id.acumulado));
+		assertEquals(money(1000), AppHost.text(month, R.id.receita_mes));
+		assertEquals(money(300), AppHost.text(month, R.id.despesa_mes));
+		assertEquals(money(700), AppHost.text(month, R.id.total_mes));
+		assertEquals(money(650), AppHost.text(month, R.id.acumulado));
 
 		month.findViewById(R.id.action_detail_month).performClick();
 		TransactionActivity list = AppHost.start(AppHost.nextIntent());
@@ -149,7 +146,7 @@ public class HomeTest {
 		Preferences.setShowMonthAbout(AppHost.app());
 
 		View safe = fragment(home(), R.id.fragment_safe_spent);
-		assertEquals(money(600), text(safe, R.id.safe_spent));
+		assertEquals(money(600), AppHost.text(safe, R.id.safe_spent));
 	}
 
 	@Test

@@ -51,11 +51,11 @@ public class ReportsTest {
 	@Test
 	public void reportByCategoryForThePeriodAccountsAndSort() throws Exception {
 		long food = group("Food");
-		expense("lunch", food, 30, wallet, midMonth(0));
-		expense("snack", food, 10, bank, midMonth(0));
-		expense("bus", group("Transport"), 60, wallet, midMonth(0));
-		expense("party", food, 500, wallet, midMonth(-1));
-		transactions.create("pay", "" + group("Salary"), midMonth(0), 0, 1000, wallet, 1, midMonth(0), null, 0);
+		expense("lunch", food, 30, wallet, Seed.midMonth(0));
+		expense("snack", food, 10, bank, Seed.midMonth(0));
+		expense("bus", group("Transport"), 60, wallet, Seed.midMonth(0));
+		expense("party", food, 500, wallet, Seed.midMonth(-1));
+		transactions.create("pay", "" + group("Salary"), Seed.midMonth(0), 0, 1000, wallet, 1, Seed.midMonth(0), null, 0);
 
 		MainActivity main = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
 		ReportCategoryActivity report = AppHost.start(fromReportsDialog(main, R.id.reports_category_cost));
@@ -81,7 +81,7 @@ public class ReportsTest {
 		Intent open = AppHost.nextIntent();
 		assertEquals(TransactionActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(food, open.getLongExtra("group__id", 0));
-		assertEquals(monthStart(midMonth(0)), open.getLongExtra("date", 0) / 1000 * 1000);
+		assertEquals(monthStart(Seed.midMonth(0)), open.getLongExtra("date", 0) / 1000 * 1000);
 
 		ReportCategoryActivity income = AppHost.start(fromReportsDialog(main, R.id.reports_category_income));
 		assertEquals("Salary " + Formater.currency(1000) + " 100%;", rows(income));
@@ -102,8 +102,8 @@ public class ReportsTest {
 		assertEquals(Formater.currency(150), ((TextView) report.findViewById(R.id.total_projetado)).getText().toString());
 		assertEquals(12, months.getAdapter().getCount());
 		View january = months.getChildAt(0);
-		assertEquals(new SimpleDateFormat("MMMM").format(midMonth(Calendar.JANUARY, 0)), text(january, R.id.name));
-		assertEquals(Formater.currency(100) + " 66.67%", text(january, R.id.current_value) + " " + text(january, R.id.percent));
+		assertEquals(new SimpleDateFormat("MMMM").format(midMonth(Calendar.JANUARY, 0)), AppHost.text(january, R.id.name));
+		assertEquals(Formater.currency(100) + " 66.67%", AppHost.text(january, R.id.current_value) + " " + AppHost.text(january, R.id.percent));
 
 		report.findViewById(R.id.prev).performClick();
 		assertEquals("" + (year - 1), ((TextView) report.findViewById(R.id.year)).getText().toString());
@@ -144,15 +144,12 @@ public class ReportsTest {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			out.append(text(row, R.id.name)).append(' ').append(text(row, R.id.projected_value)).append(' ')
-					.append(text(row, R.id.percent)).append(';');
+			out.append(AppHost.text(row, R.id.name)).append(' ').append(AppHost.text(row, R.id.projected_value)).append(' ')
+					.append(AppHost.text(row, R.id.percent)).append(';');
 		}
 		return out.toString();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private void expense(String desc, long group, double value, String account, long date) throws Exception {
 		transactions.create(desc, "" + group, date, 1, value, account, 1, date, null, 0);
@@ -167,14 +164,6 @@ public class ReportsTest {
 		return open(new GroupDao(AppHost.app())).fetch(name).getLong(0);
 	}
 
-	/** Noon on the 15th of this month plus the given months: the same month in any time zone. */
-	private static long midMonth(int months) {
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.DAY_OF_MONTH, 15);
-		day.add(Calendar.MONTH, months);
-		day.set(Calendar.HOUR_OF_DAY, 12);
-		return day.getTimeInMillis();
-	}
 
 	/** Midnight on the 1st of the month of the given day. */
 	private static long monthStart(long date) {

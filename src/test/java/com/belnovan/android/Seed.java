@@ -99,4 +99,13 @@ final class Seed {
 		c.set(Calendar.MILLISECOND, 0);
 		return c;
 	}
+
+	/** Noon on the 15th of this month plus the given months: the same month in any time zone. */
+	static long midMonth(int months) {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		day.add(Calendar.MONTH, months);
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		return day.getTimeInMillis();
+	}
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.MainActivity;
@@ -51,9 +50,6 @@ public class TodayTest {
 		AppHost.install(new UnpaidBillingService());
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static String money(double value) {
 		return Formater.currency(value);
@@ -63,7 +59,7 @@ public class TodayTest {
 		ViewGroup rows = (ViewGroup) screen.findViewById(list);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
-			shown.add(text(rows.getChildAt(i), R.id.name) + " " + text(rows.getChildAt(i), R.id.value));
+			shown.add(AppHost.text(rows.getChildAt(i), R.id.name) + " " + AppHost.text(rows.getChildAt(i), R.id.value));
 		}
 		return shown;
 	}
@@ -81,8 +77,8 @@ public class TodayTest {
 		home.findViewById(R.id.action_news_today).performClick();
 		View today = ((NewsTodayActivity) AppHost.next()).getWindow().getDecorView();
 
-		assertEquals(money(37), text(today, R.id.despesa_dia));
-		assertEquals(money(1000), text(today, R.id.receita_dia));
+		assertEquals(money(37), AppHost.text(today, R.id.despesa_dia));
+		assertEquals(money(1000), AppHost.text(today, R.id.receita_dia));
 		assertEquals(Arrays.asList("Food " + money(25), "Transport " + money(12)), rows(today, R.id.today_costs));
 		assertEquals(Arrays.asList("Salary " + money(1000)), rows(today, R.id.today_incomes));
 
@@ -114,16 +110,16 @@ public class TodayTest {
 		NotificationActivity overdue = AppHost.start(new Intent(AppHost.app(), NotificationActivity.class));
 		ListView list = (ListView) overdue.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(money(100), text(list.getRootView(), R.id.total_nao_recebido));
-		assertEquals(money(40), text(list.getRootView(), R.id.total_nao_pago));
-		assertEquals(money(60), text(list.getRootView(), R.id.total_projetado));
+		assertEquals(money(100), AppHost.text(list.getRootView(), R.id.total_nao_recebido));
+		assertEquals(money(40), AppHost.text(list.getRootView(), R.id.total_nao_pago));
+		assertEquals(money(60), AppHost.text(list.getRootView(), R.id.total_projetado));
 
 		int row = list.getAdapter().getItemId(0) == phone ? 0 : 1;
 		list.getAdapter().getView(row, null, list).findViewById(R.id.confirm).performClick();
 		AppHost.settle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("refund", ((JSONObject) list.getAdapter().getItem(0)).getString("desc"));
-		assertEquals(money(0), text(list.getRootView(), R.id.total_nao_pago));
+		assertEquals(money(0), AppHost.text(list.getRootView(), R.id.total_nao_pago));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.FavoritesActivity;
@@ -89,8 +88,8 @@ public class TransactionRowActionsTest {
 		FavoritesActivity favorites = AppHost.start(new Intent(AppHost.app(), FavoritesActivity.class));
 		ListView rows = (ListView) favorites.findViewById(android.R.id.list);
 		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals(DateGMT.dateDisplay(first), text(rows.getChildAt(0), R.id.date));
-		assertEquals("Phone\n(2 / 3)", text(rows.getChildAt(0), R.id.desc));
+		assertEquals(DateGMT.dateDisplay(first), AppHost.text(rows.getChildAt(0), R.id.date));
+		assertEquals("Phone\n(2 / 3)", AppHost.text(rows.getChildAt(0), R.id.desc));
 	}
 
 	@Test
@@ -224,7 +223,4 @@ public class TransactionRowActionsTest {
 		return null;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }
