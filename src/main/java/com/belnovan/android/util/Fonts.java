@@ -3,6 +3,9 @@ package com.belnovan.android.util;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Roboto faces read from assets/fonts. Each face is created on its first request and the same
  * Typeface is handed back afterwards, so the font files are read once per process.
@@ -13,12 +16,7 @@ public class Fonts {
 
 	private static Fonts instance;
 
-	private Typeface robotoCondensed;
-	private Typeface robotoBoldCondensed;
-	private Typeface robotoRegular;
-	private Typeface robotoLight;
-	private Typeface robotoThin;
-	private Typeface robotoMedium;
+	private final Map<String, Typeface> faces = new HashMap<String, Typeface>();
 
 	private Fonts() {
 	}
@@ -30,45 +28,36 @@ public class Fonts {
 		return instance;
 	}
 
-	public synchronized Typeface getRobotoCondensed(AssetManager assets) {
-		if (robotoCondensed == null) {
-			robotoCondensed = Typeface.createFromAsset(assets, PATH + "RobotoCondensed-Regular.ttf");
+	private synchronized Typeface face(AssetManager assets, String file) {
+		Typeface face = faces.get(file);
+		if (face == null) {
+			face = Typeface.createFromAsset(assets, PATH + file);
+			faces.put(file, face);
 		}
-		return robotoCondensed;
+		return face;
 	}
 
-	public synchronized Typeface getRobotoBoldCondensed(AssetManager assets) {
-		if (robotoBoldCondensed == null) {
-			robotoBoldCondensed = Typeface.createFromAsset(assets, PATH + "RobotoCondensed-Bold.ttf");
-		}
-		return robotoBoldCondensed;
+	public Typeface getRobotoCondensed(AssetManager assets) {
+		return face(assets, "RobotoCondensed-Regular.ttf");
 	}
 
-	public synchronized Typeface getRobotoRegular(AssetManager assets) {
-		if (robotoRegular == null) {
-			robotoRegular = Typeface.createFromAsset(assets, PATH + "Roboto-Regular.ttf");
-		}
-		return robotoRegular;
+	public Typeface getRobotoBoldCondensed(AssetManager assets) {
+		return face(assets, "RobotoCondensed-Bold.ttf");
 	}
 
-	public synchronized Typeface getRobotoLight(AssetManager assets) {
-		if (robotoLight == null) {
-			robotoLight = Typeface.createFromAsset(assets, PATH + "Roboto-Light.ttf");
-		}
-		return robotoLight;
+	public Typeface getRobotoRegular(AssetManager assets) {
+		return face(assets, "Roboto-Regular.ttf");
 	}
 
-	public synchronized Typeface getRobotoThin(AssetManager assets) {
-		if (robotoThin == null) {
-			robotoThin = Typeface.createFromAsset(assets, PATH + "Roboto-Thin.ttf");
-		}
-		return robotoThin;
+	public Typeface getRobotoLight(AssetManager assets) {
+		return face(assets, "Roboto-Light.ttf");
 	}
 
-	public synchronized Typeface getRobotoMedium(AssetManager assets) {
-		if (robotoMedium == null) {
-			robotoMedium = Typeface.createFromAsset(assets, PATH + "Roboto-Medium.ttf");
-		}
-		return robotoMedium;
+	public Typeface getRobotoThin(AssetManager assets) {
+		return face(assets, "Roboto-Thin.ttf");
+	}
+
+	public Typeface getRobotoMedium(AssetManager assets) {
+		return face(assets, "Roboto-Medium.ttf");
 	}
 }
