@@ -170,6 +170,19 @@ public class AccountsTest {
 		assertCard(card, BLUE, "20", "5", 1500, "27", bank);
 	}
 
+	/** A card row shows the total of its last bill (due a month before the open one) and the limit left. */
+	@Test
+	public void cardRowShowsItsLastBillAndTheLimitLeft() throws Exception {
+		long visa = accounts.createCard("Visa", "" + RED, "10", 0, null, "20", 1000, 0);
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		Seed.tx(visa, "Hotel", "Leisure", monthAgo.getTimeInMillis(), true, 300, false);
+		Seed.tx(visa, "Shoes", "Clothing", now, true, 200, false);
+		AccountActivity screen = AppHost.start(new Intent(AppHost.app(), AccountActivity.class));
+		assertEquals("-$300.00", AppHost.text(list(screen).getChildAt(0), R.id.last_fat_total));
+		assertEquals("Available: $500.00", AppHost.text(list(screen).getChildAt(0), R.id.total_disponivel));
+	}
+
 	@Test
 	public void deletingAnAccountTakesItsTransactions() throws Exception {
 		long bank = accounts.create("Bank", "" + BLUE);

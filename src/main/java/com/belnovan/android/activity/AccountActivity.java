@@ -40,6 +40,7 @@ import com.belnovan.android.FinancasApplication;
 import com.belnovan.android.R;
 import com.belnovan.android.dao.AccountDao;
 import com.belnovan.android.dao.CalendarDao;
+import com.belnovan.android.dao.FaturaDao;
 import com.belnovan.android.dao.NotificationDao;
 import com.belnovan.android.dao.PreferencesDao;
 import com.belnovan.android.dao.TransactionDao;
@@ -1085,6 +1086,20 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
                     }
                     holder.labelFatDate.setText(getString(R.string.em_aberta) + " (" + DateGMT.dateDisplay(fatDate, "MMMM") + ")");
                     holder.fatDate = fatDate;
+                    // The last invoice is the one showFaturas(holder, true) opens: due a month
+                    // before the open one. Looked up, not created, so a card without it shows 0.
+                    Calendar last = (Calendar) fatDate.clone();
+                    last.add(Calendar.MONTH, -1);
+                    Cursor lastFat = new FaturaDao(AccountActivity.this).fetch(last.get(Calendar.MONTH), last.get(Calendar.YEAR), rowID);
+                    AsyncGetTotalFatura lastTotal = new AsyncGetTotalFatura(AccountActivity.this, new AsyncGetTotalFatura.CallbackTotal() {
+                        @Override
+                        public void onFinish(Double total, Calendar dateFatura, boolean isPaied, Calendar dateVenc, Double pagamentos) {
+                            holder.lastFatTotal.setText(Formater.currency(total));
+                        }
+                    });
+                    lastTotal.setById(true);
+                    lastTotal.execute(rowID, lastFat.moveToFirst() ? lastFat.getLong(lastFat.getColumnIndex("_id")) : 0L);
+                    lastFat.close();
                 }
 
                 @TargetApi(11)
