@@ -113,7 +113,7 @@ public class AccountsTest {
 		Intent sent = AppHost.nextIntent();
 		AccountEditActivity form = AppHost.start(sent);
 		chooseColor(form, BLUE);
-		type(form, R.id.value, "150");
+		type(form, R.id.value, "-150");
 		form.findViewById(R.id.button_positive).performClick();
 		assertEquals(form.getString(R.string.msg_campos_obrigatorios), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -121,13 +121,14 @@ public class AccountsTest {
 		type(form, R.id.name, "Bank");
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
-		assertRow(screen, 0, "Bank", "$150.00", "$150.00");
+		assertRow(screen, 0, "Bank", "-$150.00", "-$150.00");
 		long bank = accounts.fetch("Bank").getLong(0);
-		assertOpening(bank, BLUE, 150);
+		assertOpening(bank, BLUE, -150);
 
 		sent = rowMenu(screen, 0, R.id.action_edit);
 		form = AppHost.start(sent);
 		assertEquals("Bank", text(form, R.id.name));
+		assertEquals("-150.0", text(form, R.id.value));
 		chooseColor(form, RED);
 		type(form, R.id.name, "Main bank");
 		type(form, R.id.value, "250");
@@ -266,9 +267,9 @@ public class AccountsTest {
 		Cursor stored = accounts.fetch(account);
 		assertEquals(color, stored.getInt(stored.getColumnIndex("color")));
 		Cursor opening = transactions.fetch(stored.getLong(stored.getColumnIndex("transaction__id")));
-		assertEquals(value, opening.getDouble(opening.getColumnIndex("value")), 0.001);
+		assertEquals(Math.abs(value), opening.getDouble(opening.getColumnIndex("value")), 0.001);
 		assertEquals(account, opening.getLong(opening.getColumnIndex("account__id")));
-		assertEquals(0, opening.getInt(opening.getColumnIndex("cost")));
+		assertEquals(value < 0 ? 1 : 0, opening.getInt(opening.getColumnIndex("cost")));
 	}
 
 	private void assertCard(long card, int color, String closing, String due, double limit, String payDay, long debit) {

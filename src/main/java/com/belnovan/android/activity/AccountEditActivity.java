@@ -98,7 +98,7 @@ public class AccountEditActivity extends CrudUtil {
 
 				try {
 					mValue.setText(String.valueOf(Formater.currency(trans
-							.getString(trans.getColumnIndex("value")))));
+							.getString(trans.getColumnIndex("value"))) * (trans.getInt(trans.getColumnIndex("cost")) == 1 ? -1 : 1)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -328,7 +328,7 @@ public class AccountEditActivity extends CrudUtil {
 
 		try {
 			if (mTransID != 0) {
-				if (!mDaoTransfer.update(mTransID, valorNum)) {
+				if (!mDaoTransfer.update(mTransID, valorNum, type)) {
 					mTransID = 0;
 				}
 			}

@@ -950,9 +950,10 @@ public class TransactionDao extends DbAdapter implements IDao {
         return expense;
     }
 
-    public boolean update(long rowId, double value) {
+    public boolean update(long rowId, double value, int cost) {
         ContentValues args = new ContentValues();
         args.put("value", value);
+        args.put("cost", cost);
 
         return mDb.update(getDatabaseTableTransaction(), args, "_id=" + rowId, null) > 0;
     }
