@@ -158,6 +158,7 @@ public class AccountsTest {
 		back(screen, sent, form);
 		long card = accounts.fetch("Visa").getLong(0);
 		assertCard(card, RED, "20", "28", 1000, "27", bank);
+		assertEquals("Available: $1,000.00", AppHost.text(list(screen).getChildAt(1), R.id.total_disponivel));
 
 		sent = rowMenu(screen, 1, R.id.action_edit);
 		form = AppHost.start(sent);

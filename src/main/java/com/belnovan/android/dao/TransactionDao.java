@@ -1080,13 +1080,13 @@ public class TransactionDao extends DbAdapter implements IDao {
 
         try {
             // The available amount is the signed sum of the card's rows plus its card_limit. With
-            // a limit of 1000 and expenses of 300, the result is 700. If the card has no rows, the
-            // grouped query returns nothing and the result is 0.
-            cDisponivel = mDb.query(false, getDatabaseTableTransaction()+ " LEFT JOIN "+
-                            getDatabaseTableAccount()+" ON (account__id = " + getDatabaseTableAccount()+"._id)",
+            // a limit of 1000 and expenses of 300, the result is 700. A card with no rows still
+            // gives its own row, and TOTAL of nothing is 0, so the result is its whole limit.
+            cDisponivel = mDb.query(false, getDatabaseTableAccount()+ " LEFT JOIN "+
+                            getDatabaseTableTransaction()+" ON (account__id = " + getDatabaseTableAccount()+"._id)",
                     new String[]{
-                            "SUM (CASE WHEN cost = 1 THEN (value *-1) ELSE value" +
-                                    " END) + " + FinancasPessoaisContract.Conta.TABLE_NAME + ".card_limit AS total"}, "account__id = ?",
+                            "TOTAL (CASE WHEN cost = 1 THEN (value *-1) ELSE value" +
+                                    " END) + " + FinancasPessoaisContract.Conta.TABLE_NAME + ".card_limit AS total"}, getDatabaseTableAccount() + "._id = ?",
                     new String[]{cardID.toString()}, "account__id", null, null, null);
             if (cDisponivel != null && cDisponivel.moveToFirst()) {
                 disponivel = cDisponivel.getDouble(0);
