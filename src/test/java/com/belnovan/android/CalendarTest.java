@@ -97,11 +97,11 @@ public class CalendarTest {
 		return ((ViewGroup) screen.findViewById(R.id.months)).getChildAt(month);
 	}
 
-	/** A month's panel: paid (shown negated), received, net and accumulated. */
+	/** A month's panel: paid (shown negated, nothing paid as $0.00), received, net and accumulated. */
 	private static void assertMonth(CalendarActivity screen, int month, double paid, double received, double net,
 			double accumulated) {
 		View panel = month(screen, month);
-		assertEquals(Formater.currency(-paid), text(panel.findViewById(R.id.expense_january)));
+		assertEquals(Formater.currency(0 - paid), text(panel.findViewById(R.id.expense_january)));
 		assertEquals(Formater.currency(received), text(panel.findViewById(R.id.income_january)));
 		assertEquals(Formater.currency(net), text(panel.findViewById(R.id.total_january)));
 		assertEquals(Formater.currency(accumulated), text(panel.findViewById(R.id.acumulado_january)));

@@ -813,9 +813,9 @@ public class CalendarActivity extends ActionBarActivity{
         // a tag key. setTotal reads it back from here.
         mText.setTag(mText.getId(),total);
         
-        // The expense shows with its sign flipped, while the stored tag keeps the value as the DAO
-        // returned it.
-        setTextTotalValues(mText,total * -1);
+        // The expense shows with its sign flipped (0 - total, so no spending shows 0, not -0), while
+        // the stored tag keeps the value as the DAO returned it.
+        setTextTotalValues(mText,0 - total);
     }
     
     private void setTotalRecebido(ArrayList<Long> accounts, TextView mText, Long dateStart, Long dateEnd) {
