@@ -113,7 +113,7 @@ public class AccountsTest {
 		Intent sent = AppHost.nextIntent();
 		AccountEditActivity form = AppHost.start(sent);
 		chooseColor(form, BLUE);
-		type(form, R.id.value, "150");
+		type(form, R.id.value, "-150");
 		form.findViewById(R.id.button_positive).performClick();
 		assertEquals(form.getString(R.string.msg_campos_obrigatorios), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -121,13 +121,14 @@ public class AccountsTest {
 		type(form, R.id.name, "Bank");
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
-		assertRow(screen, 0, "Bank", "$150.00", "$150.00");
+		assertRow(screen, 0, "Bank", "-$150.00", "-$150.00");
 		long bank = accounts.fetch("Bank").getLong(0);
-		assertOpening(bank, BLUE, 150);
+		assertOpening(bank, BLUE, -150);
 
 		sent = rowMenu(screen, 0, R.id.action_edit);
 		form = AppHost.start(sent);
 		assertEquals("Bank", text(form, R.id.name));
+		assertEquals("-150.0", text(form, R.id.value));
 		chooseColor(form, RED);
 		type(form, R.id.name, "Main bank");
 		type(form, R.id.value, "250");
@@ -157,6 +158,7 @@ public class AccountsTest {
 		back(screen, sent, form);
 		long card = accounts.fetch("Visa").getLong(0);
 		assertCard(card, RED, "20", "28", 1000, "27", bank);
+		assertEquals("Available: $1,000.00", AppHost.text(list(screen).getChildAt(1), R.id.total_disponivel));
 
 		sent = rowMenu(screen, 1, R.id.action_edit);
 		form = AppHost.start(sent);
@@ -168,6 +170,19 @@ public class AccountsTest {
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
 		assertCard(card, BLUE, "20", "5", 1500, "27", bank);
+	}
+
+	/** A card row shows the total of its last bill (due a month before the open one) and the limit left. */
+	@Test
+	public void cardRowShowsItsLastBillAndTheLimitLeft() throws Exception {
+		long visa = accounts.createCard("Visa", "" + RED, "10", 0, null, "20", 1000, 0);
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		Seed.tx(visa, "Hotel", "Leisure", monthAgo.getTimeInMillis(), true, 300, false);
+		Seed.tx(visa, "Shoes", "Clothing", now, true, 200, false);
+		AccountActivity screen = AppHost.start(new Intent(AppHost.app(), AccountActivity.class));
+		assertEquals("-$300.00", AppHost.text(list(screen).getChildAt(0), R.id.last_fat_total));
+		assertEquals("Available: $500.00", AppHost.text(list(screen).getChildAt(0), R.id.total_disponivel));
 	}
 
 	@Test
@@ -253,9 +268,9 @@ public class AccountsTest {
 		Cursor stored = accounts.fetch(account);
 		assertEquals(color, stored.getInt(stored.getColumnIndex("color")));
 		Cursor opening = transactions.fetch(stored.getLong(stored.getColumnIndex("transaction__id")));
-		assertEquals(value, opening.getDouble(opening.getColumnIndex("value")), 0.001);
+		assertEquals(Math.abs(value), opening.getDouble(opening.getColumnIndex("value")), 0.001);
 		assertEquals(account, opening.getLong(opening.getColumnIndex("account__id")));
-		assertEquals(0, opening.getInt(opening.getColumnIndex("cost")));
+		assertEquals(value < 0 ? 1 : 0, opening.getInt(opening.getColumnIndex("cost")));
 	}
 
 	private void assertCard(long card, int color, String closing, String due, double limit, String payDay, long debit) {
