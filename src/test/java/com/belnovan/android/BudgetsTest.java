@@ -69,13 +69,33 @@ public class BudgetsTest {
 	}
 
 	@Test
-	public void aFreeUserWithTwoBudgetsIsSentToPremium() {
-		goal(null, 100);
-		goal(null, 200);
-		BudgetActivity budget = AppHost.start(new Intent(AppHost.app(), BudgetActivity.class));
+	public void theListAddsBudgetsUntilAFreeUserIsSentToPremium() throws InterruptedException {
+		BudgetListActivity list = AppHost.start(new Intent(AppHost.app(), BudgetListActivity.class));
+		AppHost.menu(list, R.id.add);
+		BudgetActivity budget = AppHost.start(AppHost.nextIntent());
+		pick(budget, "Food");
+		save(budget, "200");
+		AppHost.menu(list, R.id.add);
+		budget = AppHost.start(AppHost.nextIntent());
+		pick(budget, "Transport");
 		save(budget, "300");
+		assertEquals("Food 200.0;Transport 300.0;", goals());
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		// The list's loader queries on a thread of its own after the provider's change.
+		for (int i = 0; i < 500 && rows.getChildCount() < 2; i++) {
+			Thread.sleep(10);
+			AppHost.settle();
+		}
+		assertEquals(2, rows.getChildCount());
+		assertEquals("Food", AppHost.text(rows.getChildAt(0), R.id.name));
+		assertEquals("Transport", AppHost.text(rows.getChildAt(1), R.id.name));
+		assertEquals(Formater.currency(300), AppHost.text(rows.getChildAt(1), R.id.value));
+
+		AppHost.menu(list, R.id.add);
+		budget = AppHost.start(AppHost.nextIntent());
+		save(budget, "400");
 		assertEquals(PremiumActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
-		assertEquals("null 100.0;null 200.0;", goals());
+		assertEquals("Food 200.0;Transport 300.0;", goals());
 	}
 
 	@Test

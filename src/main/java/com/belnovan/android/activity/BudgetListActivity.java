@@ -7,6 +7,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +23,8 @@ import com.google.android.gms.analytics.Tracker;
 
 /**
  * Lists every budget (goal) with its category name and value, read through the content provider.
- * A tap opens the budget in BudgetActivity; the list reloads when a budget is saved or deleted.
+ * A tap opens the budget in BudgetActivity and the add item a new one; the list reloads when a
+ * budget is saved or deleted.
  */
 public class BudgetListActivity extends ActionBarActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -79,11 +81,21 @@ public class BudgetListActivity extends ActionBarActivity implements LoaderManag
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.budget_list, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
+				break;
+			case R.id.add:
+				Intent i = new Intent(BudgetListActivity.this, BudgetActivity.class);
+				startActivity(i);
 				break;
 			default:
 				result = super.onOptionsItemSelected(item);
