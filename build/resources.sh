@@ -26,6 +26,4 @@ aapt package -f -m --auto-add-overlay \
   -M "$project/src/main/AndroidManifest.xml" -S "$project/src/main/res" "${res_args[@]}" \
   -A "$project/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$rdir" -F "$target/resources.ap_"
-# The app's own source already holds com.belnovan.android.activity.Manifest.
-rm -f "$rdir/com/belnovan/android/activity/Manifest.java"
 echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"

@@ -6,7 +6,6 @@ package com.parse;
 
 import org.json.JSONArray;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,6 @@ public class ParseObject {
 	final String className;
 	String objectId;
 	Date createdAt;
-	Date updatedAt;
 	final Map<String, Object> data = new HashMap<String, Object>();
 
 	public ParseObject(String className) {
@@ -35,7 +33,6 @@ public class ParseObject {
 		}
 		copy.objectId = objectId;
 		copy.createdAt = createdAt;
-		copy.updatedAt = updatedAt;
 		copy.data.putAll(data);
 		return copy;
 	}
@@ -70,10 +67,7 @@ public class ParseObject {
 
 	public JSONArray getJSONArray(String key) {
 		Object value = data.get(key);
-		if (value instanceof JSONArray) {
-			return (JSONArray) value;
-		}
-		return value instanceof Collection ? new JSONArray((Collection<?>) value) : null;
+		return value instanceof JSONArray ? (JSONArray) value : null;
 	}
 
 	public ParseFile getParseFile(String key) {
@@ -81,16 +75,8 @@ public class ParseObject {
 		return value instanceof ParseFile ? (ParseFile) value : null;
 	}
 
-	public String getObjectId() {
-		return objectId;
-	}
-
 	public Date getCreatedAt() {
 		return createdAt;
-	}
-
-	public Date getUpdatedAt() {
-		return updatedAt;
 	}
 
 	public void save() throws ParseException {

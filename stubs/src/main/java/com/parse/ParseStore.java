@@ -33,14 +33,12 @@ final class ParseStore {
 	}
 
 	synchronized void save(ParseObject object) {
-		Date now = new Date();
 		if (object.objectId == null) {
 			object.objectId = String.format("%010d", mNextId++);
 			if (object.createdAt == null) {
-				object.createdAt = now;
+				object.createdAt = new Date();
 			}
 		}
-		object.updatedAt = now;
 		table(object.className).put(object.objectId, object.copy());
 	}
 
@@ -58,8 +56,7 @@ final class ParseStore {
 		for (ParseObject other : table(USER_CLASS).values()) {
 			if (username != null && username.equals(other.getString("username"))
 					&& !other.objectId.equals(user.objectId)) {
-				throw new ParseException(ParseException.USERNAME_TAKEN,
-						"username " + username + " already taken");
+				throw new ParseException("username " + username + " already taken");
 			}
 		}
 		save(user);
@@ -71,10 +68,10 @@ final class ParseStore {
 
 	synchronized void signUp(ParseUser user) throws ParseException {
 		if (user.getUsername() == null || user.getUsername().length() == 0) {
-			throw new ParseException(ParseException.USERNAME_MISSING, "username is missing");
+			throw new ParseException("username is missing");
 		}
 		if (user.password == null || user.password.length() == 0) {
-			throw new ParseException(ParseException.PASSWORD_MISSING, "password is missing");
+			throw new ParseException("password is missing");
 		}
 		saveUser(user);
 		mCurrentUser = user;
@@ -88,7 +85,7 @@ final class ParseStore {
 				return mCurrentUser;
 			}
 		}
-		throw new ParseException(ParseException.OBJECT_NOT_FOUND, "invalid login parameters");
+		throw new ParseException("invalid login parameters");
 	}
 
 	synchronized void requestPasswordReset(String email) throws ParseException {
@@ -97,7 +94,7 @@ final class ParseStore {
 				return;
 			}
 		}
-		throw new ParseException(ParseException.EMAIL_NOT_FOUND, "no user found with email " + email);
+		throw new ParseException("no user found with email " + email);
 	}
 
 	synchronized ParseUser getCurrentUser() {

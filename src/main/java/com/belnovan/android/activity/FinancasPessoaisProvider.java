@@ -209,20 +209,7 @@ public class FinancasPessoaisProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		switch (sUriMatcher.match(uri)) {
-		case FATURA:
-			return FinancasPessoaisContract.Fatura.CONTENT_TYPE;
-		case GOAL:
-			return FinancasPessoaisContract.Goal.CONTENT_TYPE;
-		case GOAL_ID:
-			return FinancasPessoaisContract.Goal.CONTENT_ITEM_TYPE;
-		case CONTA:
-			return FinancasPessoaisContract.Conta.CONTENT_TYPE;
-		case CATEGORY:
-			return FinancasPessoaisContract.Category.CONTENT_TYPE;
-		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		}
+		return null;
 	}
 
 	/**

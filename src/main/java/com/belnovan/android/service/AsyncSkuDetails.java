@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Asks the billing service (API 3) for the details of the given SKUs and hands the DETAILS_LIST
  * JSON strings to the callback on the UI thread. Every plan PremiumActivity offers is bought as a
- * subscription, so the SKUs are asked as "subs". Null SKUs are left out. Without a connected
- * service, on an error or on a response code other than 0 (OK), the list is empty.
+ * subscription, so the SKUs are asked as "subs". On an error or on a response code other than
+ * 0 (OK), the list is empty.
  */
 public class AsyncSkuDetails extends AsyncTask<String, Void, ArrayList<String>> {
 
@@ -38,26 +38,16 @@ public class AsyncSkuDetails extends AsyncTask<String, Void, ArrayList<String>> 
 	protected ArrayList<String> doInBackground(String... skus) {
 		ArrayList<String> details = null;
 
-		ArrayList<String> skuList = new ArrayList<String>();
-		for (String sku : skus) {
-			if (sku != null) {
-				skuList.add(sku);
+		Bundle querySkus = new Bundle();
+		querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Arrays.asList(skus)));
+
+		try {
+			Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), "subs", querySkus);
+
+			if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+				details = skuDetails.getStringArrayList("DETAILS_LIST");
 			}
-		}
-
-		if (mService != null && !skuList.isEmpty()) {
-			Bundle querySkus = new Bundle();
-			querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-
-			try {
-				Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), "subs", querySkus);
-
-				if (skuDetails != null && skuDetails.getInt("RESPONSE_CODE") == 0) {
-					details = skuDetails.getStringArrayList("DETAILS_LIST");
-				}
-			} catch (RemoteException e) {
-				Log.e("Billing Error", String.valueOf(e.getMessage()));
-			}
+		} catch (RemoteException e) {
 		}
 
 		return details == null ? new ArrayList<String>() : details;

@@ -3,7 +3,6 @@ package com.belnovan.android.util;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Date text in the device locale. A Calendar is shown in its own time zone, a millisecond date in
@@ -27,8 +26,6 @@ public class DateGMT {
 	}
 
 	public static String dateDisplay(long date, String pattern) {
-		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		sdf.setTimeZone(TimeZone.getDefault());
-		return sdf.format(new Date(date));
+		return new SimpleDateFormat(pattern).format(new Date(date));
 	}
 }

@@ -21,9 +21,8 @@ public class Formater {
 	}
 
 	/**
-	 * Reads a plain number first, then the locale's money text (as written by currency(double)),
-	 * then the locale's number text (such as "1.234,50" in pt_BR). Text that is none of these,
-	 * including empty text, throws ParseException.
+	 * Reads a plain number first, then the locale's number text (such as "1.234,50" in pt_BR).
+	 * Text that is neither, including empty text, throws ParseException.
 	 */
 	public static double currency(String value) throws ParseException {
 		String text = value == null ? "" : value.trim();
@@ -32,27 +31,11 @@ public class Formater {
 			return Double.parseDouble(text);
 		}
 
-		Number number = parseWhole(NumberFormat.getCurrencyInstance(), text);
-		if (number == null) {
-			number = parseWhole(NumberFormat.getInstance(), text);
-		}
-		if (number == null) {
+		ParsePosition position = new ParsePosition(0);
+		Number number = NumberFormat.getInstance().parse(text, position);
+		if (number == null || position.getIndex() != text.length()) {
 			throw new ParseException("Not a number: \"" + value + "\"", 0);
 		}
 		return number.doubleValue();
-	}
-
-	/**
-	 * Returns null unless the format reads the whole text as a finite number (the formats also
-	 * read the NaN and infinity symbols).
-	 */
-	private static Number parseWhole(NumberFormat format, String text) {
-		ParsePosition position = new ParsePosition(0);
-		Number number = format.parse(text, position);
-		if (number == null || position.getIndex() != text.length()
-				|| Double.isNaN(number.doubleValue()) || Double.isInfinite(number.doubleValue())) {
-			return null;
-		}
-		return number;
 	}
 }

@@ -18,7 +18,6 @@ public class ShareApp {
 
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
-		share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
 		share.putExtra(Intent.EXTRA_TEXT, text);
 
 		activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share_app_title)));

@@ -61,9 +61,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
 				try {
 					JSONObject detail = new JSONObject();
 					detail.put("productId", sku);
-					detail.put("type", type);
 					detail.put("price", PRICE);
-					detail.put("title", sku);
 					details.add(detail.toString());
 				} catch (JSONException e) {
 					throw new IllegalStateException(e);

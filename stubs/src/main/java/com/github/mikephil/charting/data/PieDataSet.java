@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart's PieDataSet (2.0-era API; the library is not served): the entries
- * of a pie, its label and the slice colours, used in turn.
+ * of a pie and the slice colours, used in turn. The label is not shown.
  */
 package com.github.mikephil.charting.data;
 
@@ -12,12 +12,10 @@ import java.util.List;
 public class PieDataSet {
 
 	private final List<Entry> mEntries;
-	private final String mLabel;
 	private List<Integer> mColors = new ArrayList<Integer>();
 
 	public PieDataSet(ArrayList<Entry> entries, String label) {
 		mEntries = entries;
-		mLabel = label;
 	}
 
 	public void setColors(List<Integer> colors) {
@@ -26,14 +24,6 @@ public class PieDataSet {
 
 	public List<Entry> getEntries() {
 		return mEntries;
-	}
-
-	public String getLabel() {
-		return mLabel;
-	}
-
-	public List<Integer> getColors() {
-		return mColors;
 	}
 
 	/** The colour of slice index, taking the colours in turn (grey when none were set). */
