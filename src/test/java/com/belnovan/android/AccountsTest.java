@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -85,11 +84,11 @@ public class AccountsTest {
 		interval.getMPickDateEnd().performClick();
 		DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		end.updateDate(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH), 15);
-		press(end, DialogInterface.BUTTON_POSITIVE);
+		AppHost.press(end, DialogInterface.BUTTON_POSITIVE);
 		interval.getmConfirm().performClick();
 		AppHost.settle();
 		assertRow(screen, 0, "Bank", "$500.00", "$300.00");
-		assertEquals("$300.00", text(screen, R.id.total_saldo_projetado));
+		assertEquals("$300.00", AppHost.text(screen, R.id.total_saldo_projetado));
 
 		Intent shown = rowMenu(screen, 0, R.id.action_trans);
 		assertEquals(TransactionActivity.class.getName(), shown.getComponent().getClassName());
@@ -99,7 +98,7 @@ public class AccountsTest {
 		assertEquals(TransferActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(bank, shown.getLongExtra("account__id", 0));
 		rowMenu(screen, 0, R.id.action_add);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Expense
+		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Expense
 		shown = AppHost.nextIntent();
 		assertEquals(TabTransaction.class.getName(), shown.getComponent().getClassName());
 		assertEquals(bank, shown.getLongExtra("account__id", 0));
@@ -113,12 +112,12 @@ public class AccountsTest {
 		Intent sent = AppHost.nextIntent();
 		AccountEditActivity form = AppHost.start(sent);
 		chooseColor(form, BLUE);
-		type(form, R.id.value, "-150");
+		AppHost.type(form, R.id.value, "-150");
 		form.findViewById(R.id.button_positive).performClick();
 		assertEquals(form.getString(R.string.msg_campos_obrigatorios), ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
 		assertEquals(0, accounts.fetchAll(true).getCount());
-		type(form, R.id.name, "Bank");
+		AppHost.type(form, R.id.name, "Bank");
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
 		assertRow(screen, 0, "Bank", "-$150.00", "-$150.00");
@@ -127,11 +126,11 @@ public class AccountsTest {
 
 		sent = rowMenu(screen, 0, R.id.action_edit);
 		form = AppHost.start(sent);
-		assertEquals("Bank", text(form, R.id.name));
-		assertEquals("-150.0", text(form, R.id.value));
+		assertEquals("Bank", AppHost.text(form, R.id.name));
+		assertEquals("-150.0", AppHost.text(form, R.id.value));
 		chooseColor(form, RED);
-		type(form, R.id.name, "Main bank");
-		type(form, R.id.value, "250");
+		AppHost.type(form, R.id.name, "Main bank");
+		AppHost.type(form, R.id.value, "250");
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
 		assertRow(screen, 0, "Main bank", "$250.00", "$250.00");
@@ -147,12 +146,12 @@ public class AccountsTest {
 		shadowOf(screen).clickMenuItem(R.id.add_card);
 		Intent sent = AppHost.nextIntent();
 		CardEditActivity form = AppHost.start(sent);
-		type(form, R.id.name, "Visa");
-		type(form, R.id.card_limit, "1000");
-		type(form, R.id.dt_fat, "20");
-		type(form, R.id.dt_venc, "28");
+		AppHost.type(form, R.id.name, "Visa");
+		AppHost.type(form, R.id.card_limit, "1000");
+		AppHost.type(form, R.id.dt_fat, "20");
+		AppHost.type(form, R.id.dt_venc, "28");
 		form.findViewById(R.id.is_deb_conta).performClick();
-		type(form, R.id.dt_fat_pg, "27");
+		AppHost.type(form, R.id.dt_fat_pg, "27");
 		chooseColor(form, RED);
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
@@ -162,10 +161,10 @@ public class AccountsTest {
 
 		sent = rowMenu(screen, 1, R.id.action_edit);
 		form = AppHost.start(sent);
-		assertEquals("1000", text(form, R.id.card_limit));
+		assertEquals("1000", AppHost.text(form, R.id.card_limit));
 		assertTrue(((CheckBox) form.findViewById(R.id.is_deb_conta)).isChecked());
-		type(form, R.id.card_limit, "1500");
-		type(form, R.id.dt_venc, "5");
+		AppHost.type(form, R.id.card_limit, "1500");
+		AppHost.type(form, R.id.dt_venc, "5");
 		chooseColor(form, BLUE);
 		form.findViewById(R.id.button_positive).performClick();
 		back(screen, sent, form);
@@ -199,7 +198,7 @@ public class AccountsTest {
 		period(screen, 4); // Next month
 
 		rowMenu(screen, 1, R.id.action_delete);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHost.yes();
 		assertEquals(1, accounts.fetchAll(true).getCount());
 		assertEquals(0, transactions.fetchAll("account__id = " + cash).getCount());
 		assertEquals(2, transactions.fetchAll().getCount());
@@ -222,11 +221,11 @@ public class AccountsTest {
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(pick).clickOnItem(0); // Bank
 		shadowOf(pick).clickOnItem(1); // Cash
-		press(pick, DialogInterface.BUTTON_POSITIVE);
+		AppHost.press(pick, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(name).getView()).setText("Wallet");
-		press(name, DialogInterface.BUTTON_POSITIVE);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // Yes
+		AppHost.press(name, DialogInterface.BUTTON_POSITIVE);
+		AppHost.yes();
 
 		assertEquals(2, accounts.fetchAll(true).getCount());
 		long wallet = accounts.fetch("Wallet").getLong(0);
@@ -244,13 +243,13 @@ public class AccountsTest {
 
 		shadowOf(screen).clickMenuItem(R.id.add);
 		Activity form = AppHost.start(AppHost.nextIntent());
-		type(form, R.id.name, "Cash");
+		AppHost.type(form, R.id.name, "Cash");
 		chooseColor(form, RED);
 		form.findViewById(R.id.button_positive).performClick();
 		assertEquals(PremiumActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
 		shadowOf(screen).clickMenuItem(R.id.add_card);
 		form = AppHost.start(AppHost.nextIntent());
-		type(form, R.id.name, "Master");
+		AppHost.type(form, R.id.name, "Master");
 		chooseColor(form, RED);
 		form.findViewById(R.id.button_positive).performClick();
 		assertEquals(PremiumActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
@@ -291,26 +290,13 @@ public class AccountsTest {
 
 	private static void assertRow(Activity screen, int row, String name, String current, String projected) {
 		android.view.View view = list(screen).getChildAt(row);
-		assertEquals(name, ((TextView) view.findViewById(R.id.name)).getText().toString());
-		assertEquals(current, ((TextView) view.findViewById(R.id.total_atual)).getText().toString());
-		assertEquals(projected, ((TextView) view.findViewById(R.id.total_projetado)).getText().toString());
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
+		assertEquals(name, AppHost.text(view, R.id.name));
+		assertEquals(current, AppHost.text(view, R.id.total_atual));
+		assertEquals(projected, AppHost.text(view, R.id.total_projetado));
 	}
 
 	private static void period(AccountActivity screen, int position) {
 		screen.getSupportActionBar().setSelectedNavigationItem(position);
-		AppHost.settle();
-	}
-
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
 		AppHost.settle();
 	}
 

@@ -3,6 +3,7 @@ package com.belnovan.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,13 +18,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.parse.SignUpCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: binds the billing service where Play's would be, starts
@@ -158,5 +164,78 @@ public final class AppHost {
 	/** The text of the TextView with this id below the given view. */
 	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Taps a button of the dialog. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	/** Taps the positive button of the latest dialog. */
+	public static void yes() {
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Each row of the list as "name value", top to bottom. */
+	public static List<String> rows(View list) {
+		ViewGroup rows = (ViewGroup) list;
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			shown.add(text(rows.getChildAt(i), R.id.name) + " " + text(rows.getChildAt(i), R.id.value));
+		}
+		return shown;
+	}
+
+	/** The first view of this type in the tree, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Loaders query on a thread of their own: waits until what they load is there. */
+	public static void await(BooleanSupplier loaded) throws InterruptedException {
+		for (int i = 0; i < 500 && !loaded.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		if (!loaded.getAsBoolean()) {
+			throw new AssertionError("not loaded");
+		}
+	}
+
+	/** A user signed up in the Parse stand-in; the stand-in leaves it logged in. */
+	public static void signUp(String mail, String password) {
+		ParseUser user = new ParseUser();
+		user.setUsername(mail);
+		user.setEmail(mail);
+		user.setPassword(password);
+		user.signUpInBackground(new SignUpCallback() {
+			@Override
+			public void done(ParseException e) {
+			}
+		});
+		settle();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -21,10 +20,6 @@ import com.belnovan.android.activity.BudgetListActivity;
 import com.belnovan.android.activity.FinancasPessoaisContract;
 import com.belnovan.android.activity.MainActivity;
 import com.belnovan.android.activity.PremiumActivity;
-import com.belnovan.android.adapter.DbAdapter;
-import com.belnovan.android.dao.AccountDao;
-import com.belnovan.android.dao.GroupDao;
-import com.belnovan.android.dao.TransactionDao;
 import com.belnovan.android.util.Formater;
 import com.echo.holographlibrary.LineGraph;
 import com.echo.holographlibrary.LinePoint;
@@ -33,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
 
 /** Job 42: budgets (BudgetActivity through the provider, BudgetFragment at home, BudgetListActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +58,7 @@ public class BudgetsTest {
 
 		budget = AppHost.start(new Intent(AppHost.app(), BudgetActivity.class).putExtra("_id", onlyGoal()));
 		shadowOf(budget).clickMenuItem(R.id.action_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.yes();
 		assertEquals("", goals());
 	}
 
@@ -80,13 +74,13 @@ public class BudgetsTest {
 		pick(budget, "Transport");
 		save(budget, "300");
 		assertEquals("Food 200.0;Transport 300.0;", goals());
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		// The list's loader queries on a thread of its own after the provider's change.
-		for (int i = 0; i < 500 && rows.getChildCount() < 2; i++) {
-			Thread.sleep(10);
-			AppHost.settle();
-		}
-		assertEquals(2, rows.getChildCount());
+		final ListView rows = (ListView) list.findViewById(android.R.id.list);
+		AppHost.await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return rows.getChildCount() == 2;
+			}
+		});
 		assertEquals("Food", AppHost.text(rows.getChildAt(0), R.id.name));
 		assertEquals("Transport", AppHost.text(rows.getChildAt(1), R.id.name));
 		assertEquals(Formater.currency(300), AppHost.text(rows.getChildAt(1), R.id.value));
@@ -100,14 +94,12 @@ public class BudgetsTest {
 
 	@Test
 	public void homeShowsEachBudgetWithThisMonthsSpendingAndItsMonths() throws Exception {
-		long food = group("Food");
-		long foodBudget = goal(food, 200);
+		long foodBudget = goal(Seed.group("Food"), 200);
 		goal(null, 400);
-		String account = String.valueOf(dao(new AccountDao(AppHost.app())).create("Wallet", "0"));
-		TransactionDao transactions = dao(new TransactionDao(AppHost.app()));
-		transactions.create("lunch", "" + food, Seed.midMonth(-1), 1, 30, account, 1, Seed.midMonth(-1), null, 0);
-		transactions.create("dinner", "" + food, Seed.midMonth(0), 1, 50, account, 1, Seed.midMonth(0), null, 0);
-		transactions.create("bus", "" + group("Transport"), Seed.midMonth(0), 1, 150, account, 1, Seed.midMonth(0), null, 0);
+		long account = Seed.account("Wallet");
+		Seed.tx(account, "lunch", "Food", Seed.midMonth(-1), true, 30, true);
+		Seed.tx(account, "dinner", "Food", Seed.midMonth(0), true, 50, true);
+		Seed.tx(account, "bus", "Transport", Seed.midMonth(0), true, 150, true);
 
 		MainActivity main = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
 		LinearLayout rows = (LinearLayout) main.findViewById(R.id.budgets);
@@ -137,7 +129,7 @@ public class BudgetsTest {
 
 	@Test
 	public void theListShowsTheBudgetsAndOpensOneForEditing() {
-		goal(group("Food"), 200);
+		goal(Seed.group("Food"), 200);
 		long all = goal(null, 400);
 		BudgetListActivity list = AppHost.start(new Intent(AppHost.app(), BudgetListActivity.class));
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
@@ -204,18 +196,6 @@ public class BudgetsTest {
 		c.close();
 		return id;
 	}
-
-	private static <T extends DbAdapter> T dao(T dao) {
-		dao.open();
-		return dao;
-	}
-
-	private static long group(String name) {
-		Cursor c = dao(new GroupDao(AppHost.app())).fetch(name);
-		return c.getLong(0);
-	}
-
-
 
 	private static String points(LineGraph graph, int line) {
 		StringBuilder out = new StringBuilder();

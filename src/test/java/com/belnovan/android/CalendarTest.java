@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.CalendarActivity;
@@ -59,17 +58,17 @@ public class CalendarTest {
 	@Test
 	public void yearOverviewWithYearButtonsFilterAndMonthList() {
 		CalendarActivity screen = AppHost.start(new Intent(AppHost.app(), CalendarActivity.class));
-		assertEquals("" + year, text(screen.findViewById(R.id.year)));
+		assertEquals("" + year, AppHost.text(screen, R.id.year));
 		// transfers are left out while every account counts
 		assertMonth(screen, Calendar.MARCH, 500, 1000, 500, 900);
 		assertMonth(screen, Calendar.JANUARY, 0, 0, 0, 400);
 
 		screen.findViewById(R.id.prev).performClick();
-		assertEquals("" + (year - 1), text(screen.findViewById(R.id.year)));
+		assertEquals("" + (year - 1), AppHost.text(screen, R.id.year));
 		assertMonth(screen, Calendar.JUNE, 0, 400, 400, 400);
 		assertMonth(screen, Calendar.MARCH, 0, 0, 0, 0);
 		screen.findViewById(R.id.next).performClick();
-		assertEquals("" + year, text(screen.findViewById(R.id.year)));
+		assertEquals("" + year, AppHost.text(screen, R.id.year));
 
 		shadowOf(screen).clickMenuItem(R.id.filter);
 		AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,13 +100,9 @@ public class CalendarTest {
 	private static void assertMonth(CalendarActivity screen, int month, double paid, double received, double net,
 			double accumulated) {
 		View panel = month(screen, month);
-		assertEquals(Formater.currency(0 - paid), text(panel.findViewById(R.id.expense_january)));
-		assertEquals(Formater.currency(received), text(panel.findViewById(R.id.income_january)));
-		assertEquals(Formater.currency(net), text(panel.findViewById(R.id.total_january)));
-		assertEquals(Formater.currency(accumulated), text(panel.findViewById(R.id.acumulado_january)));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
+		assertEquals(Formater.currency(0 - paid), AppHost.text(panel, R.id.expense_january));
+		assertEquals(Formater.currency(received), AppHost.text(panel, R.id.income_january));
+		assertEquals(Formater.currency(net), AppHost.text(panel, R.id.total_january));
+		assertEquals(Formater.currency(accumulated), AppHost.text(panel, R.id.acumulado_january));
 	}
 }

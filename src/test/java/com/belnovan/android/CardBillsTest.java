@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.AccountActivity;
@@ -95,7 +93,7 @@ public class CardBillsTest {
 	public void billIsPaidByDebitFromItsLinkedAccount() throws Exception {
 		FaturaListActivity screen = openBillFromAccounts();
 		screen.findViewById(R.id.action_pay).performClick();
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // Debit from account
+		AppHost.yes(); // Debit from account
 		Calendar payDay = due(today);
 		payDay.set(Calendar.DAY_OF_MONTH, 27);
 		assertPaid(openBill, bank, 120, payDay);
@@ -107,10 +105,15 @@ public class CardBillsTest {
 		screen.getSupportActionBar().setSelectedNavigationItem(1);
 		AppHost.settle();
 		screen.findViewById(R.id.action_pay).performClick();
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Pay in cash
+		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Pay in cash
 		final Dialog pay = ((DialogPayFat) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		final Spinner from = (Spinner) pay.findViewById(R.id.spinner_account);
-		await(() -> from.getAdapter() != null);
+		AppHost.await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return from.getAdapter() != null;
+			}
+		});
 		from.setSelection(1); // Bank, Cash, Visa
 		pay.findViewById(R.id.pickDate).performClick();
 		AppHost.settle();
@@ -118,7 +121,7 @@ public class CardBillsTest {
 		payDay.set(Calendar.DAY_OF_MONTH, 5);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(payDay.get(Calendar.YEAR), payDay.get(Calendar.MONTH), 5);
-		press(date, DialogInterface.BUTTON_POSITIVE);
+		AppHost.press(date, DialogInterface.BUTTON_POSITIVE);
 		((EditText) pay.findViewById(R.id.pay_value)).setText("300");
 		pay.findViewById(R.id.action_pay).performClick();
 		AppHost.settle();
@@ -156,26 +159,22 @@ public class CardBillsTest {
 		ListView list = (ListView) accounts.findViewById(android.R.id.list);
 		list.getChildAt(2).findViewById(R.id.btn_aberta).performClick(); // Bank, Cash, Visa
 		final FaturaListActivity screen = AppHost.start(AppHost.nextIntent());
-		await(() -> screen.findViewById(R.id.action_pay) != null);
+		AppHost.await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return screen.findViewById(R.id.action_pay) != null;
+			}
+		});
 		return screen;
-	}
-
-	/** Loaders query on a thread of their own: waits until what they load is there. */
-	private static void await(BooleanSupplier loaded) throws InterruptedException {
-		for (int i = 0; i < 500 && !loaded.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			AppHost.settle();
-		}
-		assertTrue(loaded.getAsBoolean());
 	}
 
 	private static void assertBill(FaturaListActivity screen, String purchase, String total, Calendar due) {
 		ViewGroup rows = (ViewGroup) screen.findViewById(android.R.id.list);
 		assertEquals(1, rows.getChildCount());
-		assertEquals(purchase, text(rows.getChildAt(0).findViewById(R.id.desc)));
-		assertEquals(total, text(screen.findViewById(R.id.total_aberto)));
-		assertEquals("$1,000.00", text(screen.findViewById(R.id.card_limit)));
-		assertEquals("Due " + DateGMT.dateDisplay(due), text(screen.findViewById(R.id.fat_venc)));
+		assertEquals(purchase, AppHost.text(rows.getChildAt(0), R.id.desc));
+		assertEquals(total, AppHost.text(screen, R.id.total_aberto));
+		assertEquals("$1,000.00", AppHost.text(screen, R.id.card_limit));
+		assertEquals("Due " + DateGMT.dateDisplay(due), AppHost.text(screen, R.id.fat_venc));
 	}
 
 	/** The payment left the account on that day, came into the bill, confirmed its rows and marked it paid. */
@@ -197,14 +196,5 @@ public class CardBillsTest {
 		Cursor paidBill = bills.fetch(bill);
 		paidBill.moveToFirst();
 		assertTrue(paidBill.getLong(paidBill.getColumnIndex("dt_pagamento")) > 0);
-	}
-
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		AppHost.settle();
-	}
-
-	private static String text(android.view.View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -102,7 +102,7 @@ public class CategoriesTest {
 		assertEquals(id(groups, "Education"), groupOf(transactions, rent));
 
 		deleteByLongPress(groups, "Health", false);
-		yes();
+		AppHost.yes();
 		assertEquals(-1, position(groups, "Health"));
 		assertFalse(transactions.fetch(pills).moveToFirst());
 		assertEquals(7, list(groups).getCount());
@@ -169,12 +169,7 @@ public class CategoriesTest {
 		}
 		picker.mConfirm.performClick();
 		AppHost.settle();
-		yes();
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.yes();
 	}
 
 	private static long groupOf(TransactionDao transactions, long id) {

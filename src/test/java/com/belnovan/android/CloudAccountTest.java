@@ -1,8 +1,8 @@
 package com.belnovan.android;
 
-import static com.belnovan.android.StartLoginTest.click;
-import static com.belnovan.android.StartLoginTest.signUp;
-import static com.belnovan.android.StartLoginTest.type;
+import static com.belnovan.android.AppHost.click;
+import static com.belnovan.android.AppHost.signUp;
+import static com.belnovan.android.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.MainActivity;
@@ -75,7 +74,7 @@ public class CloudAccountTest {
 		AppHost.menu(main, R.id.auth);
 		Activity edit = AppHost.next();
 		assertTrue(edit instanceof SignupActivity);
-		assertEquals("ana@mail.com", ((TextView) edit.findViewById(R.id.email)).getText().toString());
+		assertEquals("ana@mail.com", AppHost.text(edit, R.id.email));
 		type(edit, R.id.nome, "Ana Maria");
 		type(edit, R.id.senha, "secret");
 		type(edit, R.id.senha_confirm, "secret");

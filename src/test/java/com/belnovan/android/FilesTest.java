@@ -4,7 +4,6 @@ import static com.belnovan.android.AppHost.app;
 import static com.belnovan.android.AppHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -152,10 +150,10 @@ public class FilesTest {
 	public void backupSavesTheDumpInTheCloud() throws Exception {
 		AppHost.install(new PremiumTest.PaidBilling());
 		seed();
-		logIn();
+		AppHost.signUp("ana@example.com", "secret");
 		MainActivity main = AppHost.start(new Intent(app(), MainActivity.class));
-		menu(main, R.id.backup_out);
-		confirm();
+		AppHost.menu(main, R.id.backup_out);
+		AppHost.yes();
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("UserDump");
 		List<ParseObject> dumps = query.whereEqualTo("User", ParseUser.getCurrentUser()).find();
@@ -173,7 +171,7 @@ public class FilesTest {
 	public void backupWhenLoggedOutOpensTheLoginFirst() throws Exception {
 		AppHost.install(new PremiumTest.PaidBilling());
 		MainActivity main = AppHost.start(new Intent(app(), MainActivity.class));
-		menu(main, R.id.backup_out);
+		AppHost.menu(main, R.id.backup_out);
 
 		Intent next = AppHost.nextIntent();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -185,7 +183,7 @@ public class FilesTest {
 	public void restoreReplacesTheDataWithTheDumpRows() throws Exception {
 		AppHost.install(new PremiumTest.PaidBilling());
 		seed();
-		logIn();
+		AppHost.signUp("ana@example.com", "secret");
 		MainActivity main = AppHost.start(new Intent(app(), MainActivity.class));
 		String backedUp = snapshot();
 		assertTrue(DbAdapter.exportDB(null, app()));
@@ -195,8 +193,8 @@ public class FilesTest {
 		db.execSQL("INSERT INTO accounts (name, color) VALUES (?, ?)", new Object[] { "Savings", 1 });
 		db.execSQL("INSERT INTO groups (name) VALUES (?)", new Object[] { "Travel" });
 
-		menu(main, R.id.backup_in);
-		confirm();
+		AppHost.menu(main, R.id.backup_in);
+		AppHost.yes();
 
 		assertEquals(app().getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
 		assertEquals(backedUp, snapshot());
@@ -235,17 +233,6 @@ public class FilesTest {
 		return date.getTimeInMillis();
 	}
 
-	/** A user who signed up on this device and is logged in. */
-	static ParseUser logIn() {
-		ParseUser user = new ParseUser();
-		user.setUsername("ana@example.com");
-		user.setEmail("ana@example.com");
-		user.setPassword("secret");
-		user.signUpInBackground(e -> { });
-		settle();
-		return user;
-	}
-
 	/** Picks the type, 5 to 7 March 2014 with the date pickers, and taps Export. */
 	private static void exportRange(ExportActivity export, int type) {
 		((Spinner) export.findViewById(R.id.pickType)).setSelection(type);
@@ -261,21 +248,6 @@ public class FilesTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2014, Calendar.MARCH, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	/** Chooses a main menu item from the menu the activity builds. */
-	static void menu(Activity activity, int id) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(id));
-		settle();
-	}
-
-	private static void confirm() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 

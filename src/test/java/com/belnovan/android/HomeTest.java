@@ -3,16 +3,13 @@ package com.belnovan.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -25,7 +22,6 @@ import com.belnovan.android.activity.GroupActivity;
 import com.belnovan.android.activity.ImportFileActivity;
 import com.belnovan.android.activity.MainActivity;
 import com.belnovan.android.activity.NotificationActivity;
-import com.belnovan.android.activity.PremiumActivity;
 import com.belnovan.android.activity.TabTransaction;
 import com.belnovan.android.activity.TransactionActivity;
 import com.belnovan.android.activity.TransferActivity;
@@ -42,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,21 +54,6 @@ public class HomeTest {
 
 	private static MainActivity home() {
 		return AppHost.start(new Intent(AppHost.app(), MainActivity.class));
-	}
-
-	private static List<String> rows(MainActivity home, int list) {
-		ViewGroup rows = (ViewGroup) home.findViewById(list);
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
-			shown.add(AppHost.text(row, R.id.name) + " " + AppHost.text(row, R.id.value));
-		}
-		return shown;
-	}
-
-
-	private static String money(double value) {
-		return Formater.currency(value);
 	}
 
 	private static View fragment(MainActivity home, int container) {
@@ -94,9 +74,9 @@ public class HomeTest {
 
 		MainActivity home = home();
 
-		assertEquals(Arrays.asList("Bank " + money(750), "Wallet " + money(-45)), rows(home, R.id.accounts_list));
-		assertEquals(Arrays.asList("Visa " + money(-40)), rows(home, R.id.cards_list));
-		assertEquals(money(320), AppHost.text(home.getWindow().getDecorView(), R.id.today_cost));
+		assertEquals(Arrays.asList("Bank " + Formater.currency(750), "Wallet " + Formater.currency(-45)), AppHost.rows(home.findViewById(R.id.accounts_list)));
+		assertEquals(Arrays.asList("Visa " + Formater.currency(-40)), AppHost.rows(home.findViewById(R.id.cards_list)));
+		assertEquals(Formater.currency(320), AppHost.text(home, R.id.today_cost));
 	}
 
 	@Test
@@ -124,10 +104,10 @@ public class HomeTest {
 
 		MainActivity home = home();
 		View month = fragment(home, R.id.fragment_current_month);
-		assertEquals(money(1000), AppHost.text(month, R.id.receita_mes));
-		assertEquals(money(300), AppHost.text(month, R.id.despesa_mes));
-		assertEquals(money(700), AppHost.text(month, R.id.total_mes));
-		assertEquals(money(650), AppHost.text(month, R.id.acumulado));
+		assertEquals(Formater.currency(1000), AppHost.text(month, R.id.receita_mes));
+		assertEquals(Formater.currency(300), AppHost.text(month, R.id.despesa_mes));
+		assertEquals(Formater.currency(700), AppHost.text(month, R.id.total_mes));
+		assertEquals(Formater.currency(650), AppHost.text(month, R.id.acumulado));
 
 		month.findViewById(R.id.action_detail_month).performClick();
 		TransactionActivity list = AppHost.start(AppHost.nextIntent());
@@ -146,7 +126,7 @@ public class HomeTest {
 		Preferences.setShowMonthAbout(AppHost.app());
 
 		View safe = fragment(home(), R.id.fragment_safe_spent);
-		assertEquals(money(600), AppHost.text(safe, R.id.safe_spent));
+		assertEquals(Formater.currency(600), AppHost.text(safe, R.id.safe_spent));
 	}
 
 	@Test
@@ -169,37 +149,29 @@ public class HomeTest {
 		assertEquals(Arrays.asList(50f, 45f), sums);
 	}
 
-	private static void menu(MainActivity home, int item) {
-		Menu menu = new PopupMenu(home, home.findViewById(R.id.drawer_layout)).getMenu();
-		home.onCreateOptionsMenu(menu);
-		home.onOptionsItemSelected(menu.findItem(item));
-	}
-
 	private static String next() {
 		return AppHost.nextIntent().getComponent().getClassName();
 	}
 
 	@Test
-	public void quickAddOpensEachScreenAndExportAsksToBuy() {
+	public void quickAddOpensEachScreen() {
 		MainActivity home = home();
-		menu(home, R.id.add);
+		AppHost.menu(home, R.id.add);
 		assertEquals(AccountEditActivity.class.getName(), next());
-		menu(home, R.id.add_card);
+		AppHost.menu(home, R.id.add_card);
 		assertEquals(CardEditActivity.class.getName(), next());
-		menu(home, R.id.add_income);
+		AppHost.menu(home, R.id.add_income);
 		Intent income = AppHost.nextIntent();
 		assertEquals(TabTransaction.class.getName(), income.getComponent().getClassName());
 		assertEquals(0, income.getIntExtra("cost", 0));
-		menu(home, R.id.add_cost);
+		AppHost.menu(home, R.id.add_cost);
 		Intent cost = AppHost.nextIntent();
 		assertEquals(TabTransaction.class.getName(), cost.getComponent().getClassName());
 		assertEquals(1, cost.getIntExtra("cost", 0));
-		menu(home, R.id.add_transf);
+		AppHost.menu(home, R.id.add_transf);
 		assertEquals(TransferActivity.class.getName(), next());
-		menu(home, R.id.import_file);
+		AppHost.menu(home, R.id.import_file);
 		assertEquals(ImportFileActivity.class.getName(), next());
-		menu(home, R.id.export_file);
-		assertEquals(PremiumActivity.class.getName(), next());
 	}
 
 	@Test
@@ -226,14 +198,13 @@ public class HomeTest {
 	public void rateOpensTheMarketAndInfoShares() {
 		Preferences.saveClickInfoFilterBar(AppHost.app());
 		MainActivity home = home();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.yes();
 		Intent market = AppHost.nextIntent();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=" + home.getPackageName(), market.getDataString());
 		assertTrue(Preferences.isRated(home));
 
-		menu(home, R.id.info);
+		AppHost.menu(home, R.id.info);
 		Intent chooser = AppHost.nextIntent();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

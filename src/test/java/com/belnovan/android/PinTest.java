@@ -1,7 +1,7 @@
 package com.belnovan.android;
 
-import static com.belnovan.android.StartLoginTest.click;
-import static com.belnovan.android.StartLoginTest.signUp;
+import static com.belnovan.android.AppHost.click;
+import static com.belnovan.android.AppHost.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

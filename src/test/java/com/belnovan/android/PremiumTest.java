@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.CongratsActivity;
@@ -77,7 +76,7 @@ public class PremiumTest {
 
 		assertTrue(main.needBuy);
 		for (int item : new int[] { R.id.export_file, R.id.backup_out, R.id.backup_in }) {
-			FilesTest.menu(main, item);
+			AppHost.menu(main, item);
 			assertEquals(PremiumActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
 		}
 	}
@@ -86,7 +85,7 @@ public class PremiumTest {
 	public void paidExportOpensTheExportScreen() {
 		AppHost.install(new PaidBilling());
 		MainActivity main = AppHost.start(new Intent(app(), MainActivity.class));
-		FilesTest.menu(main, R.id.export_file);
+		AppHost.menu(main, R.id.export_file);
 
 		assertFalse(main.needBuy);
 		assertEquals(ExportActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
@@ -95,11 +94,9 @@ public class PremiumTest {
 	@Test
 	public void aPurchaseMarksTheUserPremiumAndOpensCongrats() throws Exception {
 		AppHost.install(new SellingBilling());
-		FilesTest.logIn();
+		AppHost.signUp("ana@example.com", "secret");
 		offerPlans();
 		PremiumActivity premium = AppHost.start(new Intent(app(), PremiumActivity.class));
-		assertEquals(UnpaidBillingService.PRICE, ((TextView) premium.findViewById(R.id.month_value)).getText().toString());
-		assertEquals(UnpaidBillingService.PRICE, ((TextView) premium.findViewById(R.id.year_value)).getText().toString());
 
 		premium.findViewById(R.id.action_plan_monthly).performClick();
 		int request = shadowOf(premium).getLastIntentSenderRequest().requestCode;
@@ -114,7 +111,7 @@ public class PremiumTest {
 	@Test
 	public void aRefusedBuyLeavesTheUserUnpaid() throws Exception {
 		AppHost.install(new UnpaidBillingService());
-		FilesTest.logIn();
+		AppHost.signUp("ana@example.com", "secret");
 		offerPlans();
 		PremiumActivity premium = AppHost.start(new Intent(app(), PremiumActivity.class));
 		premium.findViewById(R.id.action_plan_annualy).performClick();

@@ -41,11 +41,11 @@ final class Seed {
 	}
 
 	/** One of the categories the first start seeds (R.array.categories_array). */
-	static String group(String name) {
+	static long group(String name) {
 		GroupDao dao = new GroupDao(AppHost.app());
 		dao.open();
 		Cursor c = dao.fetch(name);
-		String id = c.getString(0);
+		long id = c.getLong(0);
 		c.close();
 		dao.close();
 		return id;
@@ -57,7 +57,7 @@ final class Seed {
 		TransactionDao dao = new TransactionDao(AppHost.app());
 		dao.open();
 		try {
-			long id = dao.create(desc, group(group), date, cost ? 1 : 0, value, String.valueOf(account),
+			long id = dao.create(desc, String.valueOf(group(group)), date, cost ? 1 : 0, value, String.valueOf(account),
 					confirm ? 1 : 0, date, null, 0);
 			AccountDao accounts = new AccountDao(AppHost.app());
 			accounts.setmDb(dao.getmDb());

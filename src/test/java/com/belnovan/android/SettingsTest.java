@@ -1,7 +1,7 @@
 package com.belnovan.android;
 
-import static com.belnovan.android.StartLoginTest.click;
-import static com.belnovan.android.StartLoginTest.type;
+import static com.belnovan.android.AppHost.click;
+import static com.belnovan.android.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.belnovan.android.activity.PreferencesActivity;
@@ -67,8 +66,8 @@ public class SettingsTest {
 		AppHost.menu(main, R.id.preferences);
 		settings = AppHost.next();
 		assertFalse(((CheckBox) settings.findViewById(R.id.logout_out)).isChecked());
-		assertEquals("07", ((TextView) settings.findViewById(R.id.alarm_hour)).getText().toString());
-		assertEquals("45", ((TextView) settings.findViewById(R.id.alarm_minute)).getText().toString());
+		assertEquals("07", AppHost.text(settings, R.id.alarm_hour));
+		assertEquals("45", AppHost.text(settings, R.id.alarm_minute));
 		assertEquals(1, ((Spinner) settings.findViewById(R.id.filter_fat)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) settings.findViewById(R.id.budget_limit)).getSelectedItemPosition());
 		assertFalse(((CheckBox) settings.findViewById(R.id.calendar_total_projetado)).isChecked());

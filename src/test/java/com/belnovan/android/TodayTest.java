@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,10 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 /** Jobs 18 to 20: today's activity, the overdue list and the transaction reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +45,6 @@ public class TodayTest {
 	@Before
 	public void setUp() {
 		AppHost.install(new UnpaidBillingService());
-	}
-
-
-	private static String money(double value) {
-		return Formater.currency(value);
-	}
-
-	private static List<String> rows(View screen, int list) {
-		ViewGroup rows = (ViewGroup) screen.findViewById(list);
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			shown.add(AppHost.text(rows.getChildAt(i), R.id.name) + " " + AppHost.text(rows.getChildAt(i), R.id.value));
-		}
-		return shown;
 	}
 
 	@Test
@@ -77,10 +60,10 @@ public class TodayTest {
 		home.findViewById(R.id.action_news_today).performClick();
 		View today = ((NewsTodayActivity) AppHost.next()).getWindow().getDecorView();
 
-		assertEquals(money(37), AppHost.text(today, R.id.despesa_dia));
-		assertEquals(money(1000), AppHost.text(today, R.id.receita_dia));
-		assertEquals(Arrays.asList("Food " + money(25), "Transport " + money(12)), rows(today, R.id.today_costs));
-		assertEquals(Arrays.asList("Salary " + money(1000)), rows(today, R.id.today_incomes));
+		assertEquals(Formater.currency(37), AppHost.text(today, R.id.despesa_dia));
+		assertEquals(Formater.currency(1000), AppHost.text(today, R.id.receita_dia));
+		assertEquals(Arrays.asList("Food " + Formater.currency(25), "Transport " + Formater.currency(12)), AppHost.rows(today.findViewById(R.id.today_costs)));
+		assertEquals(Arrays.asList("Salary " + Formater.currency(1000)), AppHost.rows(today.findViewById(R.id.today_incomes)));
 
 		today.findViewById(R.id.action_detail_day).performClick();
 		Intent list = AppHost.nextIntent();
@@ -110,16 +93,16 @@ public class TodayTest {
 		NotificationActivity overdue = AppHost.start(new Intent(AppHost.app(), NotificationActivity.class));
 		ListView list = (ListView) overdue.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(money(100), AppHost.text(list.getRootView(), R.id.total_nao_recebido));
-		assertEquals(money(40), AppHost.text(list.getRootView(), R.id.total_nao_pago));
-		assertEquals(money(60), AppHost.text(list.getRootView(), R.id.total_projetado));
+		assertEquals(Formater.currency(100), AppHost.text(list.getRootView(), R.id.total_nao_recebido));
+		assertEquals(Formater.currency(40), AppHost.text(list.getRootView(), R.id.total_nao_pago));
+		assertEquals(Formater.currency(60), AppHost.text(list.getRootView(), R.id.total_projetado));
 
 		int row = list.getAdapter().getItemId(0) == phone ? 0 : 1;
 		list.getAdapter().getView(row, null, list).findViewById(R.id.confirm).performClick();
 		AppHost.settle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("refund", ((JSONObject) list.getAdapter().getItem(0)).getString("desc"));
-		assertEquals(money(0), AppHost.text(list.getRootView(), R.id.total_nao_pago));
+		assertEquals(Formater.currency(0), AppHost.text(list.getRootView(), R.id.total_nao_pago));
 	}
 
 	@Test

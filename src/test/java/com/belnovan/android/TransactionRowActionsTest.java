@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -55,17 +51,18 @@ public class TransactionRowActionsTest {
 
 	@Test
 	public void favouriteListsSeriesWithItsFirstDate() throws Exception {
-		long bank = account("Bank");
+		long bank = Seed.account("Bank");
 		// an older series elsewhere in the database
 		long oldLote = lote();
-		dao.create("Old", null, daysAgo(800), 1, 5.0, "" + bank, 1, daysAgo(800), oldLote, 0);
-		dao.create("Old", null, daysAgo(770), 1, 5.0, "" + bank, 1, daysAgo(800), oldLote, 0);
+		dao.create("Old", null, Seed.today(-800), 1, 5.0, "" + bank, 1, Seed.today(-800), oldLote, 0);
+		dao.create("Old", null, Seed.today(-770), 1, 5.0, "" + bank, 1, Seed.today(-800), oldLote, 0);
 		// a card purchase in three monthly installments, saved as the new-transaction screen saves it
 		AccountDao accounts = new AccountDao(AppHost.app());
 		accounts.open();
 		long card = accounts.createCard("Visa", "-16776961", "25", 0, null, "5", 1000, 0);
 		accounts.close();
-		Calendar first = midnight(-150);
+		Calendar first = Calendar.getInstance();
+		first.setTimeInMillis(Seed.today(-150));
 		long lote = lote();
 		ArrayList<ContentValues> installments = new ArrayList<ContentValues>();
 		for (int i = 1; i <= 3; i++) {
@@ -94,15 +91,15 @@ public class TransactionRowActionsTest {
 
 	@Test
 	public void repeatCopiesTheTransactionDatedToday() throws Exception {
-		long bank = account("Bank");
-		dao.create("Gym", null, daysAgo(40), 1, 80.0, "" + bank, 1, daysAgo(40), null, 0);
+		long bank = Seed.account("Bank");
+		dao.create("Gym", null, Seed.today(-40), 1, 80.0, "" + bank, 1, Seed.today(-40), null, 0);
 
 		TransactionActivity list = list(bank);
 		pick(list, "Gym", R.id.action_repeat);
 
 		assertEquals(list.getString(R.string.msg_repeat), ShadowToast.getTextOfLatestToast());
-		Cursor copy = dao.getmDb().rawQuery("SELECT value, account__id, cost FROM transactions WHERE desc = 'Gym' AND date = ?",
-				new String[] { "" + midnight(0).getTimeInMillis() });
+		Cursor copy = dao.getmDb().rawQuery("SELECT value, account__id, cost FROM transactions WHERE desc = ? AND date = ?",
+				new String[] { "Gym", "" + Seed.today(0) });
 		assertTrue(copy.moveToFirst());
 		assertEquals(80.0, copy.getDouble(0), 0);
 		assertEquals(bank, copy.getLong(1));
@@ -112,39 +109,31 @@ public class TransactionRowActionsTest {
 
 	@Test
 	public void deleteOneATransferAndEveryListedTransaction() throws Exception {
-		long bank = account("Bank");
-		long savings = account("Savings");
-		dao.create("Coffee", null, daysAgo(3), 1, 4.0, "" + bank, 1, daysAgo(3), null, 0);
-		dao.create("Lunch", null, daysAgo(2), 1, 12.0, "" + bank, 1, daysAgo(2), null, 0);
+		long bank = Seed.account("Bank");
+		long savings = Seed.account("Savings");
+		dao.create("Coffee", null, Seed.today(-3), 1, 4.0, "" + bank, 1, Seed.today(-3), null, 0);
+		dao.create("Lunch", null, Seed.today(-2), 1, 12.0, "" + bank, 1, Seed.today(-2), null, 0);
 		// a transfer as the transfer screen writes it: one lote, two legs
 		long lote = lote();
-		dao.create("To: Savings", null, daysAgo(1), 1, 100.0, "" + bank, 1, daysAgo(1), lote, 1, 0);
-		dao.create("From: Bank", null, daysAgo(1), 0, 100.0, "" + savings, 1, daysAgo(1), lote, 1, 0);
-		dao.create("Salary", null, daysAgo(1), 0, 900.0, "" + savings, 1, daysAgo(1), null, 0);
+		dao.create("To: Savings", null, Seed.today(-1), 1, 100.0, "" + bank, 1, Seed.today(-1), lote, 1, 0);
+		dao.create("From: Bank", null, Seed.today(-1), 0, 100.0, "" + savings, 1, Seed.today(-1), lote, 1, 0);
+		dao.create("Salary", null, Seed.today(-1), 0, 900.0, "" + savings, 1, Seed.today(-1), null, 0);
 
 		TransactionActivity list = list(bank);
 		pick(list, "Coffee", R.id.action_delete);
-		yes();
-		assertEquals(0, count("desc = 'Coffee'"));
+		AppHost.yes();
+		assertEquals(0, count("desc = ?", "Coffee"));
 
 		pick(list, "To: Savings", R.id.action_delete);
-		yes();
-		assertEquals(0, count("lote__id = " + lote));
+		AppHost.yes();
+		assertEquals(0, count("lote__id = ?", "" + lote));
 
 		shadowOf(list).clickMenuItem(R.id.delete_all);
-		yes();
+		AppHost.yes();
 		AppHost.settle();
-		assertEquals(0, count("account__id = " + bank));
-		assertEquals(1, count("account__id = " + savings));
+		assertEquals(0, count("account__id = ?", "" + bank));
+		assertEquals(1, count("account__id = ?", "" + savings));
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
-	}
-
-	private long account(String name) throws Exception {
-		AccountDao accounts = new AccountDao(AppHost.app());
-		accounts.open();
-		long id = accounts.create(name, "-16711936");
-		accounts.close();
-		return id;
 	}
 
 	private long lote() throws Exception {
@@ -153,25 +142,10 @@ public class TransactionRowActionsTest {
 		return lotes.create(System.currentTimeMillis());
 	}
 
-	private int count(String where) {
-		Cursor c = dao.getmDb().rawQuery("SELECT COUNT(*) FROM transactions WHERE " + where, null);
+	private int count(String where, String... args) {
+		Cursor c = dao.getmDb().rawQuery("SELECT COUNT(*) FROM transactions WHERE " + where, args);
 		c.moveToFirst();
 		return c.getInt(0);
-	}
-
-	/** Local midnight, days from today. */
-	private static Calendar midnight(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c;
-	}
-
-	private static long daysAgo(int days) {
-		return midnight(-days).getTimeInMillis();
 	}
 
 	/** The account's transaction list (as the accounts screen opens it), period "no date limits". */
@@ -196,7 +170,7 @@ public class TransactionRowActionsTest {
 		rows.getChildAt(position - rows.getFirstVisiblePosition()).performClick();
 		AppHost.settle();
 		ShadowWindowManagerImpl windows = Shadow.extract(list.getWindowManager());
-		ListView menu = findList(windows.getViews().get(windows.getViews().size() - 1));
+		ListView menu = AppHost.find(windows.getViews().get(windows.getViews().size() - 1), ListView.class);
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
 				menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
@@ -204,23 +178,4 @@ public class TransactionRowActionsTest {
 		}
 		AppHost.settle();
 	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 }

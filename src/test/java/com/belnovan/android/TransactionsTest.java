@@ -12,7 +12,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.belnovan.android.activity.TransactionEditActivity;
 import com.belnovan.android.activity.TransactionParcelas;
 import com.belnovan.android.dao.AccountDao;
 import com.belnovan.android.dao.FaturaDao;
-import com.belnovan.android.dao.GroupDao;
 import com.belnovan.android.dao.LoteDao;
 import com.belnovan.android.dao.TransactionDao;
 import com.belnovan.android.dialog.FilterDialog;
@@ -70,12 +68,12 @@ public class TransactionsTest {
 
 	@Test
 	public void listByPeriodFilterAndSortWithTotals() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
-		long wallet = accounts.create("Wallet", "-65536");
-		entry("Salary", "Salary", now, 0, 500, bank, 1);
-		entry("Rent", "Housing", now, 1, 200, bank, 0);
-		entry("Old bill", "Bills", monthsFromNow(-1), 1, 50, bank, 1);
-		entry("Lunch", "Food", now, 1, 30, wallet, 1);
+		long bank = Seed.account("Bank");
+		long wallet = Seed.account("Wallet");
+		Seed.tx(bank, "Salary", "Salary", now, false, 500, true);
+		Seed.tx(bank, "Rent", "Housing", now, true, 200, false);
+		Seed.tx(bank, "Old bill", "Bills", monthsFromNow(-1), true, 50, true);
+		Seed.tx(wallet, "Lunch", "Food", now, true, 30, true);
 		TransactionActivity list = AppHost.start(transactionList(bank));
 
 		list.getSupportActionBar().setSelectedNavigationItem(2); // This month
@@ -102,10 +100,10 @@ public class TransactionsTest {
 
 	@Test
 	public void searchListsMatchingDescriptionsAndCategories() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
-		entry("Rent", "Housing", now, 1, 200, bank, 0);
-		entry("Mouse pad", "Other", now, 1, 15, bank, 0);
-		entry("Lunch", "Food", now, 1, 30, bank, 0);
+		long bank = Seed.account("Bank");
+		Seed.tx(bank, "Rent", "Housing", now, true, 200, false);
+		Seed.tx(bank, "Mouse pad", "Other", now, true, 15, false);
+		Seed.tx(bank, "Lunch", "Food", now, true, 30, false);
 		ActivityController<TransactionActivity> screen = Robolectric.buildActivity(TransactionActivity.class,
 				transactionList(null)).setup();
 		AppHost.settle();
@@ -114,12 +112,12 @@ public class TransactionsTest {
 		screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ous"));
 		AppHost.settle();
 		assertEquals(Arrays.asList("Mouse pad", "Rent"), sorted(shown(screen.get())));
-		assertEquals("$215.00", text(screen.get(), R.id.total_nao_pago));
+		assertEquals("$215.00", AppHost.text(screen.get(), R.id.total_nao_pago));
 	}
 
 	@Test
 	public void recordIncomeAndExpenseRefusingZeroAndLinkCardPurchaseToItsBill() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
+		long bank = Seed.account("Bank");
 		TransactionActivity list = AppHost.start(transactionList(bank));
 
 		TabTransaction income = newEntry(list, AlertDialog.BUTTON_POSITIVE);
@@ -138,8 +136,8 @@ public class TransactionsTest {
 		cardPurchaseOnThe10th(card, "80", "Shoes");
 		cardPurchaseOnThe10th(card, "20", "Socks");
 
-		assertEquals(rows("fat__id", "desc = 'Shoes'"), rows("fat__id", "desc = 'Socks'"));
-		long bill = Long.parseLong(rows("fat__id", "desc = 'Shoes'"));
+		assertEquals(rows("fat__id", "desc = ?", "Shoes"), rows("fat__id", "desc = ?", "Socks"));
+		long bill = Long.parseLong(rows("fat__id", "desc = ?", "Shoes"));
 		Cursor fatura = new FaturaDao(AppHost.app()).fetch(bill);
 		assertTrue(fatura.moveToFirst());
 		assertEquals(card, fatura.getLong(fatura.getColumnIndexOrThrow("id_card")));
@@ -153,7 +151,7 @@ public class TransactionsTest {
 
 	@Test
 	public void monthlyInstallmentsShareOneLoteAndOpenTheSeries() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
+		long bank = Seed.account("Bank");
 		TransactionActivity list = AppHost.start(transactionList(bank));
 		TabTransaction entry = newEntry(list, AlertDialog.BUTTON_NEGATIVE);
 		((Spinner) entry.findViewById(R.id.repeats)).setSelection(1); // Monthly
@@ -175,38 +173,36 @@ public class TransactionsTest {
 
 	@Test
 	public void seriesScreenListsItsRowsWithTotalsAndAddsToTheSeries() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
+		long bank = Seed.account("Bank");
 		long lote = series(bank, 100, 3);
 		TransactionParcelas screen = AppHost.start(new Intent(AppHost.app(), TransactionParcelas.class)
 				.putExtra("lote__id", lote).putExtra("account__id", bank));
 		assertEquals(3, shown(screen).size());
-		assertEquals("-$300.00 -$100.00", text(screen, R.id.total_projetado) + " " + text(screen, R.id.total_confirm));
+		assertEquals("-$300.00 -$100.00", AppHost.text(screen, R.id.total_projetado) + " " + AppHost.text(screen, R.id.total_confirm));
 
 		shadowOf(screen).clickMenuItem(R.id.add);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // same series
-		AppHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // expense
-		AppHost.settle();
+		AppHost.yes(); // same series
+		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE); // expense
 		Intent add = AppHost.nextIntent();
 		TabTransaction entry = AppHost.start(add);
 		type(entry, "40", "TV stand");
 		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
 		AppHost.settle();
-		assertEquals("TV stand", rows("desc", "lote__id = " + lote + " AND value = 40"));
+		assertEquals("TV stand", rows("desc", "lote__id = ? AND value = ?", "" + lote, "40"));
 		assertEquals(4, shown(screen).size());
-		assertEquals("-$340.00", text(screen, R.id.total_projetado));
+		assertEquals("-$340.00", AppHost.text(screen, R.id.total_projetado));
 	}
 
 	@Test
 	public void editReplicatesToUnconfirmedInstallmentsAndToTheTransferLeg() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
+		long bank = Seed.account("Bank");
 		long lote = series(bank, 100, 3);
-		long second = Long.parseLong(rows("_id", "lote__id = " + lote + " AND desc LIKE '%(2 / 3)'"));
+		long second = Long.parseLong(rows("_id", "lote__id = ? AND desc LIKE ?", "" + lote, "%(2 / 3)"));
 		TransactionEditActivity edit = AppHost.start(editIntent(second, bank));
 		((EditText) edit.findViewById(R.id.value)).setText("150");
 		Spinner categories = (Spinner) edit.findViewById(R.id.spinner_group);
 		for (int i = 0; i < categories.getCount(); i++) {
-			if (categories.getItemIdAtPosition(i) == category("Food")) {
+			if (categories.getItemIdAtPosition(i) == Seed.group("Food")) {
 				categories.setSelection(i);
 			}
 		}
@@ -214,33 +210,33 @@ public class TransactionsTest {
 		((CheckBox) edit.findViewById(R.id.replic_category)).setChecked(true);
 		edit.findViewById(R.id.button_positive).performClick();
 		AppHost.settle();
-		assertEquals("100.0 " + category("Leisure") + "|150.0 " + category("Food") + "|150.0 " + category("Food"),
-				rows("value || ' ' || group__id", "lote__id = " + lote));
+		assertEquals("100.0 " + Seed.group("Leisure") + "|150.0 " + Seed.group("Food") + "|150.0 " + Seed.group("Food"),
+				rows("value || ' ' || group__id", "lote__id = ?", "" + lote));
 
-		long wallet = accounts.create("Wallet", "-65536");
+		long wallet = Seed.account("Wallet");
 		long transfer = transfer(bank, wallet, 60);
-		long out = Long.parseLong(rows("_id", "lote__id = " + transfer + " AND cost = 1"));
+		long out = Long.parseLong(rows("_id", "lote__id = ? AND cost = ?", "" + transfer, "1"));
 		edit = AppHost.start(editIntent(out, bank));
 		((EditText) edit.findViewById(R.id.value)).setText("75");
 		edit.findViewById(R.id.button_positive).performClick();
 		AppHost.settle();
-		assertEquals("1 75.0|0 75.0", rows("cost || ' ' || value", "lote__id = " + transfer));
+		assertEquals("1 75.0|0 75.0", rows("cost || ' ' || value", "lote__id = ?", "" + transfer));
 	}
 
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void markPaidFromTheRowCheckboxAndReceivedFromTheOverflowItem() throws Exception {
-		long bank = accounts.create("Bank", "-16776961");
-		entry("Salary", "Salary", now, 0, 500, bank, 0);
-		entry("Rent", "Housing", now, 1, 200, bank, 0);
+		long bank = Seed.account("Bank");
+		Seed.tx(bank, "Salary", "Salary", now, false, 500, false);
+		Seed.tx(bank, "Rent", "Housing", now, true, 200, false);
 		TransactionActivity list = AppHost.start(transactionList(bank));
 		ListView view = (ListView) list.findViewById(android.R.id.list);
-		assertEquals("Rent", ((TextView) view.getChildAt(0).findViewById(R.id.desc)).getText().toString());
+		assertEquals("Rent", AppHost.text(view.getChildAt(0), R.id.desc));
 
 		view.getChildAt(0).findViewById(R.id.confirm).performClick();
 		AppHost.settle();
 		assertEquals("Salary 0|Rent 1", rows("desc || ' ' || confirm", "1"));
-		assertEquals("$200.00", text(list, R.id.total_pago));
+		assertEquals("$200.00", AppHost.text(list, R.id.total_pago));
 
 		view.getChildAt(1).findViewById(R.id.quick_action).performClick();
 		AppHost.settle();
@@ -255,8 +251,7 @@ public class TransactionsTest {
 	/** The list's add menu, then Income (positive) or Expense (negative): the entry screen it opens. */
 	private static TabTransaction newEntry(TransactionActivity list, int button) {
 		shadowOf(list).clickMenuItem(R.id.add);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		AppHost.settle();
+		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), button);
 		return AppHost.start(AppHost.nextIntent());
 	}
 
@@ -281,9 +276,9 @@ public class TransactionsTest {
 	}
 
 	/** One column expression of the matching transactions, by id, joined with '|'. */
-	private String rows(String column, String where) {
+	private String rows(String column, String where, String... args) {
 		Cursor c = transactions.getmDb().rawQuery("SELECT " + column + " FROM transactions WHERE " + where
-				+ " ORDER BY _id", null);
+				+ " ORDER BY _id", args);
 		StringBuilder out = new StringBuilder();
 		while (c.moveToNext()) {
 			out.append(out.length() > 0 ? "|" : "").append(c.getString(0));
@@ -299,29 +294,13 @@ public class TransactionsTest {
 				.putExtra("is_card", false);
 	}
 
-	private void entry(String desc, String category, long date, int cost, double value, long account, int confirm)
-			throws Exception {
-		transactions.create(desc, String.valueOf(category(category)), date, cost, value,
-				String.valueOf(account), confirm, date, null, 0);
-	}
-
-	private static long category(String name) throws Exception {
-		GroupDao groups = new GroupDao(AppHost.app());
-		groups.open();
-		Cursor c = groups.fetch(name);
-		long id = c.getLong(0);
-		c.close();
-		groups.close();
-		return id;
-	}
-
 	/** An expense series as TabTransaction saves it: one lote, a row a month, the first one paid. */
 	private long series(long account, double value, int count) throws Exception {
 		LoteDao lotes = new LoteDao(AppHost.app());
 		lotes.setmDb(transactions.getmDb());
 		long lote = lotes.create(now);
 		for (int i = 1; i <= count; i++) {
-			transactions.create("TV\n(" + i + " / " + count + ")", String.valueOf(category("Leisure")),
+			transactions.create("TV\n(" + i + " / " + count + ")", String.valueOf(Seed.group("Leisure")),
 					monthsFromNow(i - 1), 1, value, String.valueOf(account), i == 1 ? 1 : 0, now, lote, 0);
 		}
 		return lote;
@@ -345,28 +324,15 @@ public class TransactionsTest {
 	/** Clicks the item with this title in the row's open overflow popup. */
 	private static void popupItem(Activity screen, String title) {
 		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews()) {
-			ListView menu = find(window, ListView.class);
+			ListView menu = AppHost.find(window, ListView.class);
 			for (int i = 0; menu != null && i < menu.getChildCount(); i++) {
-				if (find(menu.getChildAt(i), TextView.class).getText().toString().equals(title)) {
+				if (AppHost.find(menu.getChildAt(i), TextView.class).getText().toString().equals(title)) {
 					menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
 					return;
 				}
 			}
 		}
 		throw new AssertionError("no popup item " + title);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private long monthsFromNow(int months) {
@@ -382,7 +348,7 @@ public class TransactionsTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.desc)).getText().toString());
+			rows.add(AppHost.text(row, R.id.desc));
 		}
 		return rows;
 	}
@@ -394,18 +360,14 @@ public class TransactionsTest {
 
 	/** Received, to receive, paid, to pay, projected. */
 	private static String totals(Activity screen) {
-		return text(screen, R.id.total_recebido) + " " + text(screen, R.id.total_nao_recebido) + " "
-				+ text(screen, R.id.total_pago) + " " + text(screen, R.id.total_nao_pago) + " "
-				+ text(screen, R.id.total_projetado);
+		return AppHost.text(screen, R.id.total_recebido) + " " + AppHost.text(screen, R.id.total_nao_recebido) + " "
+				+ AppHost.text(screen, R.id.total_pago) + " " + AppHost.text(screen, R.id.total_nao_pago) + " "
+				+ AppHost.text(screen, R.id.total_projetado);
 	}
 
 	private static int month(long date) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(date);
 		return c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

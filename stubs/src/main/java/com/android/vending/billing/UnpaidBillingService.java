@@ -21,7 +21,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
 	public static final String PLAY_PACKAGE = "com.android.vending";
 
 	/** The price every SKU shows here: a plain stand-in value, not a store price. */
-	public static final String PRICE = "0.00";
+	private static final String PRICE = "0.00";
 
 	static final int RESULT_OK = 0;
 	static final int RESULT_BILLING_UNAVAILABLE = 3;
