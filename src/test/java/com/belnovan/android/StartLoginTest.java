@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -21,6 +22,7 @@ import com.belnovan.android.activity.IntroActivity;
 import com.belnovan.android.activity.LoginActivity;
 import com.belnovan.android.activity.MainActivity;
 import com.belnovan.android.dao.GroupDao;
+import com.belnovan.android.dao.PreferencesDao;
 import com.belnovan.android.util.Preferences;
 import com.parse.ParseUser;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -64,6 +67,38 @@ public class StartLoginTest {
 		groups.close();
 		String[] seeded = AppHost.app().getResources().getStringArray(R.array.categories_array);
 		assertEquals(new HashSet<String>(Arrays.asList(seeded)), names);
+	}
+
+	/** A database of schema 3 (before the news table and the default filter) is upgraded on the next start. */
+	@Test
+	public void startUpgradesASchemaThreeDatabase() {
+		File path = AppHost.app().getDatabasePath("data");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		for (String table : new String[] { "groups (_id integer primary key autoincrement, name text not null)",
+				"accounts (_id integer primary key autoincrement, name text not null, color integer)",
+				"transactions (_id integer primary key autoincrement, desc text, group__id integer, date integer not null,"
+						+ " date_created integer not null, cost integer not null, confirm integer, value real not null,"
+						+ " account__id integer not null, favorite integer, lote__id integer)",
+				"authentication (_id integer primary key autoincrement, mail text not null, password text not null,"
+						+ " logged integer, request integer)",
+				"lotes (_id integer primary key autoincrement, date_created integer not null)",
+				"preferences (calendar_total_projetado integer default 1 not null, chart_total_projetado integer default 1 not null)" }) {
+			old.execSQL("CREATE TABLE " + table);
+		}
+		old.execSQL("INSERT INTO preferences DEFAULT VALUES");
+		old.setVersion(3);
+		old.close();
+
+		AppHost.launch();
+		assertTrue(AppHost.next() instanceof MainActivity);
+		PreferencesDao preferences = new PreferencesDao(AppHost.app());
+		preferences.open();
+		assertEquals(0, preferences.getFilterAcumulado());
+		Cursor news = preferences.getmDb().rawQuery("SELECT confirm FROM news", null);
+		assertEquals(1, news.getCount());
+		news.close();
+		preferences.close();
 	}
 
 	@Test

@@ -203,8 +203,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         
-        // With newVersion at 25, neither condition holds here, so this block does not run.
-        if(newVersion == 4 || (oldVersion < 4 && newVersion == 5)){
+        if(newVersion >= 4 && oldVersion < 4){
 	        try{
 		        db.execSQL(DATABASE_ALTER_PREFERENCES);
 		        
