@@ -429,7 +429,9 @@ public class DbAdapter {
 		}
 		
 		try {
-			dump.save();
+			if (error == null) {
+				dump.save();
+			}
 		} catch (ParseException e) {
 			Log.e("DUMP ERR SAVE", e.getMessage());
 			error = e.getMessage();
@@ -936,16 +938,16 @@ public class DbAdapter {
 	public String getWhereDateWithFat(Calendar calStart, Calendar calEnd) {
 		String where = "";
 
+		calStart.set(Calendar.AM_PM, Calendar.AM);
 		calStart.set(Calendar.HOUR_OF_DAY, 0);
 		calStart.set(Calendar.MINUTE, 0);
 		calStart.set(Calendar.SECOND, 0);
 		calStart.set(Calendar.MILLISECOND, 0);
-		calStart.set(Calendar.AM_PM, Calendar.AM);
 
+		calEnd.set(Calendar.AM_PM, Calendar.PM);
 		calEnd.set(Calendar.HOUR_OF_DAY, 23);
 		calEnd.set(Calendar.MINUTE, 59);
 		calEnd.set(Calendar.SECOND, 59);
-		calEnd.set(Calendar.AM_PM, Calendar.PM);
 
 		// 0: card transactions are filtered by their invoice due date
 		if (Preferences.getDateTransFat(getmCtx()) == 0) {
@@ -983,10 +985,11 @@ public class DbAdapter {
 	public String getWhereDateWithFatStart(Calendar calStart) {
 		String where = "";
 
+		calStart.set(Calendar.AM_PM, Calendar.AM);
 		calStart.set(Calendar.HOUR_OF_DAY, 0);
 		calStart.set(Calendar.MINUTE, 0);
 		calStart.set(Calendar.SECOND, 0);
-		calStart.set(Calendar.AM_PM, Calendar.AM);
+		calStart.set(Calendar.MILLISECOND, 0);
 
 		if (Preferences.getDateTransFat(getmCtx()) == 0) {
 			where = "((fat__id IS NOT NULL AND (SELECT "
@@ -1020,10 +1023,10 @@ public class DbAdapter {
 	public String getWhereDateWithFatEnd(Calendar calEnd) {
 		String where = "";
 
+		calEnd.set(Calendar.AM_PM, Calendar.PM);
 		calEnd.set(Calendar.HOUR_OF_DAY, 23);
 		calEnd.set(Calendar.MINUTE, 59);
 		calEnd.set(Calendar.SECOND, 59);
-		calEnd.set(Calendar.AM_PM, Calendar.PM);
 
 		if (Preferences.getDateTransFat(getmCtx()) == 0) {
 			where = "((fat__id IS NOT NULL AND (SELECT "
