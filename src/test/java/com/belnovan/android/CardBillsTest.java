@@ -135,6 +135,14 @@ public class CardBillsTest {
 		assertNotEquals(july, bills.getFatId(card, new GregorianCalendar(2031, Calendar.JUNE, 1)));
 	}
 
+	/** Closing on the 30th, due on the 5th: a purchase on 31 January closes in February and is due on 5 March. */
+	@Test
+	public void purchaseAfterClosingIsDueAfterNextMonthsClosingEvenInFebruary() throws Exception {
+		long amex = accounts.createCard("Amex", "-65536", "30", 0, "", "5", 1000, 0);
+		Calendar due = bills.calcFatFechamento(amex, new GregorianCalendar(2031, Calendar.JANUARY, 31).getTimeInMillis());
+		assertEquals(Calendar.MARCH, due.get(Calendar.MONTH));
+	}
+
 	/** Records a card purchase and links it to its bill, as a card expense is saved. */
 	private long purchase(String desc, double value, Calendar date) throws Exception {
 		long id = transactions.create(desc, "1", date.getTimeInMillis(), 1, value, "" + card, 0, date.getTimeInMillis(), null, 0);

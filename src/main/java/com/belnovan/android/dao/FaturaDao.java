@@ -117,7 +117,9 @@ public class FaturaDao {
 			idFatura = ContentUris.parseId(fatura);
 		}
 		
-		c.close();
+		if (c != null) {
+			c.close();
+		}
 		
 		return idFatura;
 	}
@@ -142,14 +144,16 @@ public class FaturaDao {
 		// DATA DE FECHAMENTO
 		Calendar cFatFechamento = (Calendar) Calendar.getInstance().clone();
 		cFatFechamento.setTimeInMillis(dtTransaction);
+		int diaTransacao = cFatFechamento.get(Calendar.DAY_OF_MONTH);
 		// A due day earlier than the closing day means the due date falls in the month after
 		// closing. Example: closing 25, due 5, purchase on March 10 gives April 5.
 		if(dtFatVenc < dtFatFec){
 			cFatFechamento.add(Calendar.MONTH, 1);
 		}
 		// Purchases after the closing day go to the next invoice. Example: closing 25, due 5,
-		// purchase March 28 moves twice and gives May 5.
-		if(cFatFechamento.get(Calendar.DAY_OF_MONTH) > dtFatFec){
+		// purchase March 28 moves twice and gives May 5. The purchase's own day is compared, as the
+		// month added above may have clamped it (31 January becomes 28 February).
+		if(diaTransacao > dtFatFec){
 			cFatFechamento.add(Calendar.MONTH, 1);
 		}
 		// Setting the day after adding months keeps the month chosen above; the time is cleared to
