@@ -137,9 +137,8 @@ public class TransactionsAdapter extends BaseAdapter {
 		
 		Long lote__id = null;
 		try {
-			// Stays null when "lote__id" is missing. The is_transf check further down unboxes it,
-			// so a null there throws a NullPointerException, which the JSONException catch does
-			// not handle.
+			// Stays null when "lote__id" is missing; the is_transf check further down tests for
+			// that before unboxing it.
 			lote__id = date.getLong("lote__id");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -273,13 +272,14 @@ public class TransactionsAdapter extends BaseAdapter {
 	        	holder.favorite.setVisibility(View.GONE);
 	        }
         } catch (JSONException e) {
+        	holder.favorite.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 
         try {
 	        // Marks the row as a transfer and takes precedence over the instalment marker set
 	        // above, so isParcelada and isTransf are never both true after this step.
-	        if (date.getInt("is_transf") == 1 && lote__id > 0) {
+	        if (date.getInt("is_transf") == 1 && lote__id != null && lote__id > 0) {
 	        	holder.isParcelada = false;
 	        	holder.isTransf = true;
 	        	holder.parcela.setVisibility(View.GONE);
