@@ -168,9 +168,9 @@ public class TransactionDao extends DbAdapter implements IDao {
             // Rows are narrowed to ids above startIdTransaction. A non-empty filter is joined with
             // AND; otherwise the id test becomes the whole WHERE.
             if(where != null && where.trim().length() > 0){
-                where += " AND _id > "+startIdTransaction;
+                where += " AND "+getDatabaseTableTransaction()+"._id > "+startIdTransaction;
             }else{
-                where = "_id > "+startIdTransaction;
+                where = getDatabaseTableTransaction()+"._id > "+startIdTransaction;
             }
 
             cursor = fetchAllHeaderQuery(where, inicio, fim);
@@ -245,6 +245,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             if (mCursor != null && mCursor.moveToFirst()){
                 rowID = mCursor.getLong(0);
             }
+            mCursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -787,6 +788,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             if (mCursor != null) {
                 mCursor.moveToFirst();
                 qnt = mCursor.getInt(0);
+                mCursor.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
