@@ -51,8 +51,7 @@ public class IWishDao extends DbAdapter {
 		dtInTruncado.set( Calendar.MILLISECOND, dtInTruncado.getMinimum(Calendar.MILLISECOND) );
 		
 		Calendar dtFimTruncado = (Calendar) Calendar.getInstance().clone();
-		// getMaximum(DAY_OF_MONTH) is 31, so in shorter months the end rolls into the next month.
-		dtFimTruncado.set(Calendar.DAY_OF_MONTH,dtFimTruncado.getMaximum(Calendar.DAY_OF_MONTH) ) ;
+		dtFimTruncado.set(Calendar.DAY_OF_MONTH,dtFimTruncado.getActualMaximum(Calendar.DAY_OF_MONTH) ) ;
 		dtFimTruncado.set(Calendar.HOUR_OF_DAY,dtFimTruncado.getMaximum(Calendar.HOUR_OF_DAY) ) ;
 		dtFimTruncado.set(Calendar.MINUTE,dtFimTruncado.getMaximum(Calendar.MINUTE) ) ;
 		dtFimTruncado.set( Calendar.SECOND, dtFimTruncado.getMaximum(Calendar.SECOND) );
@@ -70,6 +69,7 @@ public class IWishDao extends DbAdapter {
 		if (cIncome != null && cIncome.moveToFirst()) {
 			saldoMes = cIncome.getDouble(1);
 		}
+		cIncome.close();
 		
 		Cursor cExpense = mDb.query(true, getDatabaseTableTransaction(), new String[] {
 				"_id", " SUM (" + getDatabaseTableTransaction()+".value) AS total" },
@@ -78,6 +78,7 @@ public class IWishDao extends DbAdapter {
 		if (cExpense != null && cExpense.moveToFirst()) {
 			saldoMes = saldoMes - cExpense.getDouble(1);
 		}
+		cExpense.close();
 		
 		return saldoMes;
 	}
@@ -88,7 +89,7 @@ public class IWishDao extends DbAdapter {
 	 */
 	public double getSaldoMedio(Long dtParcela) {
 		Calendar dtFimTruncado = (Calendar) Calendar.getInstance().clone();
-		dtFimTruncado.set(Calendar.DAY_OF_MONTH,dtFimTruncado.getMaximum(Calendar.DAY_OF_MONTH) ) ;
+		dtFimTruncado.set(Calendar.DAY_OF_MONTH,dtFimTruncado.getActualMaximum(Calendar.DAY_OF_MONTH) ) ;
 		dtFimTruncado.set(Calendar.HOUR_OF_DAY,dtFimTruncado.getMaximum(Calendar.HOUR_OF_DAY) ) ;
 		dtFimTruncado.set(Calendar.MINUTE,dtFimTruncado.getMaximum(Calendar.MINUTE) ) ;
 		dtFimTruncado.set( Calendar.SECOND, dtFimTruncado.getMaximum(Calendar.SECOND) );
@@ -106,6 +107,7 @@ public class IWishDao extends DbAdapter {
 		if (cIncome != null && cIncome.moveToFirst()) {
 			saldoMes = cIncome.getDouble(1);
 		}
+		cIncome.close();
 		
 		Cursor cExpense = mDb.query(true, getDatabaseTableTransaction(), new String[] {
 				"_id", " AVG (" + getDatabaseTableTransaction()+".value) AS total" },
@@ -115,6 +117,7 @@ public class IWishDao extends DbAdapter {
 		if (cExpense != null && cExpense.moveToFirst()) {
 			saldoMes = saldoMes - cExpense.getDouble(1);
 		}
+		cExpense.close();
 		
 		return saldoMes;
 	}
