@@ -114,6 +114,7 @@ public class LoteDao extends DbAdapter {
 				if (cIncome.moveToFirst()) {
 					total = cIncome.getDouble(0);
 				}
+				cIncome.close();
 			}
 
 			Cursor cExpense = mDb.query(
@@ -128,6 +129,7 @@ public class LoteDao extends DbAdapter {
 				if (cExpense.moveToFirst()) {
 					total -= cExpense.getDouble(0);
 				}
+				cExpense.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -153,6 +155,7 @@ public class LoteDao extends DbAdapter {
 				if (cIncome.moveToFirst()) {
 					total = cIncome.getDouble(0);
 				}
+				cIncome.close();
 			}
 
 			Cursor cExpense = mDb.query(
@@ -167,6 +170,7 @@ public class LoteDao extends DbAdapter {
 				if (cExpense.moveToFirst()) {
 					total -= cExpense.getDouble(0);
 				}
+				cExpense.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -49,6 +49,7 @@ public class NewsDao extends DbAdapter {
 		try {
 			Cursor c = fetch();
 			confirm =  c.getInt(c.getColumnIndex("confirm"));
+			c.close();
 		} catch (Exception e) {}
 		return confirm != 0;
 	}

@@ -108,6 +108,7 @@ public class NotificationDao extends DbAdapter {
 				if (cursor.moveToFirst()) {
 					total = cursor.getInt(0);
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -137,6 +138,7 @@ public class NotificationDao extends DbAdapter {
 				double income = cIncome.getDouble(1);
 				total = income;
 			}
+			cIncome.close();
 		}
 
 		return total;
@@ -159,6 +161,7 @@ public class NotificationDao extends DbAdapter {
 				double income = cIncome.getDouble(1);
 				total = income;
 			}
+			cIncome.close();
 		}
 
 		return total;
