@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** Jobs 12 to 17 and 21: the home screen, its month fragments, action bar menu and drawer. */
@@ -137,6 +138,11 @@ public class HomeTest {
 		Seed.tx(bank, "taxi", "Transport", Seed.today(0), true, 45, true);
 		Seed.tx(bank, "pay", "Salary", Seed.today(0), false, 1000, true);
 		Seed.tx(bank, "old", "Housing", Seed.month(-1, 1), true, 70, true);
+		Calendar lastEvening = Calendar.getInstance();
+		lastEvening.setTimeInMillis(Seed.month(0, 0));
+		lastEvening.set(Calendar.HOUR_OF_DAY, 23);
+		lastEvening.set(Calendar.MINUTE, 59);
+		Seed.tx(bank, "dinner", "Food", lastEvening.getTimeInMillis(), true, 5, true);
 		Preferences.setShowMonthAbout(AppHost.app());
 
 		PieChart chart = (PieChart) fragment(home(), R.id.fragment_pie).findViewById(R.id.pie_cost);
@@ -146,7 +152,7 @@ public class HomeTest {
 		for (Entry entry : data.getDataSet().getEntries()) {
 			sums.add(entry.getVal());
 		}
-		assertEquals(Arrays.asList(50f, 45f), sums);
+		assertEquals(Arrays.asList(55f, 45f), sums);
 	}
 
 	private static String next() {

@@ -34,7 +34,7 @@ public class AsyncCategoriesMonth extends
 		// contents[0] is a millisecond time inside the target month.
 		cStart.setTimeInMillis(contents[0]);
 
-		// The start is the 1st at 00:00:00.000; the end keeps the given time of day.
+		// The start is the 1st at 00:00:00.000; the end is the last day at 23:59:59.999.
 		cStart.set(Calendar.DAY_OF_MONTH,
 				cStart.getActualMinimum(Calendar.DAY_OF_MONTH));
 		cStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -47,6 +47,10 @@ public class AsyncCategoriesMonth extends
 
 		cEnd.set(Calendar.DAY_OF_MONTH,
 				cEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+		cEnd.set(Calendar.HOUR_OF_DAY, 23);
+		cEnd.set(Calendar.MINUTE, 59);
+		cEnd.set(Calendar.SECOND, 59);
+		cEnd.set(Calendar.MILLISECOND, 999);
 		
 		// The isCost flag is passed back with the result so one callback can serve both kinds.
 		return fillData(isCost, cStart, cEnd);
