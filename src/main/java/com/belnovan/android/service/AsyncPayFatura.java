@@ -46,6 +46,7 @@ public class AsyncPayFatura extends AsyncTask<Long, Void, Long> {
     protected Long doInBackground(Long... args){
          long now = Calendar.getInstance().getTimeInMillis();
         long payTrans = 0;
+        long lote__id = 0;
 
         Calendar fatVenc = Calendar.getInstance();
         // A due date of zero or less falls back to the current time.
@@ -90,7 +91,7 @@ public class AsyncPayFatura extends AsyncTask<Long, Void, Long> {
             LoteDao daoLote = new LoteDao(mContext);
             daoLote.setmDb(dao.getmDb());
 
-            Long lote__id = daoLote.create(fatVenc.getTimeInMillis());
+            lote__id = daoLote.create(fatVenc.getTimeInMillis());
 
             // An explicit payment value wins over the invoice total, and the sign is dropped so
             // the amount is positive.
@@ -176,13 +177,16 @@ public class AsyncPayFatura extends AsyncTask<Long, Void, Long> {
             mContext.getContentResolver().update(FinancasPessoaisContract.Fatura.CONTENT_URI, valuesFat, "_id = ?", new String[]{fatID.toString()});
 
         } catch (Exception e) {
-            Log.e("ERRO PAY FAT", e.getMessage());
+            Log.e("ERRO PAY FAT", String.valueOf(e.getMessage()));
+            payTrans = 0;
             if(dao != null && dao.getmDb() != null && dao.getmDb().isOpen()){
+                // The legs written so far share the lote and the transfer flag: none stays behind.
+                if(lote__id > 0) dao.deleteTransf(lote__id);
                 dao.close();
             }
         }
 
-        // Returns 0 when anything failed before the card-side row was created.
+        // Returns 0 when anything failed.
         return payTrans;
     }
 
