@@ -63,13 +63,12 @@ public class AsyncBudgetTotal extends
 						totals.put(total);
 					}
 				}
+				c.close();
 			}
-			// Reached even when c is null; the thrown exception is caught and logged below.
-			c.close();
 
 		} catch (Exception e) {
-			// Log.e rejects a null message, so an exception without one would escape this catch.
-			Log.e("Budget TOTAL", e.getMessage());
+			// Log.e rejects a null message, so an exception without one is logged as "null".
+			Log.e("Budget TOTAL", String.valueOf(e.getMessage()));
 		}
 
 		// Free the db connection
