@@ -56,8 +56,8 @@ public class AsyncGetTransactions extends AsyncsTansactions {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            transacao.close();
         }
-        transacao.close();
         mDao.close();
         return datas;
     }

@@ -50,8 +50,8 @@ public class AsyncGetTransactionsFat extends AsyncsTansactions {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			transacao.close();
         }
-		transacao.close();
 		mDao.close();
 		return datas;
 	}	
