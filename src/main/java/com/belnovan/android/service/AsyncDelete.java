@@ -88,9 +88,8 @@ public class AsyncDelete extends AsyncTask<JSONArray, Integer, Boolean> {
     protected void deleteItem(int x, int totalItens, JSONObject jsonObject) throws Exception{
 		Long rowId = jsonObject.getLong("_id");
 
-		// Adds floor(x*100/total) each step; with 4 items it adds 25, 50, 75, 100, so the sum
-		// passes 100.
-		inProgress += Math.floor(x * 100 / totalItens);
+		// The share of items done so far; with 4 items it shows 25, 50, 75, 100.
+		inProgress = x * 100 / totalItens;
 		publishProgress(inProgress);
 
 		// A cancel throws, which skips setTransactionSuccessful and undoes the earlier deletes.

@@ -159,6 +159,7 @@ public class AsyncImport extends AsyncTask<String, Integer, Boolean> {
                 else{
                     idGroup = groupDao.create(group.getName());
                 }
+                if(fetch != null) fetch.close();
             }
 
             if(group.getTransactions().size() > 0){

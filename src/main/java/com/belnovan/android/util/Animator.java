@@ -94,12 +94,12 @@ public class Animator {
 	 * @param view
 	 */
 	public static void topBottom(Context context, View view, Animation.AnimationListener listener){
-		// Scales only vertically, from 0 to full height, over 200 ms; context and listener are not
-		// used.
+		// Scales only vertically, from 0 to full height, over 200 ms; context is not used.
 		ScaleAnimation anim = new ScaleAnimation(1, 1, 0, 1);
 		// Keeps the final frame applied after the animation ends.
 		anim.setFillAfter(true);
 		anim.setDuration(200);
+		anim.setAnimationListener(listener);
 		
 		view.startAnimation(anim);
 		view.setVisibility(View.VISIBLE);
@@ -113,9 +113,8 @@ public class Animator {
 	 */
 	public static void rotate(Context context, View view){
 		Animation animRotate = AnimationUtils.loadAnimation(context, R.anim.rotate);
-		// The loaded animation's own repeat count decides how often it repeats; this only sets the
-		// repeat mode.
-		animRotate.setRepeatMode(Animation.INFINITE);
+		// Repeats without end.
+		animRotate.setRepeatCount(Animation.INFINITE);
 		view.startAnimation(animRotate);
 	}
 }

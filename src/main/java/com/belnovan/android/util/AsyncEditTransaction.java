@@ -113,7 +113,8 @@ public class AsyncEditTransaction extends AsyncTask<ArrayList<ContentValues>, Vo
 					  content.getAsLong("date"), 
 					  content.getAsLong("_id"));
 		  
-		  
+		  // Closes the connection on the paths that left it open; a closed one is left as is.
+		  dao.close();
 		  return content.getAsLong("_id");
 	  }
 

@@ -80,6 +80,7 @@ public class AsyncTransaction extends
 							dao.close();
 						}
 					} else {
+						dao.close();
 						AlarmUtil.setAlarmNotify(mContext,
 								contentValues.getAsLong("date"), rowID);
 					}

@@ -277,7 +277,7 @@ public class Preferences {
 		
 		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-				.getBoolean(KNOWING_NAV, true);
+				.getBoolean(KNOWING_NAV, false);
 	}
 	
 	public static void setKnowingNav(Context context){

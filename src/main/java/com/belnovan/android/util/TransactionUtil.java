@@ -181,6 +181,7 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 		} else {
 			confirm = 1;
 		}
+		mCursor.close();
 		mTransactionDao.setConfirm(rowID, confirm);
 
 		fetchTransactions();
@@ -248,6 +249,7 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 		} else {
 			favorite = 1;
 		}
+		mCursor.close();
 		mTransactionDao.setFavorite(rowID, favorite);
 	}
 
