@@ -27,7 +27,9 @@ import com.echo.holographlibrary.LinePoint;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -139,9 +141,16 @@ public class BudgetsTest {
 		assertEquals("Food", AppHost.text(rows.getChildAt(1), R.id.name));
 
 		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-		BudgetActivity budget = AppHost.start(AppHost.nextIntent());
+		ActivityController<BudgetActivity> screen = Robolectric.buildActivity(BudgetActivity.class, AppHost.nextIntent()).setup();
+		AppHost.settle();
+		BudgetActivity budget = screen.get();
 		assertEquals(all, budget.getIntent().getLongExtra("_id", 0));
 		assertEquals("400.0", ((EditText) budget.findViewById(R.id.value)).getText().toString());
+
+		budget = screen.recreate().get(); // the device turned while editing: still the same budget
+		AppHost.settle();
+		save(budget, "450");
+		assertEquals("Food 200.0;null 450.0;", goals());
 	}
 
 	private static void pick(BudgetActivity budget, String name) {

@@ -79,16 +79,16 @@ public class BudgetActivity extends ActionBarActivity implements LoaderManager.L
 		
 		mBundle = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
 
-		// Only a restored state supplies the row id here; a new screen reads it from the intent
-		// extras, and Bundle.getLong returns 0, not null, when the key is absent, so mRowId is
-		// non-null whenever a bundle exists.
+		// Only a restored state supplies the row id here (onSaveInstanceState keeps it); a new
+		// screen reads it from the intent extras, and Bundle.getLong returns 0, not null, when the
+		// key is absent, so a new budget can arrive as 0.
 		mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong(EXTRA_ID);
 		if (mRowId == null) {
 			Bundle extras = getIntent().getExtras();
 			mRowId = (extras != null) ? extras.getLong(EXTRA_ID) : null;
 		}
 
-		String title = (mRowId==null)? getString(R.string.title_budget_new) : getString(R.string.title_budget_edit);
+		String title = (mRowId==null || mRowId <= 0)? getString(R.string.title_budget_new) : getString(R.string.title_budget_edit);
 		getSupportActionBar().setTitle(title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -156,6 +156,13 @@ public class BudgetActivity extends ActionBarActivity implements LoaderManager.L
 		bindService(serviceIntent, mServiceBillingConn, BIND_AUTO_CREATE);
 		
 		Preferences.setKnowBudget(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mRowId != null)
+			outState.putLong(EXTRA_ID, mRowId);
 	}
 
 	@Override
