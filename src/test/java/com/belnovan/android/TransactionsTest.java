@@ -80,6 +80,10 @@ public class TransactionsTest {
 		AppHost.settle();
 		assertEquals(Arrays.asList("Rent", "Salary"), shown(list));
 		assertEquals("$500.00 $0.00 $0.00 $200.00 $300.00", totals(list));
+		shadowOf(list).clickMenuItem(R.id.preferences); // back from the settings, the list keeps this month
+		shadowOf(list).receiveResult(AppHost.nextIntent(), Activity.RESULT_OK, null);
+		AppHost.settle();
+		assertEquals(Arrays.asList("Rent", "Salary"), shown(list));
 
 		shadowOf(list).clickMenuItem(R.id.filter);
 		FilterDialog filter = (FilterDialog) ShadowDialog.getLatestDialog();

@@ -121,10 +121,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 
 		// While filter 7 is active, the position the user picks is ignored and the caller's dates
-		// are kept. Only ordinary choices are saved as the last filter.
+		// are kept. Only ordinary choices are kept as the current and the last filter.
 		if (filterSelectedID == 7) {
 			fillData(filterSelectedID);
 		} else {
+			filterSelectedID = itemPosition;
 			fillData(itemPosition);
 			Preferences.setLastsFilterTime(this, itemPosition);
 		}
