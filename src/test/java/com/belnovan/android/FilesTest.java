@@ -123,6 +123,9 @@ public class FilesTest {
 		assertTrue(new File(folder, "notes.txt").createNewFile());
 
 		ImportFileActivity importer = AppHost.start(new Intent(app(), ImportFileActivity.class));
+		importer.findViewById(R.id.ok).performClick(); // no file picked yet: refused, and the button stays
+		assertEquals(app().getString(R.string.error_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(importer.findViewById(R.id.ok).isEnabled());
 		importer.findViewById(R.id.pickFile).performClick();
 		Intent pick = AppHost.nextIntent();
 		FileChooserActivity chooser = AppHost.start(pick);

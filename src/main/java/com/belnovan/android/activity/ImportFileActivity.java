@@ -177,6 +177,9 @@ public class ImportFileActivity extends ActionBarActivity {
 			serviceListener.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			setSupportProgressBarIndeterminateVisibility(false);
+			mOk.setEnabled(true);
+			Toast.makeText(getApplicationContext(),getString(R.string.error_import),Toast.LENGTH_LONG).show();
 		}
 
 	}
