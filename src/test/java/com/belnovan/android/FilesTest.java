@@ -134,8 +134,8 @@ public class FilesTest {
 		for (int i = 0; i < files.getCount(); i++) {
 			names.add(((FileHolder) files.getItemAtPosition(i)).getName());
 		}
-		assertEquals(Arrays.asList("..", "Backups", RANGE + ".xml"), names);
-		files.performItemClick(files.getAdapter().getView(2, null, files), 2, 2);
+		assertEquals(Arrays.asList("Backups", RANGE + ".xml"), names); // no parent entry at the storage root
+		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		shadowOf(importer).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		importer.findViewById(R.id.ok).performClick();

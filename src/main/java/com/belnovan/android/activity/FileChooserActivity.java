@@ -179,9 +179,8 @@ public class FileChooserActivity extends ActionBarActivity {
         Collections.sort(fls);
         // Folders come before files, each group sorted by FileHolder's own ordering.
         dir.addAll(fls);
-        // This compares the directory's short name with the full storage path, so the two rarely
-        // match and the ".." entry is almost always added.
-        if (!f.getName().equalsIgnoreCase(ExternalStorageAdapter.getExternalStoragePublicPath())) {
+        // The ".." entry is added everywhere but at the storage root.
+        if (!f.getAbsolutePath().equalsIgnoreCase(ExternalStorageAdapter.getExternalStoragePublicPath())) {
             dir.add(0, new FileHolder("..", "Parent Directory", Boolean.FALSE, f.getParent()));
         }
         adapter = new FileArrayAdapter(FileChooserActivity.this, R.layout.file_view, dir);
