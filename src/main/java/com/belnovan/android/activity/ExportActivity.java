@@ -497,13 +497,15 @@ public class ExportActivity extends ActionBarActivity {
 			        			
 			        			group.getTransactions().add(transaction);
 		        			}
-		        			
+		        			cTransaction.close();
 		        		}
 		        		account.getGroups().add(group);
 	        		}
+	        		cGroups.close();
 	        	}
 	        	backup.getAccounts().add(account);
 	        }
+	        cAccounts.close();
         }
         XmlAdapter.export(backup, name.toString());
 	}
