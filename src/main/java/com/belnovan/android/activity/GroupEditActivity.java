@@ -196,8 +196,8 @@ public class GroupEditActivity extends CrudUtil {
 
 		if (saveState()) {
 			Bundle bundle = new Bundle();
-			// After saveState succeeds, mRowId holds the new or edited id. If create returned zero
-			// or less, mRowId stays null and unboxing it here fails.
+			// After saveState succeeds, mRowId holds the new or edited id; a failed create makes
+			// saveState return false.
 			bundle.putLong("group__id", mRowId);
 			
 			Intent mIntent = new Intent();
@@ -228,7 +228,7 @@ public class GroupEditActivity extends CrudUtil {
 			} else {
 				mDao.update(mRowId, nome);
 			}
-			result = true;
+			result = mRowId != null;
 		}
 		
 		return result;
