@@ -282,6 +282,7 @@ public class CardEditActivity extends CrudUtil {
 							}
 						} catch (Exception e) {
 							Toast.makeText(this, getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
+							salvar = false;
 						}
 					}
 				} else {
