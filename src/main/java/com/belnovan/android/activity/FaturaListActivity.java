@@ -248,7 +248,9 @@ public class FaturaListActivity extends ActionBarActivity implements
 
 		// Scans for the fatura whose due month and year match mDtFatAberta and records its
 		// position and _id, so the dropdown reopens on that fatura; with no match the previously
-		// saved selection is kept.
+		// saved selection is kept. The scan starts before the first row, also for a cursor the loader
+		// delivers again after it was read.
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			Calendar cFatCalendar = (Calendar) Calendar.getInstance().clone();
 			cFatCalendar.setTimeInMillis(cursor.getLong(cursor
