@@ -98,8 +98,9 @@ public class PreferencesActivity extends CrudUtil {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Fields are refilled on every resume, including after returning from the PIN screen.
-		populateFields();
+		// The PIN box is refilled on every resume, as the PIN screen may have left it unset; the
+		// other fields keep the user's unsaved edits.
+		mPIN.setChecked(Preferences.isPin(this));
 	}
 
 	@Override
