@@ -200,6 +200,7 @@ public class TransactionEditActivity extends TabTransactionUtil {
             	contents.add(content);
             }
         }catch(Exception e){
+        	Toast.makeText(this, this.getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
         	mButtonPositive.setEnabled(true);
         	setSupportProgressBarIndeterminateVisibility(false);
         	contents = null;
