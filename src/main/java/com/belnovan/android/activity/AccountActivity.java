@@ -410,8 +410,13 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
 
     private void fetchAllAccounts() {
         try {
+            Cursor previous = cursorAccount;
             cursorAccount = mDao.fetchAll(true);
             startManagingCursor(cursorAccount);
+            if (previous != null) {
+                stopManagingCursor(previous);
+                previous.close();
+            }
             mAdapter.notifyDataSetChanged();
             if (mAdapter.getCount() <= 0) {
                 mEmpty.setVisibility(View.VISIBLE);
