@@ -442,6 +442,7 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
                     try {
                         // Ids 0 and 1 are answered by onCreateDialog, which builds the start and
                         // end date pickers.
+                        removeDialog(0);
                         showDialog(0);
                     } catch (Exception e) {
                         e.getMessage();
@@ -452,6 +453,7 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
                 @Override
                 public void onClick(View v) {
                     try {
+                        removeDialog(1);
                         showDialog(1);
                     } catch (Exception e) {
                         e.getMessage();

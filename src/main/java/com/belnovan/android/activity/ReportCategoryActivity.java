@@ -289,6 +289,7 @@ public class ReportCategoryActivity extends ActionBarActivity implements ActionB
 						@Override
 						public void onClick(View v) {
 							try {
+								removeDialog(0);
 								showDialog(0);
 							} catch (Exception e) {
 								e.getMessage();
@@ -300,6 +301,7 @@ public class ReportCategoryActivity extends ActionBarActivity implements ActionB
 						@Override
 						public void onClick(View v) {
 							try {
+								removeDialog(1);
 								showDialog(1);
 							} catch (Exception e) {
 								e.getMessage();

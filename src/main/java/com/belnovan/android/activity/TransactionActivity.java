@@ -486,6 +486,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 						public void onClick(View v) {
 
 							try {
+								removeDialog(0);
 								showDialog(0);
 							} catch (Exception e) {
 								e.getMessage();
@@ -499,6 +500,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 						@Override
 						public void onClick(View v) {
 							try {
+								removeDialog(1);
 								showDialog(1);
 							} catch (Exception e) {
 								e.getMessage();
