@@ -123,6 +123,9 @@ public class FilesTest {
 		assertTrue(new File(folder, "notes.txt").createNewFile());
 
 		ImportFileActivity importer = AppHost.start(new Intent(app(), ImportFileActivity.class));
+		importer.findViewById(R.id.ok).performClick(); // no file picked yet: refused, and the button stays
+		assertEquals(app().getString(R.string.error_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(importer.findViewById(R.id.ok).isEnabled());
 		importer.findViewById(R.id.pickFile).performClick();
 		Intent pick = AppHost.nextIntent();
 		FileChooserActivity chooser = AppHost.start(pick);
@@ -131,8 +134,8 @@ public class FilesTest {
 		for (int i = 0; i < files.getCount(); i++) {
 			names.add(((FileHolder) files.getItemAtPosition(i)).getName());
 		}
-		assertEquals(Arrays.asList("..", "Backups", RANGE + ".xml"), names);
-		files.performItemClick(files.getAdapter().getView(2, null, files), 2, 2);
+		assertEquals(Arrays.asList("Backups", RANGE + ".xml"), names); // no parent entry at the storage root
+		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		shadowOf(importer).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		importer.findViewById(R.id.ok).performClick();

@@ -121,10 +121,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 
 		// While filter 7 is active, the position the user picks is ignored and the caller's dates
-		// are kept. Only ordinary choices are saved as the last filter.
+		// are kept. Only ordinary choices are kept as the current and the last filter.
 		if (filterSelectedID == 7) {
 			fillData(filterSelectedID);
 		} else {
+			filterSelectedID = itemPosition;
 			fillData(itemPosition);
 			Preferences.setLastsFilterTime(this, itemPosition);
 		}
@@ -485,6 +486,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 						public void onClick(View v) {
 
 							try {
+								removeDialog(0);
 								showDialog(0);
 							} catch (Exception e) {
 								e.getMessage();
@@ -498,6 +500,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 						@Override
 						public void onClick(View v) {
 							try {
+								removeDialog(1);
 								showDialog(1);
 							} catch (Exception e) {
 								e.getMessage();
