@@ -135,12 +135,18 @@ public class CardBillsTest {
 		assertNotEquals(july, bills.getFatId(card, new GregorianCalendar(2031, Calendar.JUNE, 1)));
 	}
 
-	/** Closing on the 30th, due on the 5th: a purchase on 31 January closes in February and is due on 5 March. */
+	/**
+	 * Closing on the 30th, due on the 5th: a purchase on 31 January closes in February and is due on 5 March.
+	 * Closing on the 20th, due on the 30th: a purchase on 25 January is due on February's last day.
+	 */
 	@Test
 	public void purchaseAfterClosingIsDueAfterNextMonthsClosingEvenInFebruary() throws Exception {
 		long amex = accounts.createCard("Amex", "-65536", "30", 0, "", "5", 1000, 0);
 		Calendar due = bills.calcFatFechamento(amex, new GregorianCalendar(2031, Calendar.JANUARY, 31).getTimeInMillis());
 		assertEquals(Calendar.MARCH, due.get(Calendar.MONTH));
+		long late = accounts.createCard("Late", "-65536", "20", 0, "", "30", 1000, 0);
+		due = bills.calcFatFechamento(late, new GregorianCalendar(2031, Calendar.JANUARY, 25).getTimeInMillis());
+		assertEquals(new GregorianCalendar(2031, Calendar.FEBRUARY, 28).getTimeInMillis(), due.getTimeInMillis());
 	}
 
 	/** Records a card purchase and links it to its bill, as a card expense is saved. */

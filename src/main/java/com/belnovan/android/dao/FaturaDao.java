@@ -156,9 +156,9 @@ public class FaturaDao {
 		if(diaTransacao > dtFatFec){
 			cFatFechamento.add(Calendar.MONTH, 1);
 		}
-		// Setting the day after adding months keeps the month chosen above; the time is cleared to
-		// midnight so equal dates compare equal.
-		cFatFechamento.set(Calendar.DAY_OF_MONTH,dtFatVenc);
+		// Setting the day after adding months keeps the month chosen above, a due day past its end
+		// falling on its last day; the time is cleared to midnight so equal dates compare equal.
+		cFatFechamento.set(Calendar.DAY_OF_MONTH,Math.min(dtFatVenc, cFatFechamento.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		cFatFechamento.set(Calendar.MILLISECOND, 0);
 		cFatFechamento.set(Calendar.SECOND, 0);
 		cFatFechamento.set(Calendar.MINUTE, 0);
