@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -104,17 +105,8 @@ public class CardBillsTest {
 		FaturaListActivity screen = openBillFromAccounts();
 		screen.getSupportActionBar().setSelectedNavigationItem(1);
 		AppHost.settle();
-		screen.findViewById(R.id.action_pay).performClick();
-		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Pay in cash
-		final Dialog pay = ((DialogPayFat) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		final Spinner from = (Spinner) pay.findViewById(R.id.spinner_account);
-		AppHost.await(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return from.getAdapter() != null;
-			}
-		});
-		from.setSelection(1); // Bank, Cash, Visa
+		Dialog pay = payDialog(screen);
+		((Spinner) pay.findViewById(R.id.spinner_account)).setSelection(1); // Bank, Cash, Visa
 		pay.findViewById(R.id.pickDate).performClick();
 		AppHost.settle();
 		Calendar payDay = (Calendar) today.clone();
@@ -126,6 +118,21 @@ public class CardBillsTest {
 		pay.findViewById(R.id.action_pay).performClick();
 		AppHost.settle();
 		assertPaid(lastBill, cash, 300, payDay);
+	}
+
+	/** A value that cannot be read keeps the dialog open; with the box ticked the whole bill is paid, not the typed value. */
+	@Test
+	public void payDialogRefusesAnUnreadableValueAndItsBoxPaysTheWholeBill() throws Exception {
+		Dialog pay = payDialog(openBillFromAccounts());
+		pay.findViewById(R.id.action_pay).performClick(); // no value typed
+		AppHost.settle();
+		assertEquals("Enter a value", ShadowToast.getTextOfLatestToast());
+		assertTrue(pay.isShowing());
+		((EditText) pay.findViewById(R.id.pay_value)).setText("50");
+		pay.findViewById(R.id.label_pay_value).performClick();
+		pay.findViewById(R.id.action_pay).performClick();
+		AppHost.settle();
+		assertPaid(openBill, bank, 120, due(today));
 	}
 
 	/** A bill is found by its due month: June's range ends on the 30th, not on July's first day. */
@@ -166,6 +173,20 @@ public class CardBillsTest {
 			}
 		});
 		return screen;
+	}
+
+	/** The bill's pay button, then Pay in cash: the pay dialog, once its accounts are loaded. */
+	private static Dialog payDialog(FaturaListActivity screen) throws InterruptedException {
+		screen.findViewById(R.id.action_pay).performClick();
+		AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Pay in cash
+		final Dialog pay = ((DialogPayFat) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		AppHost.await(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return ((Spinner) pay.findViewById(R.id.spinner_account)).getAdapter() != null;
+			}
+		});
+		return pay;
 	}
 
 	private static void assertBill(FaturaListActivity screen, String purchase, String total, Calendar due) {

@@ -34,6 +34,7 @@ import com.belnovan.android.util.Formater;
 
 import incomeincloud.android.activity.R;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -65,8 +66,8 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle arguments;
-		// After recreation the saved state stands in for the arguments, so both must carry
-		// "ARG_FAT_DT_VENC" for the date to be restored.
+		// After recreation the saved state stands in for the arguments; onSaveInstanceState puts
+		// the chosen date there under "ARG_FAT_DT_VENC".
 		if (savedInstanceState == null) arguments = getArguments();
 		else arguments = savedInstanceState;
 			
@@ -79,13 +80,13 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 		mValuePay = (EditText)viewInflated.findViewById(R.id.pay_value);
 		mValuePay.setTypeface(Fonts.getInstance().getRobotoThin(getActivity().getAssets()));
 		
-		CheckBox labelPayValue = (CheckBox)viewInflated.findViewById(R.id.label_pay_value);
+		final CheckBox labelPayValue = (CheckBox)viewInflated.findViewById(R.id.label_pay_value);
 		labelPayValue.setTypeface(Fonts.getInstance().getRobotoCondensed(getActivity().getAssets()));
 		labelPayValue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {	
-				// Checking the box disables the value field; the typed text is still sent on pay.
+				// Checking the box disables the value field; pay then sends 0, the whole bill.
 				mValuePay.setEnabled(!isChecked);
 			}
 		});
@@ -105,10 +106,14 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 				showDatePickerDialog(v);
 			}
 		});
-		datePicker = new DatePickerFragment();
+		// A picker left open over a recreation is restored on its own and keeps its arguments.
+		datePicker = (DatePickerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("datePicker");
+		if (datePicker == null) {
+			datePicker = new DatePickerFragment();
+			// The picker gets the same bundle so it opens on the bill's due date.
+			datePicker.setArguments(arguments);
+		}
 	    datePicker.setViewCallback(mDate);
-		// The picker gets the same bundle so it opens on the bill's due date.
-		datePicker.setArguments(arguments);
 		
 		// Without arguments the button keeps its layout text and the picker's datePay stays 0
 		// until a date is chosen.
@@ -127,12 +132,14 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 			public void onClick(View v) {
 				try {
 					// The account is the spinner's row id, which SimpleCursorAdapter takes from
-					// the cursor's "_id" column; a currency parse failure is only logged and the
-					// dialog still closes.
-					mListener.actionPayDialog(mAccounts.getSelectedItemId(), datePicker.getTimeInMillis(), Formater.currency(mValuePay.getText().toString()));
+					// the cursor's "_id" column; with the box ticked 0 asks for the whole bill.
+					mListener.actionPayDialog(mAccounts.getSelectedItemId(), datePicker.getTimeInMillis(), labelPayValue.isChecked() ? 0d : Formater.currency(mValuePay.getText().toString()));
+				} catch (ParseException e) {
+					// A value that cannot be read keeps the dialog open for correction.
+					Toast.makeText(getActivity(), getString(R.string.error_value_empty), Toast.LENGTH_LONG).show();
+					return;
 				} catch (Exception e) {
-					// Log.e throws if the exception message is null.
-					Log.e("ERRO ON SAVE PAY FAT", e.getMessage());
+					Log.e("ERRO ON SAVE PAY FAT", String.valueOf(e.getMessage()));
 				}
 				dismiss();
 			}
@@ -154,6 +161,12 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 		
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("ARG_FAT_DT_VENC", datePicker.getTimeInMillis());
+	}
+
 	public void showDatePickerDialog(View v) {
 		datePicker.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
@@ -204,7 +217,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 
             } catch (Exception e) {
                 Toast.makeText(getActivity(), getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
-                Log.e("ERROR", e.getMessage());
+                Log.e("ERROR", String.valueOf(e.getMessage()));
             }
     }
 
@@ -271,6 +284,12 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
         
         public long getTimeInMillis(){
         	return datePay;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+        	super.onSaveInstanceState(outState);
+        	outState.putLong("ARG_FAT_DT_VENC", datePay);
         }
     }
 }
