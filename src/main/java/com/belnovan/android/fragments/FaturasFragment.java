@@ -165,7 +165,7 @@ public class FaturasFragment extends Fragment implements ObservableScrollView.Ca
             
         Bundle arguments;
         // Restored state takes precedence over fragment arguments; the same keys are read from
-        // either bundle.
+        // either bundle, as onSaveInstanceState writes them.
         if (savedInstanceState == null) {
         	arguments = getArguments();
         } else {
@@ -382,6 +382,14 @@ public class FaturasFragment extends Fragment implements ObservableScrollView.Ca
 		transactions.execute(fatID);
 
 		return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble("ARG_CARD_LIMIT", cardLimit);
+        outState.putLong("ARG_CARD_ID", cardID);
+        outState.putLong("ARG_FAT_ID", Long.valueOf(fatID));
     }
 
     @Override
