@@ -2,6 +2,7 @@ package com.belnovan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -31,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,6 +82,17 @@ public class TodayTest {
 		Intent income = AppHost.nextIntent();
 		assertEquals(TabTransaction.class.getName(), income.getComponent().getClassName());
 		assertFalse(income.hasExtra("cost"));
+	}
+
+	/** Left before its category totals arrive, today's screen drops them instead of crashing. */
+	@Test
+	public void leavingTodayBeforeItsTotalsArriveIsSafe() throws Exception {
+		Seed.tx(Seed.account("Bank"), "bread", "Food", Seed.today(0), true, 20, true);
+		ActivityController<NewsTodayActivity> today = Robolectric.buildActivity(NewsTodayActivity.class,
+				new Intent(AppHost.app(), NewsTodayActivity.class)).setup();
+		today.pause().stop().destroy();
+		AppHost.settle();
+		assertTrue(today.get().isDestroyed());
 	}
 
 	@Test

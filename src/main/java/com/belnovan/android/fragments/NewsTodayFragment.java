@@ -198,6 +198,11 @@ public class NewsTodayFragment extends Fragment implements
 
     @Override
     public void onGetCategoriasTotais(ArrayList<TodayCategoriesModel> categoriasTotais, boolean isCost) {
+        // The task can finish after the fragment is detached; there is then no activity to
+        // build the rows with.
+        if (getActivity() == null) {
+            return;
+        }
         // An empty result hides both the list and its heading, so a day with no entries leaves no
         // empty header behind.
         if (categoriasTotais.size() == 0) {
