@@ -22,7 +22,9 @@ import com.belnovan.android.activity.PremiumActivity;
 import com.belnovan.android.dao.AccountDao;
 import com.belnovan.android.dao.GroupDao;
 import com.belnovan.android.dao.TransactionDao;
+import com.belnovan.android.dialog.PickGroups;
 import com.belnovan.android.dialog.SelectGroup;
+import com.belnovan.android.interfaces.PickDialogCallBack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Job 41: categories from the drawer (GroupActivity, GroupEditActivity, SelectGroup). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +112,32 @@ public class CategoriesTest {
 		assertEquals(-1, position(groups, "Health"));
 		assertFalse(transactions.fetch(pills).moveToFirst());
 		assertEquals(7, list(groups).getCount());
+	}
+
+	/** With no categories left, OK on the category picker answers that none is checked. */
+	@Test
+	public void categoryPickerWithNoCategoriesAnswersNoneChecked() {
+		AppHost.install(new UnpaidBillingService());
+		GroupActivity groups = AppHost.start(new Intent(AppHost.app(), GroupActivity.class));
+		GroupDao dao = new GroupDao(groups);
+		dao.open();
+		dao.truncate();
+		dao.close();
+		final PickGroups picker = new PickGroups(groups);
+		final List<List<Long>> answers = new ArrayList<List<Long>>();
+		AlertDialog dialog = picker.create(new PickDialogCallBack() {
+			@Override
+			public void ok() {
+				answers.add(picker.getGroupsChecked());
+			}
+
+			@Override
+			public void cancel() {
+			}
+		});
+		dialog.show();
+		AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(Arrays.<Long>asList()), answers);
 	}
 
 	private static void save(GroupEditActivity edit, String name) {

@@ -59,6 +59,7 @@ public class PickGroups {
 						groupsRowID.add(cursor.getPosition(), cursor.getLong(cursor.getColumnIndex("_id")));
 					}
 				}
+				cursor.close();
 			}
 
 		} catch(Exception e){
@@ -69,7 +70,7 @@ public class PickGroups {
 			if(mGroupDao!=null)mGroupDao.close();
 		}
 
-		return new AlertDialog.Builder(context)
+		return dialog = new AlertDialog.Builder(context)
 		.setTitle(R.string.groups)
 		.setMultiChoiceItems(groupsName, groupsChecked,  
 				new DialogInterface.OnMultiChoiceClickListener() {  
@@ -97,13 +98,13 @@ public class PickGroups {
 
 	/**
 	 * Returns the row ids whose flag is true, in cursor order; e.g. flags {true,false,true} over
-	 * ids {4,7,9} give [4,9].
+	 * ids {4,7,9} give [4,9]; with no groups loaded the list is empty.
 	 */
 	public ArrayList<Long> getGroupsChecked() {
 
 		ArrayList<Long> groups = new ArrayList<Long>();
 
-		for(int i=0; i < groupsChecked.length ; i++) {
+		if (groupsChecked != null) for(int i=0; i < groupsChecked.length ; i++) {
 			if(groupsChecked[i] == true) groups.add(groupsRowID.get(i));
 		}
 
