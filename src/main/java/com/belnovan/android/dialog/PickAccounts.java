@@ -33,10 +33,11 @@ public class PickAccounts{
 	}
 		
 	public AlertDialog create(final PickDialogCallBack callback, boolean withCard) {	
+		Cursor mCursor = null;
 		try {
 			mAccountDao = new AccountDao(this.context);
 			mAccountDao.open();
-			Cursor mCursor = mAccountDao.fetchAll(withCard);
+			mCursor = mAccountDao.fetchAll(withCard);
 			
 			// With no accounts the arrays stay null, the list is empty and getAccountsChecked
 			// returns an empty list.
@@ -52,17 +53,16 @@ public class PickAccounts{
 		        	// account.
 		        	accountsRowID.add(mCursor.getPosition(), mCursor.getLong(mCursor.getColumnIndex("_id")));
 		        }
-				mCursor.close();
 			}		
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			// The DAO is closed even when the query throws; the cursor is closed only on the
-			// non-empty path.
+			// The cursor and the DAO are closed on every path, even when the query or a read throws.
+			if(mCursor != null)mCursor.close();
 			if(mAccountDao != null)mAccountDao.close();
 		}
 		
-		return new AlertDialog.Builder(context)
+		return dialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.accounts)
 				.setMultiChoiceItems(accountsName, accountsChecked, new DialogInterface.OnMultiChoiceClickListener() {				          
 				            public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
