@@ -58,11 +58,11 @@ public class SelectFilterOther extends Dialog {
 		sdf.setTimeZone(TimeZone.getDefault());
 
 		Calendar date = Calendar.getInstance();
-		// Clears the time to 00:00:00 AM so the start bound includes the whole first day;
-		// milliseconds are left as they were.
+		// Clears the time to 00:00:00.000 AM so the start bound includes the whole first day.
 		date.set(Calendar.HOUR, date.getMinimum(Calendar.HOUR));
 		date.set(Calendar.MINUTE, date.getMinimum(Calendar.MINUTE));
 		date.set(Calendar.SECOND, date.getMinimum(Calendar.SECOND));
+		date.set(Calendar.MILLISECOND, date.getMinimum(Calendar.MILLISECOND));
 		date.set(Calendar.AM_PM, Calendar.AM);
 
 		// A start year of 1969 stands for a start with no picked date; it keeps the current year
@@ -86,10 +86,11 @@ public class SelectFilterOther extends Dialog {
 		sdf.setTimeZone(TimeZone.getDefault());
 
 		Calendar date = Calendar.getInstance();
-		// Sets 11:59:59 PM so the end bound includes the whole last day.
+		// Sets 11:59:59.999 PM so the end bound includes the whole last day.
 		date.set(Calendar.HOUR, date.getMaximum(Calendar.HOUR));
 		date.set(Calendar.MINUTE, date.getMaximum(Calendar.MINUTE));
 		date.set(Calendar.SECOND, date.getMaximum(Calendar.SECOND));
+		date.set(Calendar.MILLISECOND, date.getMaximum(Calendar.MILLISECOND));
 		date.set(Calendar.AM_PM, Calendar.PM);
 
 		date.set(Calendar.YEAR,mYearEnd);
