@@ -177,7 +177,7 @@ public class CurrentMonthFragment extends Fragment {
 							return;
 						
 						// Time progress of the month, by week
-						int percentSecondary = (int) Math.ceil(Calendar.getInstance().get(Calendar.WEEK_OF_MONTH) * 100 / Calendar.getInstance().getActualMaximum(Calendar.WEEK_OF_MONTH));
+						int percentSecondary = (int) Math.ceil(Calendar.getInstance().get(Calendar.WEEK_OF_MONTH) * 100.0 / Calendar.getInstance().getActualMaximum(Calendar.WEEK_OF_MONTH));
 
 						// Spending progress, scaled to the time progress
 						int percentProgress = 0;
@@ -218,6 +218,10 @@ public class CurrentMonthFragment extends Fragment {
 							
 						} else { // EU GASTEI EXATAMENTE O QUE EU TENHO (DESPESA = RECEITA)
 							totalMes.setTextColor(getResources().getColor(R.color.text_dark));
+							// All of the income is spent, so spending reaches the week progress.
+							if(value > 0){
+								percentProgress = percentSecondary;
+							}
 						}
 						
 						// Show the spent-of-received label
@@ -258,10 +262,10 @@ public class CurrentMonthFragment extends Fragment {
 						DecimalFormat dec = new DecimalFormat();
 						dec.setMaximumFractionDigits(2);
 						
-						// When both totals are 0, the division gives NaN. NaN > 0 is false, so the
-						// label falls back to "0%".
+						// Without income there is no share of it to show (the division gives NaN or
+						// infinity), so the label falls back to "0%".
 						String gastoDoGanho = dec.format((value * 100) / valueReceita);
-						if((value * 100) / valueReceita > 0) {
+						if(valueReceita > 0 && (value * 100) / valueReceita > 0) {
 							labelBarMes.setText(gastoDoGanho + "%");
 						} else {
 							labelBarMes.setText("0%");
