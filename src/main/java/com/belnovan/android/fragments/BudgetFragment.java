@@ -380,13 +380,14 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
 
                         p.setSelectedColor(resources.getColor(R.color.btn_negative));
 
-                        // The first length minus posMes points go on the first line and the rest
-                        // on the second, e.g. 6 points with 2 future ones gives 4 and 2.
-                        if (j < (data.length()-posMes))
+                        // Points come in month order, so once a future one is counted the rest are
+                        // future too: they go on the second line, e.g. 6 points with 2 future ones
+                        // gives 4 and 2.
+                        if (posMes == 0)
                         {
                             l.addPoint(p);
                         }
-                        if (j >= (data.length()-posMes))
+                        if (posMes > 0)
                         {
                             l2.addPoint(p);
                         }
