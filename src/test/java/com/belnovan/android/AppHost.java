@@ -27,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,11 +66,12 @@ public final class AppHost {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(explicit, store, billing);
 	}
 
-	/** Runs posted work and background tasks until nothing is left. */
+	/** Runs posted work and background tasks, loaders' included, until nothing is left. */
 	public static void settle() {
 		for (int round = 0; round < 100; round++) {
+			awaitLoaders();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (background.isEmpty()) {
+			if (background.isEmpty() && loaders().getTaskCount() == loaders().getCompletedTaskCount()) {
 				return;
 			}
 			List<Runnable> now = new ArrayList<Runnable>(background);
@@ -77,6 +80,41 @@ public final class AppHost {
 				task.run();
 			}
 		}
+	}
+
+	/** The support library's loaders query on this pool of their own threads. */
+	private static ThreadPoolExecutor loaders() {
+		try {
+			Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			pool.setAccessible(true);
+			return (ThreadPoolExecutor) pool.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Waits until every load has finished and posted its result, so that none outlives its test
+	 * and reaches the next test's provider. A count that holds over two looks covers a task that a
+	 * thread has just taken.
+	 */
+	private static void awaitLoaders() {
+		ThreadPoolExecutor pool = loaders();
+		long seen = -1;
+		for (int i = 0; i < 5000; i++) {
+			long done = pool.getCompletedTaskCount();
+			if (done == pool.getTaskCount() && done == seen) {
+				return;
+			}
+			seen = done == pool.getTaskCount() ? done : -1;
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		throw new AssertionError("loaders still running");
 	}
 
 	/** Starts the activity the intent resolves to, through create, start and resume. */
