@@ -919,7 +919,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         ini.set(Calendar.MINUTE, ini.getActualMinimum(Calendar.MINUTE));
         ini.set(Calendar.SECOND, ini.getActualMinimum(Calendar.SECOND));
         ini.set(Calendar.MILLISECOND, ini.getActualMinimum(Calendar.MILLISECOND));
-        ini.set(Calendar.AM_PM, 0);
+        ini.set(Calendar.AM_PM, Calendar.AM);
 
         Calendar end = Calendar.getInstance();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -928,7 +928,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
         end.set(Calendar.MILLISECOND, end.getActualMaximum(Calendar.MILLISECOND));
-        end.set(Calendar.AM_PM, 1);
+        end.set(Calendar.AM_PM, Calendar.PM);
 
         double expense = 0;
         Cursor cExpense;
@@ -974,7 +974,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         ini.set(Calendar.MINUTE, ini.getActualMinimum(Calendar.MINUTE));
         ini.set(Calendar.SECOND, ini.getActualMinimum(Calendar.SECOND));
         ini.set(Calendar.MILLISECOND, ini.getActualMinimum(Calendar.MILLISECOND));
-        ini.set(Calendar.AM_PM, 0);
+        ini.set(Calendar.AM_PM, Calendar.AM);
 
         Calendar end = (Calendar) fatdate.clone();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -982,7 +982,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
         end.set(Calendar.MILLISECOND, end.getActualMaximum(Calendar.MILLISECOND));
-        end.set(Calendar.AM_PM, 1);
+        end.set(Calendar.AM_PM, Calendar.PM);
 
         String selection = "dt_vencimento >= ? AND dt_vencimento <= ? AND " +
                 "id_card = ?";
@@ -1116,7 +1116,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             firstMonth.set(Calendar.MINUTE, firstMonth.getActualMinimum(Calendar.MINUTE));
             firstMonth.set(Calendar.SECOND, firstMonth.getActualMinimum(Calendar.SECOND));
             firstMonth.set(Calendar.MILLISECOND, firstMonth.getActualMinimum(Calendar.MILLISECOND));
-            firstMonth.set(Calendar.AM_PM, 0);
+            firstMonth.set(Calendar.AM_PM, Calendar.AM);
 
             Calendar lastMonth = Calendar.getInstance();
             // The window ends two months ahead, on the last day of that month at 23:59:59.999.
@@ -1126,7 +1126,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             lastMonth.set(Calendar.MINUTE, lastMonth.getActualMaximum(Calendar.MINUTE));
             lastMonth.set(Calendar.SECOND, lastMonth.getActualMaximum(Calendar.SECOND));
             lastMonth.set(Calendar.MILLISECOND, lastMonth.getActualMaximum(Calendar.MILLISECOND));
-            lastMonth.set(Calendar.AM_PM, 1);
+            lastMonth.set(Calendar.AM_PM, Calendar.PM);
 
             String[] whereArgs = null;
             String where = null;
