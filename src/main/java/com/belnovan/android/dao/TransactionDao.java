@@ -39,12 +39,6 @@ public class TransactionDao extends DbAdapter implements IDao {
     }
 
     public ContentValues getContentValue(String desc, String group__id, long date, int cost, double value, String account__id, int confirm, long date_created, Long lote__id, int isNotify){
-        if(lote__id!=null && lote__id!=0){
-            lote__id = (long) lote__id;
-        }else{
-            lote__id = lote__id;//null ou 0
-        }
-
         ContentValues initialValues = new ContentValues();
         initialValues.put("desc", desc);
         initialValues.put("group__id", group__id);
@@ -69,12 +63,6 @@ public class TransactionDao extends DbAdapter implements IDao {
         long rowId;
 
         try{
-            if(lote__id!=null && lote__id!=0){
-                lote__id = (long) lote__id;
-            }else{
-                lote__id = lote__id;//null ou 0
-            }
-
             ContentValues initialValues = new ContentValues();
             initialValues.put("desc", desc);
             initialValues.put("is_transf", isTransf);
@@ -798,12 +786,6 @@ public class TransactionDao extends DbAdapter implements IDao {
 
     public boolean update(Long rowId, String desc, String id_group, long date, int cost,
                           double value, Long id_account, int confirm, Long lote__id) {
-        if(lote__id!=null && lote__id!=0){
-            lote__id = (long) lote__id;
-        }else{
-            lote__id = lote__id;//null ou 0
-        }
-
         ContentValues args = new ContentValues();
         args.put("desc", desc);
         args.put("group__id", id_group);
