@@ -549,20 +549,20 @@ public class TransactionDao extends DbAdapter implements IDao {
         where = where +" AND cost = 0 AND " +
                 "((is_transf != 1 OR is_transf IS NULL) OR (lote__id = 0 OR lote__id IS NULL))";
 
-        double expense = 0;
-        Cursor cExpense;
+        double income = 0;
+        Cursor cIncome;
         try {
-            cExpense = mDb.query(false, getDatabaseTableTransaction(),
+            cIncome = mDb.query(false, getDatabaseTableTransaction(),
                     new String[] {" SUM ("+getDatabaseTableTransaction()+".value) AS total"},
                     where, null, "cost", null, null, null);
-            if (cExpense != null && cExpense.moveToFirst()){
-                expense = cExpense.getDouble(0);
+            if (cIncome != null && cIncome.moveToFirst()){
+                income = cIncome.getDouble(0);
             }
-            cExpense.close();
+            cIncome.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return expense;
+        return income;
     }
 
     public double getGastoHoje(Long dateStart, Long dateEnd) {
