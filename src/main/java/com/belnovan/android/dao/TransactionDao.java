@@ -1169,24 +1169,24 @@ public class TransactionDao extends DbAdapter implements IDao {
     }
 
     public int countDaily() {
-        Calendar firstMonth = Calendar.getInstance();
+        Calendar dayStart = Calendar.getInstance();
         // These bounds cover today only, from 00:00:00.000 (HOUR 0 with AM) to 23:59:59.999 (HOUR
         // 11 with PM).
-        firstMonth.set(Calendar.HOUR, firstMonth.getActualMinimum(Calendar.HOUR));
-        firstMonth.set(Calendar.MINUTE, firstMonth.getActualMinimum(Calendar.MINUTE));
-        firstMonth.set(Calendar.SECOND, firstMonth.getActualMinimum(Calendar.SECOND));
-        firstMonth.set(Calendar.MILLISECOND, firstMonth.getActualMinimum(Calendar.MILLISECOND));
-        firstMonth.set(Calendar.AM_PM, 0);//AM
+        dayStart.set(Calendar.HOUR, dayStart.getActualMinimum(Calendar.HOUR));
+        dayStart.set(Calendar.MINUTE, dayStart.getActualMinimum(Calendar.MINUTE));
+        dayStart.set(Calendar.SECOND, dayStart.getActualMinimum(Calendar.SECOND));
+        dayStart.set(Calendar.MILLISECOND, dayStart.getActualMinimum(Calendar.MILLISECOND));
+        dayStart.set(Calendar.AM_PM, Calendar.AM);
 
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.set(Calendar.HOUR, lastMonth.getActualMaximum(Calendar.HOUR));
-        lastMonth.set(Calendar.MINUTE, lastMonth.getActualMaximum(Calendar.MINUTE));
-        lastMonth.set(Calendar.SECOND, lastMonth.getActualMaximum(Calendar.SECOND));
-        lastMonth.set(Calendar.MILLISECOND, lastMonth.getActualMaximum(Calendar.MILLISECOND));
-        lastMonth.set(Calendar.AM_PM, 1);//PM
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.set(Calendar.HOUR, dayEnd.getActualMaximum(Calendar.HOUR));
+        dayEnd.set(Calendar.MINUTE, dayEnd.getActualMaximum(Calendar.MINUTE));
+        dayEnd.set(Calendar.SECOND, dayEnd.getActualMaximum(Calendar.SECOND));
+        dayEnd.set(Calendar.MILLISECOND, dayEnd.getActualMaximum(Calendar.MILLISECOND));
+        dayEnd.set(Calendar.AM_PM, Calendar.PM);
 
-        String where = "date >= "+firstMonth.getTimeInMillis()+
-                " AND date <= "+lastMonth.getTimeInMillis();
+        String where = "date >= "+dayStart.getTimeInMillis()+
+                " AND date <= "+dayEnd.getTimeInMillis();
 
         Cursor cursor = mDb.query(true, getDatabaseTableTransaction(), new String[]{"_id"}, where,
                 null, null, null, null, null);
