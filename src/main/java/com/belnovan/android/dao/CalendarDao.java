@@ -133,14 +133,14 @@ public class CalendarDao extends DbAdapter {
 		double total = 0;
 		
 		try {
-				Cursor cIncome = mDb.query(true, TRANSACTION_LEFT_OUTER_JOINS,
+				Cursor cExpense = mDb.query(true, TRANSACTION_LEFT_OUTER_JOINS,
 						new String[] { " SUM ("+this.getDatabaseTableTransaction()+".value) AS total" }, aux,
 						null, "cost", null, null, null);
 	
-				if (cIncome != null && cIncome.moveToFirst()) {
-					total = cIncome.getDouble(0);
+				if (cExpense != null && cExpense.moveToFirst()) {
+					total = cExpense.getDouble(0);
 				}
-				cIncome.close();
+				cExpense.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -161,7 +161,7 @@ public class CalendarDao extends DbAdapter {
 
 		try {
 			
-			Cursor cIncome = mDb.query(
+			Cursor cExpense = mDb.query(
 					true,
 					
 					TRANSACTION_LEFT_OUTER_JOINS,
@@ -169,10 +169,10 @@ public class CalendarDao extends DbAdapter {
 					new String[] { " SUM ("+this.getDatabaseTableTransaction()+".value) AS total" }, aux,
 					null, "cost", null, null, null);
 
-			if (cIncome != null && cIncome.moveToFirst()) {
-				total = cIncome.getDouble(0);
+			if (cExpense != null && cExpense.moveToFirst()) {
+				total = cExpense.getDouble(0);
 			}
-			cIncome.close();
+			cExpense.close();
 			
 		} catch (SQLException e) {
 			e.printStackTrace();

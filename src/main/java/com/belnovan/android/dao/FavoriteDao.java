@@ -111,15 +111,15 @@ public class FavoriteDao extends DbAdapter{
 	 */
 	public double getTotalPago() {
 		double expense = 0;
-		Cursor cIncome = mDb.query(true, getDatabaseTableTransaction(), new String[] {
+		Cursor cExpense = mDb.query(true, getDatabaseTableTransaction(), new String[] {
 				"_id", " SUM (" + getDatabaseTableTransaction()+".value) AS total" },
 				"cost = 1 AND favorite = 1 AND confirm = 1", null, null, null,
 				null, null);
-		if (cIncome != null && cIncome.moveToFirst()) {
-			expense = cIncome.getDouble(1);
+		if (cExpense != null && cExpense.moveToFirst()) {
+			expense = cExpense.getDouble(1);
 		}
 
-		cIncome.close();
+		cExpense.close();
 		return expense;
 	}
 	
@@ -149,15 +149,15 @@ public class FavoriteDao extends DbAdapter{
 	 */
 	public double getTotalNaoPago() {
 		double expense = 0;
-		Cursor cIncome = mDb.query(true, getDatabaseTableTransaction(), new String[] {
+		Cursor cExpense = mDb.query(true, getDatabaseTableTransaction(), new String[] {
 				"_id", " SUM (" + getDatabaseTableTransaction()+".value) AS total" },
 				"cost = 1 AND favorite = 1 AND confirm = 0", null, null, null,
 				null, null);
-		if (cIncome != null && cIncome.moveToFirst()) {
-			expense = cIncome.getDouble(1);
+		if (cExpense != null && cExpense.moveToFirst()) {
+			expense = cExpense.getDouble(1);
 		}
 
-		cIncome.close();
+		cExpense.close();
 		return expense;
 	}
 	
