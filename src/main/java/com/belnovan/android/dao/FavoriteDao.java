@@ -71,8 +71,7 @@ public class FavoriteDao extends DbAdapter{
 	 * @throws SQLException
 	 */
 	public double getTotalProjetado() throws SQLException {
-		double totalIsConfirmado = getTotalRecebido();
-		double total = totalIsConfirmado + getTotalNaoRecebido();
+		double total = getTotalRecebido() + getTotalNaoRecebido();
 		return total - (getTotalPago() + getTotalNaoPago());
 	}
 	
