@@ -135,8 +135,7 @@ public class NotificationDao extends DbAdapter {
 		if (cIncome != null) {
 			if (cIncome.moveToFirst()) {
 				// Column 1 is the sum, because column 0 is _id.
-				double income = cIncome.getDouble(1);
-				total = income;
+				total = cIncome.getDouble(1);
 			}
 			cIncome.close();
 		}
@@ -145,10 +144,10 @@ public class NotificationDao extends DbAdapter {
 	}
 
 	public double getTotalNaoPago() {
-		Cursor cIncome;
+		Cursor cExpense;
 		double total = 0;
 
-		cIncome = mDb
+		cExpense = mDb
 				.query(true, getDatabaseTableTransaction(), new String[] { "_id",
 						" SUM (value) AS total" }, "date < " + new Date().getTime() 
 						+ " AND date < " + new Date().getTime() 
@@ -156,12 +155,11 @@ public class NotificationDao extends DbAdapter {
 						+ getWhereNotCard(), null, null, null,
 						null, null);
 
-		if (cIncome != null) {
-			if (cIncome.moveToFirst()) {
-				double income = cIncome.getDouble(1);
-				total = income;
+		if (cExpense != null) {
+			if (cExpense.moveToFirst()) {
+				total = cExpense.getDouble(1);
 			}
-			cIncome.close();
+			cExpense.close();
 		}
 
 		return total;
