@@ -40,8 +40,6 @@ public class FaturaDao {
 	 * date falls in that month, both ends inclusive.
 	 */
 	public Cursor fetch(Integer month, Integer year, Long idAccount) {
-		Cursor c = null;
-
 		Calendar ini = Calendar.getInstance();
 		ini.set(Calendar.MONTH, month);
 		ini.set(Calendar.YEAR, year);
@@ -73,22 +71,18 @@ public class FaturaDao {
 
 		// Make an SQL query using the Android ContentResolver and the
 		// generated query
-		c = context.getContentResolver().query(FinancasPessoaisContract.Fatura.CONTENT_URI, projection, selection, selectionArgs, null);
-		return c;
+		return context.getContentResolver().query(FinancasPessoaisContract.Fatura.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 
 	public Cursor fetch(Long idFat) {
-		Cursor c = null;
-
 		String[] projection = FinancasPessoaisProvider.PROJECTION_FAT;
 		String selection = "_id = ?";
 		String[] selectionArgs = { idFat.toString() };
 
 		// Make an SQL query using the Android ContentResolver and the
 		// generated query
-		c = context.getContentResolver().query(FinancasPessoaisContract.Fatura.CONTENT_URI, projection, selection, selectionArgs, null);
-		return c;
+		return context.getContentResolver().query(FinancasPessoaisContract.Fatura.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 	
 	
