@@ -39,14 +39,14 @@ public class GroupDao extends DbAdapter {
 	public long create(String name) throws Exception {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("name", name);
-		Long l;
+		Long rowId;
 		// Any insert failure is rethrown as a plain Exception keeping only the message.
 		try {
-			l = mDb.insertOrThrow(getDatabaseTableGroup(), null, initialValues);
+			rowId = mDb.insertOrThrow(getDatabaseTableGroup(), null, initialValues);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
-		return l;
+		return rowId;
 	}
 
 	/**

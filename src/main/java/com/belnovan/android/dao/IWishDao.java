@@ -156,14 +156,14 @@ public class IWishDao extends DbAdapter {
 		initialValues.put("value_installments", valueInstallment.doubleValue());
 		initialValues.put("desc", desc.toString());
 		
-		Long l;
+		Long rowId;
 		try {
-			l = mDb.insertOrThrow(getDatabaseTableIwish(), null, initialValues);
+			rowId = mDb.insertOrThrow(getDatabaseTableIwish(), null, initialValues);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
 		
-		return l;
+		return rowId;
 	}
 
 	/**

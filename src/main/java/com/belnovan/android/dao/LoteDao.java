@@ -31,14 +31,14 @@ public class LoteDao extends DbAdapter {
 	public long create(Long date) throws Exception {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("date_created", date.longValue());
-		Long l = null;
+		Long rowId = null;
 		try {
-			l = mDb.insertOrThrow(getDatabaseTableLote(), null, initialValues);
+			rowId = mDb.insertOrThrow(getDatabaseTableLote(), null, initialValues);
 		} catch (Exception e) {
 			// Rewraps any insert failure as a plain Exception that keeps only the message.
 			throw new Exception(e.getMessage());
 		}
-		return l;
+		return rowId;
 	}
 
 	/**
