@@ -78,8 +78,8 @@ public class PreferencesDao extends DbAdapter {
 	 */
 	public int getFilterAcumulado() {
 		Cursor c = fetch();
-		int default_filter = c.getInt(c.getColumnIndex("filter_acumulado"));
+		int filterAcumulado = c.getInt(c.getColumnIndex("filter_acumulado"));
 		c.close();
-		return default_filter;
+		return filterAcumulado;
 	}
 }
