@@ -1,6 +1,7 @@
 package com.belnovan.android.cursor.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -220,7 +221,7 @@ public class TransactionsAdapter extends BaseAdapter {
 	        	// left unchanged from the recycled row.
 	        	holder.value.setTextColor(0xFF698B22);
 	        } else {
-	        	holder.value.setTextColor(0xFFFF0000);
+	        	holder.value.setTextColor(Color.RED);
 	        }
         } catch (JSONException e) {
 			e.printStackTrace();
