@@ -59,11 +59,11 @@ public class ChartGroupCursorAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		Cursor date = getItem( position );
+		Cursor data = getItem( position );
 		long id = 0;
 		try {
 			// Any failure, such as a missing "_id" column, is logged and the id falls back to 0.
-			id = date.getLong(date.getColumnIndexOrThrow("_id"));
+			id = data.getLong(data.getColumnIndexOrThrow("_id"));
 		} catch ( Exception e ) {
 			Log.e("getItemId", e.getMessage() );
 		}
@@ -98,17 +98,17 @@ public class ChartGroupCursorAdapter extends BaseAdapter {
             holder = (ChartHolder) convertView.getTag();            
         }
 		
-		Cursor date = getItem(position);
+		Cursor data = getItem(position);
 		
-		String name = date.getString( date.getColumnIndexOrThrow("name") );
+		String name = data.getString( data.getColumnIndexOrThrow("name") );
 		if ( name != null ) {
 			holder.name.setText( name );			
 		} else {
 			holder.name.setText( parent.getContext().getString(R.string.default_group) );
 		}
 		
-		double total = date.getDouble( date.getColumnIndexOrThrow("total") );
-		double totalConfirm = date.getDouble( date.getColumnIndexOrThrow("total_confirm") );
+		double total = data.getDouble( data.getColumnIndexOrThrow("total") );
+		double totalConfirm = data.getDouble( data.getColumnIndexOrThrow("total_confirm") );
 		// This unboxes total, so it throws while setTotal has not been called. A total of 0 gives
 		// Infinity or NaN. Example: a row total of 25 against a total of 200 gives 12.5.
 		Double percent = ( (100.0 * total) / getTotal() );

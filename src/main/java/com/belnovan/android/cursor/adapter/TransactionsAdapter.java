@@ -72,16 +72,16 @@ public class TransactionsAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		long l;
+		long id;
 		try {
 			JSONObject item = getItem( position );
 			// Falls back to the position when "_id" is missing.
-			l = item == null ? position : item.getLong("_id");
+			id = item == null ? position : item.getLong("_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			l = position;
+			id = position;
 		}
-		return l;
+		return id;
 	}
 
 	@Override
@@ -134,13 +134,13 @@ public class TransactionsAdapter extends BaseAdapter {
 		holder.isParcelada = false;
 		holder.isTransf = false;
         
-		JSONObject date = getItem(position);
+		JSONObject item = getItem(position);
 		
 		Long lote__id = null;
 		try {
 			// Stays null when "lote__id" is missing; the is_transf check further down tests for
 			// that before unboxing it.
-			lote__id = date.getLong("lote__id");
+			lote__id = item.getLong("lote__id");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -155,19 +155,19 @@ public class TransactionsAdapter extends BaseAdapter {
 		
 		long rowID = 0;
 		try {
-			rowID = date.getLong("_id");
+			rowID = item.getLong("_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		long dtTrans = 0;
 		long dtVenc = 0;
 		try {
-			dtTrans = date.getLong( "date" );
+			dtTrans = item.getLong( "date" );
 		} catch (JSONException e) {
 			Log.e("JSON", e.getMessage());
 		}
 		try {
-			dtVenc = date.getLong( "dt_fat_venc" );
+			dtVenc = item.getLong( "dt_fat_venc" );
 		} catch (JSONException e) {
 			Log.e("JSON", e.getMessage());
 		}
@@ -208,7 +208,7 @@ public class TransactionsAdapter extends BaseAdapter {
 		
 		double value = 0;
 		try {
-			value = date.getDouble("value");
+			value = item.getDouble("value");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -216,7 +216,7 @@ public class TransactionsAdapter extends BaseAdapter {
         holder.value.setText(valorCurrency);
 
         try {
-	        if (date.getInt("cost") == 0) {
+	        if (item.getInt("cost") == 0) {
 	        	// Green when "cost" is 0, red otherwise. If the field is missing, the colour is
 	        	// left unchanged from the recycled row.
 	        	holder.value.setTextColor(0xFF698B22);
@@ -228,7 +228,7 @@ public class TransactionsAdapter extends BaseAdapter {
 		}
         
 		try {
-	        if (date.getInt("confirm") == 1) {
+	        if (item.getInt("confirm") == 1) {
 	            holder.confirm.setChecked(true);
 	        } else {
 	            holder.confirm.setChecked(false);
@@ -250,14 +250,14 @@ public class TransactionsAdapter extends BaseAdapter {
         
         String desc = null;
 		try {
-			desc = date.getString("desc");
+			desc = item.getString("desc");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
         holder.desc.setText( desc );
         
         try {
-	        if (date.getInt("is_notify") == 1) {
+	        if (item.getInt("is_notify") == 1) {
 	        	holder.notify.setVisibility(View.VISIBLE);
 	        } else {
 	        	holder.notify.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class TransactionsAdapter extends BaseAdapter {
 		}
 
         try {
-	        if (date.getInt("favorite") == 1) {
+	        if (item.getInt("favorite") == 1) {
 	        	holder.favorite.setVisibility(View.VISIBLE);
 	        } else {
 	        	holder.favorite.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class TransactionsAdapter extends BaseAdapter {
         try {
 	        // Marks the row as a transfer and takes precedence over the instalment marker set
 	        // above, so isParcelada and isTransf are never both true after this step.
-	        if (date.getInt("is_transf") == 1 && lote__id != null && lote__id > 0) {
+	        if (item.getInt("is_transf") == 1 && lote__id != null && lote__id > 0) {
 	        	holder.isParcelada = false;
 	        	holder.isTransf = true;
 	        	holder.parcela.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class TransactionsAdapter extends BaseAdapter {
         
 		String group = null;
 		try {
-			group = date.getString("name");
+			group = item.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -327,7 +327,7 @@ public class TransactionsAdapter extends BaseAdapter {
 		try {
 			// "color" is used directly as an ARGB int. If it is missing, the previous row's colour
 			// stays on the recycled view.
-			holder.accountColor.setBackgroundColor( date.getInt("color") );
+			holder.accountColor.setBackgroundColor( item.getInt("color") );
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
