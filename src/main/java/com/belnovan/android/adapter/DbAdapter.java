@@ -368,10 +368,10 @@ public class DbAdapter {
 		}
 
 		try {
-			ParseFile filteLote = new ParseFile("lotes.sql", loteDump
+			ParseFile fileLote = new ParseFile("lotes.sql", loteDump
 					.toString().getBytes());
-			filteLote.save();
-			dump.put("dumpLoteFile", filteLote);
+			fileLote.save();
+			dump.put("dumpLoteFile", fileLote);
 		} catch (ParseException e) {
 			Log.e("PARSE_ERROR", e.getMessage());
 			stacktrace = getStackTrace(e);
@@ -707,10 +707,10 @@ public class DbAdapter {
 				}
 
 				// Importação dos grupos
-				JSONArray dumpmGroup = dump.getJSONArray("dumpGroup");
-				if (dumpmGroup != null && dumpmGroup.length() > 0) {
-					for (int i = 0; i < dumpmGroup.length(); i++) {
-						groupDao.mDb.execSQL(dumpmGroup.getString(i));
+				JSONArray dumpGroup = dump.getJSONArray("dumpGroup");
+				if (dumpGroup != null && dumpGroup.length() > 0) {
+					for (int i = 0; i < dumpGroup.length(); i++) {
+						groupDao.mDb.execSQL(dumpGroup.getString(i));
 					}
 				}
 
@@ -781,8 +781,7 @@ public class DbAdapter {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String stacktrace = sw.toString();
-		return stacktrace;
+		return sw.toString();
 	}
 
 	protected static void importDumpFaturas(TransactionDao transactionDao,
