@@ -39,12 +39,6 @@ public class TransactionDao extends DbAdapter implements IDao {
     }
 
     public ContentValues getContentValue(String desc, String group__id, long date, int cost, double value, String account__id, int confirm, long date_created, Long lote__id, int isNotify){
-        if(lote__id!=null && lote__id!=0){
-            lote__id = (long) lote__id;
-        }else{
-            lote__id = lote__id;//null ou 0
-        }
-
         ContentValues initialValues = new ContentValues();
         initialValues.put("desc", desc);
         initialValues.put("group__id", group__id);
@@ -69,12 +63,6 @@ public class TransactionDao extends DbAdapter implements IDao {
         long rowId;
 
         try{
-            if(lote__id!=null && lote__id!=0){
-                lote__id = (long) lote__id;
-            }else{
-                lote__id = lote__id;//null ou 0
-            }
-
             ContentValues initialValues = new ContentValues();
             initialValues.put("desc", desc);
             initialValues.put("is_transf", isTransf);
@@ -561,20 +549,20 @@ public class TransactionDao extends DbAdapter implements IDao {
         where = where +" AND cost = 0 AND " +
                 "((is_transf != 1 OR is_transf IS NULL) OR (lote__id = 0 OR lote__id IS NULL))";
 
-        double expense = 0;
-        Cursor cExpense;
+        double income = 0;
+        Cursor cIncome;
         try {
-            cExpense = mDb.query(false, getDatabaseTableTransaction(),
+            cIncome = mDb.query(false, getDatabaseTableTransaction(),
                     new String[] {" SUM ("+getDatabaseTableTransaction()+".value) AS total"},
                     where, null, "cost", null, null, null);
-            if (cExpense != null && cExpense.moveToFirst()){
-                expense = cExpense.getDouble(0);
+            if (cIncome != null && cIncome.moveToFirst()){
+                income = cIncome.getDouble(0);
             }
-            cExpense.close();
+            cIncome.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return expense;
+        return income;
     }
 
     public double getGastoHoje(Long dateStart, Long dateEnd) {
@@ -798,12 +786,6 @@ public class TransactionDao extends DbAdapter implements IDao {
 
     public boolean update(Long rowId, String desc, String id_group, long date, int cost,
                           double value, Long id_account, int confirm, Long lote__id) {
-        if(lote__id!=null && lote__id!=0){
-            lote__id = (long) lote__id;
-        }else{
-            lote__id = lote__id;//null ou 0
-        }
-
         ContentValues args = new ContentValues();
         args.put("desc", desc);
         args.put("group__id", id_group);
@@ -919,7 +901,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         ini.set(Calendar.MINUTE, ini.getActualMinimum(Calendar.MINUTE));
         ini.set(Calendar.SECOND, ini.getActualMinimum(Calendar.SECOND));
         ini.set(Calendar.MILLISECOND, ini.getActualMinimum(Calendar.MILLISECOND));
-        ini.set(Calendar.AM_PM, 0);
+        ini.set(Calendar.AM_PM, Calendar.AM);
 
         Calendar end = Calendar.getInstance();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -928,7 +910,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
         end.set(Calendar.MILLISECOND, end.getActualMaximum(Calendar.MILLISECOND));
-        end.set(Calendar.AM_PM, 1);
+        end.set(Calendar.AM_PM, Calendar.PM);
 
         double expense = 0;
         Cursor cExpense;
@@ -974,7 +956,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         ini.set(Calendar.MINUTE, ini.getActualMinimum(Calendar.MINUTE));
         ini.set(Calendar.SECOND, ini.getActualMinimum(Calendar.SECOND));
         ini.set(Calendar.MILLISECOND, ini.getActualMinimum(Calendar.MILLISECOND));
-        ini.set(Calendar.AM_PM, 0);
+        ini.set(Calendar.AM_PM, Calendar.AM);
 
         Calendar end = (Calendar) fatdate.clone();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -982,7 +964,7 @@ public class TransactionDao extends DbAdapter implements IDao {
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
         end.set(Calendar.MILLISECOND, end.getActualMaximum(Calendar.MILLISECOND));
-        end.set(Calendar.AM_PM, 1);
+        end.set(Calendar.AM_PM, Calendar.PM);
 
         String selection = "dt_vencimento >= ? AND dt_vencimento <= ? AND " +
                 "id_card = ?";
@@ -1116,7 +1098,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             firstMonth.set(Calendar.MINUTE, firstMonth.getActualMinimum(Calendar.MINUTE));
             firstMonth.set(Calendar.SECOND, firstMonth.getActualMinimum(Calendar.SECOND));
             firstMonth.set(Calendar.MILLISECOND, firstMonth.getActualMinimum(Calendar.MILLISECOND));
-            firstMonth.set(Calendar.AM_PM, 0);
+            firstMonth.set(Calendar.AM_PM, Calendar.AM);
 
             Calendar lastMonth = Calendar.getInstance();
             // The window ends two months ahead, on the last day of that month at 23:59:59.999.
@@ -1126,7 +1108,7 @@ public class TransactionDao extends DbAdapter implements IDao {
             lastMonth.set(Calendar.MINUTE, lastMonth.getActualMaximum(Calendar.MINUTE));
             lastMonth.set(Calendar.SECOND, lastMonth.getActualMaximum(Calendar.SECOND));
             lastMonth.set(Calendar.MILLISECOND, lastMonth.getActualMaximum(Calendar.MILLISECOND));
-            lastMonth.set(Calendar.AM_PM, 1);
+            lastMonth.set(Calendar.AM_PM, Calendar.PM);
 
             String[] whereArgs = null;
             String where = null;
@@ -1187,24 +1169,24 @@ public class TransactionDao extends DbAdapter implements IDao {
     }
 
     public int countDaily() {
-        Calendar firstMonth = Calendar.getInstance();
+        Calendar dayStart = Calendar.getInstance();
         // These bounds cover today only, from 00:00:00.000 (HOUR 0 with AM) to 23:59:59.999 (HOUR
         // 11 with PM).
-        firstMonth.set(Calendar.HOUR, firstMonth.getActualMinimum(Calendar.HOUR));
-        firstMonth.set(Calendar.MINUTE, firstMonth.getActualMinimum(Calendar.MINUTE));
-        firstMonth.set(Calendar.SECOND, firstMonth.getActualMinimum(Calendar.SECOND));
-        firstMonth.set(Calendar.MILLISECOND, firstMonth.getActualMinimum(Calendar.MILLISECOND));
-        firstMonth.set(Calendar.AM_PM, 0);//AM
+        dayStart.set(Calendar.HOUR, dayStart.getActualMinimum(Calendar.HOUR));
+        dayStart.set(Calendar.MINUTE, dayStart.getActualMinimum(Calendar.MINUTE));
+        dayStart.set(Calendar.SECOND, dayStart.getActualMinimum(Calendar.SECOND));
+        dayStart.set(Calendar.MILLISECOND, dayStart.getActualMinimum(Calendar.MILLISECOND));
+        dayStart.set(Calendar.AM_PM, Calendar.AM);
 
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.set(Calendar.HOUR, lastMonth.getActualMaximum(Calendar.HOUR));
-        lastMonth.set(Calendar.MINUTE, lastMonth.getActualMaximum(Calendar.MINUTE));
-        lastMonth.set(Calendar.SECOND, lastMonth.getActualMaximum(Calendar.SECOND));
-        lastMonth.set(Calendar.MILLISECOND, lastMonth.getActualMaximum(Calendar.MILLISECOND));
-        lastMonth.set(Calendar.AM_PM, 1);//PM
+        Calendar dayEnd = Calendar.getInstance();
+        dayEnd.set(Calendar.HOUR, dayEnd.getActualMaximum(Calendar.HOUR));
+        dayEnd.set(Calendar.MINUTE, dayEnd.getActualMaximum(Calendar.MINUTE));
+        dayEnd.set(Calendar.SECOND, dayEnd.getActualMaximum(Calendar.SECOND));
+        dayEnd.set(Calendar.MILLISECOND, dayEnd.getActualMaximum(Calendar.MILLISECOND));
+        dayEnd.set(Calendar.AM_PM, Calendar.PM);
 
-        String where = "date >= "+firstMonth.getTimeInMillis()+
-                " AND date <= "+lastMonth.getTimeInMillis();
+        String where = "date >= "+dayStart.getTimeInMillis()+
+                " AND date <= "+dayEnd.getTimeInMillis();
 
         Cursor cursor = mDb.query(true, getDatabaseTableTransaction(), new String[]{"_id"}, where,
                 null, null, null, null, null);
