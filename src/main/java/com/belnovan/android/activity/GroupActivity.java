@@ -412,8 +412,8 @@ public class GroupActivity extends ActionBarActivity implements PopupMenu.OnMenu
 
 		@Override
 		public long getItemId(int position) {
-			Cursor date = getItem(position);
-			return date.getLong(date.getColumnIndexOrThrow("_id"));
+			Cursor cursor = getItem(position);
+			return cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		}
 
 		@Override
@@ -433,8 +433,8 @@ public class GroupActivity extends ActionBarActivity implements PopupMenu.OnMenu
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Cursor date = getItem(position);
-			holder.name.setText(date.getString(date.getColumnIndexOrThrow("name")));
+			Cursor cursor = getItem(position);
+			holder.name.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 
 			// The row's position is stored in the holder so the shared click listener can find
 			// which row was tapped once views are recycled.
