@@ -33,8 +33,8 @@ public class IntroActivity extends ActionBarActivity {
 	
 		// MAKE BTN CONDENSED
 		Button btnAnony = (Button) findViewById(R.id.got_it);
-		Typeface robotoThin = Fonts.getInstance().getRobotoCondensed(this.getAssets());
-		btnAnony.setTypeface(robotoThin);
+		Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(this.getAssets());
+		btnAnony.setTypeface(robotoCondensed);
 		btnAnony.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,7 +44,7 @@ public class IntroActivity extends ActionBarActivity {
 		
 		// SET LABEL
 		TextView mTvLabel = (TextView)findViewById(R.id.label_intro);
-		mTvLabel.setTypeface(robotoThin);
+		mTvLabel.setTypeface(robotoCondensed);
 		
 		// SET INTRO
 		mTvLabel = (TextView)findViewById(R.id.intro_cloud);

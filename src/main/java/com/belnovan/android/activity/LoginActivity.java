@@ -101,8 +101,8 @@ public class LoginActivity extends ActionBarActivity {
 
 			// SIGNUP
 			Button signup = (Button) findViewById(R.id.signup);
-			Typeface robotoThin = Fonts.getInstance().getRobotoCondensed(this.getAssets());
-			signup.setTypeface(robotoThin);
+			Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(this.getAssets());
+			signup.setTypeface(robotoCondensed);
 			signup.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -113,7 +113,7 @@ public class LoginActivity extends ActionBarActivity {
 
 			// Version
 			TextView v = (TextView) findViewById(R.id.version);
-			v.setTypeface(robotoThin);
+			v.setTypeface(robotoCondensed);
 
 			// Button Forgot Password
 			Button forgot = (Button) findViewById(R.id.forget);
@@ -161,8 +161,7 @@ public class LoginActivity extends ActionBarActivity {
 
 			// LOGIN BTN
 			mLogin = (Button) findViewById(R.id.login);
-			Typeface robotoBold = Fonts.getInstance().getRobotoRegular(this.getAssets());
-			mLogin.setTypeface(robotoBold);
+			mLogin.setTypeface(robotoRegular);
 			if (Build.VERSION.SDK_INT >= 11) {
 				Animator.fadeIn(LoginActivity.this, (View) mLogin.getParent().getParent());
 			} else {
@@ -171,14 +170,14 @@ public class LoginActivity extends ActionBarActivity {
 
 			// ANONY BTN
 			mAnony = (Button) findViewById(R.id.anony);
-			mAnony.setTypeface(robotoBold);
+			mAnony.setTypeface(robotoRegular);
 			// PASSWORD
 			mPassword = (EditText) findViewById(R.id.password);
-			mPassword.setTypeface(robotoThin);
+			mPassword.setTypeface(robotoCondensed);
 
 			// MAIL
 			mMail = (EditText) findViewById(R.id.mail);
-			mMail.setTypeface(robotoThin);
+			mMail.setTypeface(robotoCondensed);
 			if (Build.VERSION.SDK_INT >= 11) {
 				Animator.fadeIn(LoginActivity.this, (View) mMail.getParent());
 			} else {

@@ -309,18 +309,18 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 		// Assigned before checkLastBackup and the accounts callback, which both use this typeface.
 		robotoCondensed = Fonts.getInstance().getRobotoCondensed(this.getAssets());
 		
-		Typeface robotoO = Fonts.getInstance().getRobotoRegular(this.getAssets());
-		Typeface robotoOC = Fonts.getInstance().getRobotoBoldCondensed(this.getAssets());
+		Typeface robotoRegular = Fonts.getInstance().getRobotoRegular(this.getAssets());
+		Typeface robotoBoldCondensed = Fonts.getInstance().getRobotoBoldCondensed(this.getAssets());
 		
 		
 		signup = (Button)findViewById(R.id.signup);
 		login = (Button)findViewById(R.id.login);
 		
 		TextView mLabelAccounts = (TextView)findViewById(R.id.label_accounts);
-		mLabelAccounts.setTypeface(robotoOC);
+		mLabelAccounts.setTypeface(robotoBoldCondensed);
 		
 		Button mShowAccount = (Button)findViewById(R.id.show_accounts);
-		mShowAccount.setTypeface(robotoO);
+		mShowAccount.setTypeface(robotoRegular);
 		mShowAccount.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -331,7 +331,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 		});
 		
 		TextView mLabelTodayTotalCost = (TextView)findViewById(R.id.label_today_cost);
-		mLabelTodayTotalCost.setTypeface(robotoOC);
+		mLabelTodayTotalCost.setTypeface(robotoBoldCondensed);
 		
 		mTodayTotalCost = (TextView)findViewById(R.id.today_cost);
 		mTodayTotalCost.setTypeface(robotoCondensed);

@@ -215,7 +215,7 @@ public class TransactionEditActivity extends TabTransactionUtil {
 	protected void initViewsAdvanced() {
 		super.initViewsAdvanced();
 
-        Typeface robotoCondensedBold = Fonts.getInstance().getRobotoCondensed(getAssets());
+        Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(getAssets());
         Typeface robotoRegular       = Fonts.getInstance().getRobotoRegular(getAssets());
 		
         //ESCONDENDO CAMPOS DA PARCELA
@@ -225,13 +225,13 @@ public class TransactionEditActivity extends TabTransactionUtil {
         linearLayout.setVisibility(View.GONE);
         
         mReplicValue = (CheckBox)findViewById(R.id.replic_value);
-        mReplicValue.setTypeface(robotoCondensedBold);
+        mReplicValue.setTypeface(robotoCondensed);
 
         mReplicCategory = (CheckBox)findViewById(R.id.replic_category);
-        mReplicCategory.setTypeface(robotoCondensedBold);
+        mReplicCategory.setTypeface(robotoCondensed);
 
         mReplicCapital = (CheckBox)findViewById(R.id.replic_capital);
-        mReplicCapital.setTypeface(robotoCondensedBold);
+        mReplicCapital.setTypeface(robotoCondensed);
 
         ((TextView)findViewById(R.id.replic_confirm)).setTypeface(robotoRegular);
         
