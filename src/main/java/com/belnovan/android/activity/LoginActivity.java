@@ -152,7 +152,7 @@ public class LoginActivity extends ActionBarActivity {
 
 			// APP ICON
 			ImageView mIcon = (ImageView) findViewById(R.id.icon);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, mIcon);
 			} else {
 				mIcon.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class LoginActivity extends ActionBarActivity {
 			// LOGIN BTN
 			mLogin = (Button) findViewById(R.id.login);
 			mLogin.setTypeface(robotoRegular);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, (View) mLogin.getParent().getParent());
 			} else {
 				((View) mLogin.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class LoginActivity extends ActionBarActivity {
 			// MAIL
 			mMail = (EditText) findViewById(R.id.mail);
 			mMail.setTypeface(robotoCondensed);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, (View) mMail.getParent());
 			} else {
 				((View) mMail.getParent()).setVisibility(View.VISIBLE);

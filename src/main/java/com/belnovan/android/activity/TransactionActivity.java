@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -609,18 +610,17 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 		}
 
-		// The negative ints are packed ARGB colors: -65536 is Color.RED, -1 is Color.WHITE and
-		// -16777216 is Color.BLACK. At exactly zero, the two views get different colors.
+		// At exactly zero, the two views get different colors.
 		if (totalCursor > 0) {
 			mTotalProjetado.setTextColor(-9860318);
 			mTotalSaldoProjetado.setTextColor(-9860318);
 
 		} else if (totalCursor < 0) {
-			mTotalProjetado.setTextColor(-65536);
-			mTotalSaldoProjetado.setTextColor(-65536);
+			mTotalProjetado.setTextColor(Color.RED);
+			mTotalSaldoProjetado.setTextColor(Color.RED);
 		} else {
-			mTotalProjetado.setTextColor(-1);
-			mTotalSaldoProjetado.setTextColor(-16777216);
+			mTotalProjetado.setTextColor(Color.WHITE);
+			mTotalSaldoProjetado.setTextColor(Color.BLACK);
 		}
 
 		mTotalProjetado.setText(Formater.currency(totalCursor));
@@ -649,11 +649,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			mTotalAtual.setTextColor(-9860318);
 			mTotalSaldoReal.setTextColor(-9860318);
 		} else if (totalCursor < 0) {
-			mTotalAtual.setTextColor(-65536);
-			mTotalSaldoReal.setTextColor(-65536);
+			mTotalAtual.setTextColor(Color.RED);
+			mTotalSaldoReal.setTextColor(Color.RED);
 		} else {
-			mTotalAtual.setTextColor(-1);
-			mTotalSaldoReal.setTextColor(-16777216);
+			mTotalAtual.setTextColor(Color.WHITE);
+			mTotalSaldoReal.setTextColor(Color.BLACK);
 		}
 		mTotalAtual.setText(Formater.currency(totalCursor));
 		mTotalSaldoReal.setText(Formater.currency(totalCursor));
@@ -669,11 +669,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			if (totalCursor != 0) {
 				mTotalRecebido.setTextColor(-9860318);
 			} else {
-				mTotalRecebido.setTextColor(-16777216);
+				mTotalRecebido.setTextColor(Color.BLACK);
 			}
 			mTotalRecebido.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalRecebido.setTextColor(-16777216);
+			mTotalRecebido.setTextColor(Color.BLACK);
 			mTotalRecebido.setText(getString(R.string.no_reg));
 		}
 	}
@@ -684,13 +684,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalPago(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalPago.setTextColor(-65536);
+				mTotalPago.setTextColor(Color.RED);
 			} else {
-				mTotalPago.setTextColor(-16777216);
+				mTotalPago.setTextColor(Color.BLACK);
 			}
 			mTotalPago.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalPago.setTextColor(-16777216);
+			mTotalPago.setTextColor(Color.BLACK);
 			mTotalPago.setText(getString(R.string.no_reg));
 		}
 	}
@@ -703,11 +703,11 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			if (totalCursor != 0) {
 				mTotalNaoRecebido.setTextColor(-9860318);
 			} else {
-				mTotalNaoRecebido.setTextColor(-16777216);
+				mTotalNaoRecebido.setTextColor(Color.BLACK);
 			}
 			mTotalNaoRecebido.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalNaoRecebido.setTextColor(-16777216);
+			mTotalNaoRecebido.setTextColor(Color.BLACK);
 			mTotalNaoRecebido.setText(getString(R.string.no_reg));
 		}
 	}
@@ -718,13 +718,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalNaoPago(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalNaoPago.setTextColor(-65536);
+				mTotalNaoPago.setTextColor(Color.RED);
 			} else {
-				mTotalNaoPago.setTextColor(-16777216);
+				mTotalNaoPago.setTextColor(Color.BLACK);
 			}
 			mTotalNaoPago.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalNaoPago.setTextColor(-16777216);
+			mTotalNaoPago.setTextColor(Color.BLACK);
 			mTotalNaoPago.setText(getString(R.string.no_reg));
 		}
 	}

@@ -2,6 +2,7 @@ package com.belnovan.android.activity;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -51,9 +52,9 @@ public class TransactionEditActivity extends TabTransactionUtil {
         if (totalCursor > 0)
         	textView.setTextColor(-9860318);
         else if (totalCursor < 0)
-        	textView.setTextColor(-65536);
+        	textView.setTextColor(Color.RED);
         else
-        	textView.setTextColor(-1);
+        	textView.setTextColor(Color.WHITE);
         
         textView.setText( Formater.currency(totalCursor) );
     }

@@ -1,6 +1,7 @@
 package com.belnovan.android.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -180,9 +181,9 @@ public class TransactionParcelas extends TransactionUtil{
         if (totalCursor > 0)
      	    mTotalProjetado.setTextColor(-9860318);
         else if (totalCursor < 0)
-        	mTotalProjetado.setTextColor(-65536);
+        	mTotalProjetado.setTextColor(Color.RED);
         else
-        	mTotalProjetado.setTextColor(-1);
+        	mTotalProjetado.setTextColor(Color.WHITE);
         mTotalProjetado.setText( Formater.currency(totalCursor));
     }
     
@@ -191,9 +192,9 @@ public class TransactionParcelas extends TransactionUtil{
         if (totalCursor > 0)
      	    mTotalConfirm.setTextColor(-9860318);
         else if (totalCursor < 0)
-        	mTotalConfirm.setTextColor(-65536);
+        	mTotalConfirm.setTextColor(Color.RED);
         else
-        	mTotalConfirm.setTextColor(-1);
+        	mTotalConfirm.setTextColor(Color.WHITE);
         mTotalConfirm.setText( Formater.currency(totalCursor));
     }
     
