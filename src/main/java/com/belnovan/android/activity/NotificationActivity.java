@@ -208,7 +208,7 @@ public class NotificationActivity extends TransactionUtil {
 		
 		if (totalCursor > 0) {
 			// This packed ARGB int is the colour used for positive or non-zero incoming totals.
-			mTotalProjetado.setTextColor(-9860318);
+			mTotalProjetado.setTextColor(0xFF698B22);
 		} 
 		else if (totalCursor < 0) {
 			mTotalProjetado.setTextColor(Color.RED);
@@ -224,7 +224,7 @@ public class NotificationActivity extends TransactionUtil {
 		double totalCursor = mNotificationDao.getTotalNaoRecebido();
 		// Any non-zero value is coloured, whatever its sign.
 		if (totalCursor != 0) {
-			mTotalNaoRecebido.setTextColor(-9860318);
+			mTotalNaoRecebido.setTextColor(0xFF698B22);
 		} 
 		else {
 			mTotalNaoRecebido.setTextColor(Color.WHITE);

@@ -612,8 +612,8 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 
 		// At exactly zero, the two views get different colors.
 		if (totalCursor > 0) {
-			mTotalProjetado.setTextColor(-9860318);
-			mTotalSaldoProjetado.setTextColor(-9860318);
+			mTotalProjetado.setTextColor(0xFF698B22);
+			mTotalSaldoProjetado.setTextColor(0xFF698B22);
 
 		} else if (totalCursor < 0) {
 			mTotalProjetado.setTextColor(Color.RED);
@@ -646,8 +646,8 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 		}
 
 		if (totalCursor > 0) {
-			mTotalAtual.setTextColor(-9860318);
-			mTotalSaldoReal.setTextColor(-9860318);
+			mTotalAtual.setTextColor(0xFF698B22);
+			mTotalSaldoReal.setTextColor(0xFF698B22);
 		} else if (totalCursor < 0) {
 			mTotalAtual.setTextColor(Color.RED);
 			mTotalSaldoReal.setTextColor(Color.RED);
@@ -667,7 +667,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalRecebido(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalRecebido.setTextColor(-9860318);
+				mTotalRecebido.setTextColor(0xFF698B22);
 			} else {
 				mTotalRecebido.setTextColor(Color.BLACK);
 			}
@@ -701,7 +701,7 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalNaoRecebido(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalNaoRecebido.setTextColor(-9860318);
+				mTotalNaoRecebido.setTextColor(0xFF698B22);
 			} else {
 				mTotalNaoRecebido.setTextColor(Color.BLACK);
 			}

@@ -50,7 +50,7 @@ public class TransactionEditActivity extends TabTransactionUtil {
 
     public void setTextViewTotal(double totalCursor, TextView textView){
         if (totalCursor > 0)
-        	textView.setTextColor(-9860318);
+        	textView.setTextColor(0xFF698B22);
         else if (totalCursor < 0)
         	textView.setTextColor(Color.RED);
         else

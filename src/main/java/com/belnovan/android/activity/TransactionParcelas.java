@@ -179,7 +179,7 @@ public class TransactionParcelas extends TransactionUtil{
     	// color.
     	double totalCursor = mLoteDao.getTotalProjected(idLote);
         if (totalCursor > 0)
-     	    mTotalProjetado.setTextColor(-9860318);
+     	    mTotalProjetado.setTextColor(0xFF698B22);
         else if (totalCursor < 0)
         	mTotalProjetado.setTextColor(Color.RED);
         else
@@ -190,7 +190,7 @@ public class TransactionParcelas extends TransactionUtil{
     private void setTotalConfirmado(){
     	double totalCursor = mLoteDao.getTotalConfirm(idLote);
         if (totalCursor > 0)
-     	    mTotalConfirm.setTextColor(-9860318);
+     	    mTotalConfirm.setTextColor(0xFF698B22);
         else if (totalCursor < 0)
         	mTotalConfirm.setTextColor(Color.RED);
         else
