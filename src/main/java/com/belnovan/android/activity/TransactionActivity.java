@@ -225,24 +225,23 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 	public void onActivityResult(final int requestCode, int resultCode,
 			final Intent data) {
 
-		// Request 11 reloads with the current filter id, before the super call, whatever the
-		// result code.
-		if (requestCode == 11) {
+		// The preferences request reloads with the current filter id, before the super call,
+		// whatever the result code.
+		if (requestCode == ACTION_PREFERENCES) {
 	    	fillData(filterSelectedID);
 	    }
 
 	    super.onActivityResult(requestCode, resultCode, data);
 
-		if (1 == requestCode) {
+		if (ACTION_CREATE_TRANSACTION == requestCode) {
 			if (resultCode == RESULT_OK) {
 
-				// A positive lote__id forwards the same extras to the installments screen with
-				// request code 10.
+				// A positive lote__id forwards the same extras to the installments screen.
 				if (data != null && data.getExtras().getLong("lote__id") > 0) {
 
 					Intent i = new Intent(this, TransactionParcelas.class);
 					i.putExtras(data);
-					startActivityForResult(i, 10);
+					startActivityForResult(i, ACTION_PARCELAS);
 				}
 			}
 		}
