@@ -326,7 +326,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
@@ -357,7 +357,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
@@ -366,7 +366,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
@@ -625,7 +625,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(MainActivity.this, AccountActivity.class);
-									startActivityForResult(i, 0);
+									startActivityForResult(i, ACTIVITY_ACCOUNT);
 								}
 							});
 						}
@@ -651,7 +651,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(MainActivity.this, AccountActivity.class);
-									startActivityForResult(i, 0);
+									startActivityForResult(i, ACTIVITY_ACCOUNT);
 								}
 							});
 						}
@@ -691,7 +691,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 									public void onClick(View v) {
 										Preferences.setKnowingPin(MainActivity.this);
 										Intent intent = new Intent(MainActivity.this, PINActivity.class);
-										intent.putExtra("is_register", true);
+										intent.putExtra(PINActivity.IS_REGISTER, true);
 										startActivity(intent);
 									}
 								});
@@ -1177,7 +1177,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 		ParseUser.logOut();
 		finish();
 		Intent i = new Intent(MainActivity.this, LoginActivity.class);
-		i.putExtra("ARG_FIRST_LOGIN", true);
+		i.putExtra(LoginActivity.ARG_FIRST_LOGIN, true);
 		startActivity(i);
 	}
 	

@@ -80,7 +80,7 @@ public class NewsTodayActivity extends ActionBarActivity  implements NewsTodayFr
 		cEnd.set(Calendar.SECOND, cEnd.getActualMaximum(Calendar.SECOND));
 		
 		Intent i = new Intent(NewsTodayActivity.this, TransactionActivity.class);
-		i.putExtra("filter_selected",7);
+		i.putExtra(TransactionActivity.FILTER_SELECTED,7);
 		i.putExtra("date", cStart.getTimeInMillis());
 		i.putExtra("date_end", cEnd.getTimeInMillis());
 		
@@ -106,7 +106,7 @@ public class NewsTodayActivity extends ActionBarActivity  implements NewsTodayFr
 		cEnd.set(Calendar.SECOND, cEnd.getActualMaximum(Calendar.SECOND));
 		
 		Intent iTranscations = new Intent(NewsTodayActivity.this, TransactionActivity.class);		
-		iTranscations.putExtra("filter_selected",7);
+		iTranscations.putExtra(TransactionActivity.FILTER_SELECTED,7);
 		iTranscations.putExtra("date", cStart.getTimeInMillis());
 		iTranscations.putExtra("date_end", cEnd.getTimeInMillis());
 		iTranscations.putExtra("group__id", categoriaID);

@@ -117,7 +117,7 @@ public class PINActivity extends ActionBarActivity{
 							// exists.
 							if(Preferences.isLogoutOut(PINActivity.this) && ParseUser.getCurrentUser() != null) ParseUser.logOut();
 							Intent it = new Intent(getApplicationContext(), LoginActivity.class);
-							it.putExtra("ARG_FIRST_LOGIN", true);
+							it.putExtra(LoginActivity.ARG_FIRST_LOGIN, true);
 							startActivity(it);
 							finish();
 						}
