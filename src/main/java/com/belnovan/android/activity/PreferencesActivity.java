@@ -124,12 +124,12 @@ public class PreferencesActivity extends CrudUtil {
 		
 		Preferences.setAlarmMinute(this, mAlarmMinute.getText().toString());
 		
-		Preferences.setDateTransFat(this,(int) mFilterFat.getSelectedItemPosition());
+		Preferences.setDateTransFat(this,mFilterFat.getSelectedItemPosition());
 		
-		Preferences.setLimitBudget(this, (int)mBudgetLimit.getSelectedItemPosition());
+		Preferences.setLimitBudget(this, mBudgetLimit.getSelectedItemPosition());
 		
 		// The third argument is always 0.
-		return mDao.update(mCalendarProjetado.isChecked(), mChartProjetado.isChecked(), 0, (int)mFilterAcumulado.getSelectedItemPosition());
+		return mDao.update(mCalendarProjetado.isChecked(), mChartProjetado.isChecked(), 0, mFilterAcumulado.getSelectedItemPosition());
 
 	}
 

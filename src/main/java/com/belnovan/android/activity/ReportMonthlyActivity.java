@@ -104,7 +104,7 @@ public class ReportMonthlyActivity extends ActionBarActivity {
 		mNext = (RelativeLayout)findViewById(R.id.next);
 		
 	    mListView = (ListView) findViewById(android.R.id.list);
-	    mEmpty = (View)findViewById(android.R.id.empty);
+	    mEmpty = findViewById(android.R.id.empty);
 	    	    
 		
 		mTitleYear.setText(getString(R.string.total));
