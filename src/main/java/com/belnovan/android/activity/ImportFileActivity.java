@@ -170,11 +170,11 @@ public class ImportFileActivity extends ActionBarActivity {
 				}
 
 			};
-			AsyncImport serviceListener = new AsyncImport(this, b,
+			AsyncImport asyncImport = new AsyncImport(this, b,
 					callBack);
 			
 
-			serviceListener.execute();
+			asyncImport.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			setSupportProgressBarIndeterminateVisibility(false);

@@ -212,14 +212,14 @@ public class PreferencesActivity extends CrudUtil {
 		
 		mFilterAcumulado = (Spinner) findViewById(R.id.filter_acumulado);
 		
-		ArrayAdapter<CharSequence> adapterAccount = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterAcumulado = ArrayAdapter
 				.createFromResource(this, R.array.acumulado_array,
 						android.R.layout.simple_spinner_item);
 		
-		adapterAccount
+		adapterAcumulado
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mFilterAcumulado.setAdapter(adapterAccount);
+		mFilterAcumulado.setAdapter(adapterAcumulado);
 	}
 
 	@Override
