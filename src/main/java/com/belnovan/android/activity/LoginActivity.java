@@ -101,8 +101,8 @@ public class LoginActivity extends ActionBarActivity {
 
 			// SIGNUP
 			Button signup = (Button) findViewById(R.id.signup);
-			Typeface robotoThin = Fonts.getInstance().getRobotoCondensed(this.getAssets());
-			signup.setTypeface(robotoThin);
+			Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(this.getAssets());
+			signup.setTypeface(robotoCondensed);
 			signup.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -113,7 +113,7 @@ public class LoginActivity extends ActionBarActivity {
 
 			// Version
 			TextView v = (TextView) findViewById(R.id.version);
-			v.setTypeface(robotoThin);
+			v.setTypeface(robotoCondensed);
 
 			// Button Forgot Password
 			Button forgot = (Button) findViewById(R.id.forget);
@@ -152,7 +152,7 @@ public class LoginActivity extends ActionBarActivity {
 
 			// APP ICON
 			ImageView mIcon = (ImageView) findViewById(R.id.icon);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, mIcon);
 			} else {
 				mIcon.setVisibility(View.VISIBLE);
@@ -161,9 +161,8 @@ public class LoginActivity extends ActionBarActivity {
 
 			// LOGIN BTN
 			mLogin = (Button) findViewById(R.id.login);
-			Typeface robotoBold = Fonts.getInstance().getRobotoRegular(this.getAssets());
-			mLogin.setTypeface(robotoBold);
-			if (Build.VERSION.SDK_INT >= 11) {
+			mLogin.setTypeface(robotoRegular);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, (View) mLogin.getParent().getParent());
 			} else {
 				((View) mLogin.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -171,15 +170,15 @@ public class LoginActivity extends ActionBarActivity {
 
 			// ANONY BTN
 			mAnony = (Button) findViewById(R.id.anony);
-			mAnony.setTypeface(robotoBold);
+			mAnony.setTypeface(robotoRegular);
 			// PASSWORD
 			mPassword = (EditText) findViewById(R.id.password);
-			mPassword.setTypeface(robotoThin);
+			mPassword.setTypeface(robotoCondensed);
 
 			// MAIL
 			mMail = (EditText) findViewById(R.id.mail);
-			mMail.setTypeface(robotoThin);
-			if (Build.VERSION.SDK_INT >= 11) {
+			mMail.setTypeface(robotoCondensed);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Animator.fadeIn(LoginActivity.this, (View) mMail.getParent());
 			} else {
 				((View) mMail.getParent()).setVisibility(View.VISIBLE);

@@ -309,29 +309,29 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 		// Assigned before checkLastBackup and the accounts callback, which both use this typeface.
 		robotoCondensed = Fonts.getInstance().getRobotoCondensed(this.getAssets());
 		
-		Typeface robotoO = Fonts.getInstance().getRobotoRegular(this.getAssets());
-		Typeface robotoOC = Fonts.getInstance().getRobotoBoldCondensed(this.getAssets());
+		Typeface robotoRegular = Fonts.getInstance().getRobotoRegular(this.getAssets());
+		Typeface robotoBoldCondensed = Fonts.getInstance().getRobotoBoldCondensed(this.getAssets());
 		
 		
 		signup = (Button)findViewById(R.id.signup);
 		login = (Button)findViewById(R.id.login);
 		
 		TextView mLabelAccounts = (TextView)findViewById(R.id.label_accounts);
-		mLabelAccounts.setTypeface(robotoOC);
+		mLabelAccounts.setTypeface(robotoBoldCondensed);
 		
 		Button mShowAccount = (Button)findViewById(R.id.show_accounts);
-		mShowAccount.setTypeface(robotoO);
+		mShowAccount.setTypeface(robotoRegular);
 		mShowAccount.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
 		TextView mLabelTodayTotalCost = (TextView)findViewById(R.id.label_today_cost);
-		mLabelTodayTotalCost.setTypeface(robotoOC);
+		mLabelTodayTotalCost.setTypeface(robotoBoldCondensed);
 		
 		mTodayTotalCost = (TextView)findViewById(R.id.today_cost);
 		mTodayTotalCost.setTypeface(robotoCondensed);
@@ -357,7 +357,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
@@ -366,7 +366,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, AccountActivity.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, ACTIVITY_ACCOUNT);
 			}
 		});
 		
@@ -625,7 +625,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(MainActivity.this, AccountActivity.class);
-									startActivityForResult(i, 0);
+									startActivityForResult(i, ACTIVITY_ACCOUNT);
 								}
 							});
 						}
@@ -651,7 +651,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(MainActivity.this, AccountActivity.class);
-									startActivityForResult(i, 0);
+									startActivityForResult(i, ACTIVITY_ACCOUNT);
 								}
 							});
 						}
@@ -691,7 +691,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 									public void onClick(View v) {
 										Preferences.setKnowingPin(MainActivity.this);
 										Intent intent = new Intent(MainActivity.this, PINActivity.class);
-										intent.putExtra("is_register", true);
+										intent.putExtra(PINActivity.IS_REGISTER, true);
 										startActivity(intent);
 									}
 								});
@@ -1177,7 +1177,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 		ParseUser.logOut();
 		finish();
 		Intent i = new Intent(MainActivity.this, LoginActivity.class);
-		i.putExtra("ARG_FIRST_LOGIN", true);
+		i.putExtra(LoginActivity.ARG_FIRST_LOGIN, true);
 		startActivity(i);
 	}
 	

@@ -124,12 +124,12 @@ public class PreferencesActivity extends CrudUtil {
 		
 		Preferences.setAlarmMinute(this, mAlarmMinute.getText().toString());
 		
-		Preferences.setDateTransFat(this,(int) mFilterFat.getSelectedItemPosition());
+		Preferences.setDateTransFat(this,mFilterFat.getSelectedItemPosition());
 		
-		Preferences.setLimitBudget(this, (int)mBudgetLimit.getSelectedItemPosition());
+		Preferences.setLimitBudget(this, mBudgetLimit.getSelectedItemPosition());
 		
 		// The third argument is always 0.
-		return mDao.update(mCalendarProjetado.isChecked(), mChartProjetado.isChecked(), 0, (int)mFilterAcumulado.getSelectedItemPosition());
+		return mDao.update(mCalendarProjetado.isChecked(), mChartProjetado.isChecked(), 0, mFilterAcumulado.getSelectedItemPosition());
 
 	}
 
@@ -212,14 +212,14 @@ public class PreferencesActivity extends CrudUtil {
 		
 		mFilterAcumulado = (Spinner) findViewById(R.id.filter_acumulado);
 		
-		ArrayAdapter<CharSequence> adapterAccount = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterAcumulado = ArrayAdapter
 				.createFromResource(this, R.array.acumulado_array,
 						android.R.layout.simple_spinner_item);
 		
-		adapterAccount
+		adapterAcumulado
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mFilterAcumulado.setAdapter(adapterAccount);
+		mFilterAcumulado.setAdapter(adapterAcumulado);
 	}
 
 	@Override

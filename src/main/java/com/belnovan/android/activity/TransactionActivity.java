@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -224,24 +225,23 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 	public void onActivityResult(final int requestCode, int resultCode,
 			final Intent data) {
 
-		// Request 11 reloads with the current filter id, before the super call, whatever the
-		// result code.
-		if (requestCode == 11) {
+		// The preferences request reloads with the current filter id, before the super call,
+		// whatever the result code.
+		if (requestCode == ACTION_PREFERENCES) {
 	    	fillData(filterSelectedID);
 	    }
 
 	    super.onActivityResult(requestCode, resultCode, data);
 
-		if (1 == requestCode) {
+		if (ACTION_CREATE_TRANSACTION == requestCode) {
 			if (resultCode == RESULT_OK) {
 
-				// A positive lote__id forwards the same extras to the installments screen with
-				// request code 10.
+				// A positive lote__id forwards the same extras to the installments screen.
 				if (data != null && data.getExtras().getLong("lote__id") > 0) {
 
 					Intent i = new Intent(this, TransactionParcelas.class);
 					i.putExtras(data);
-					startActivityForResult(i, 10);
+					startActivityForResult(i, ACTION_PARCELAS);
 				}
 			}
 		}
@@ -609,18 +609,17 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 		}
 
-		// The negative ints are packed ARGB colors: -65536 is Color.RED, -1 is Color.WHITE and
-		// -16777216 is Color.BLACK. At exactly zero, the two views get different colors.
+		// At exactly zero, the two views get different colors.
 		if (totalCursor > 0) {
-			mTotalProjetado.setTextColor(-9860318);
-			mTotalSaldoProjetado.setTextColor(-9860318);
+			mTotalProjetado.setTextColor(0xFF698B22);
+			mTotalSaldoProjetado.setTextColor(0xFF698B22);
 
 		} else if (totalCursor < 0) {
-			mTotalProjetado.setTextColor(-65536);
-			mTotalSaldoProjetado.setTextColor(-65536);
+			mTotalProjetado.setTextColor(Color.RED);
+			mTotalSaldoProjetado.setTextColor(Color.RED);
 		} else {
-			mTotalProjetado.setTextColor(-1);
-			mTotalSaldoProjetado.setTextColor(-16777216);
+			mTotalProjetado.setTextColor(Color.WHITE);
+			mTotalSaldoProjetado.setTextColor(Color.BLACK);
 		}
 
 		mTotalProjetado.setText(Formater.currency(totalCursor));
@@ -646,14 +645,14 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 		}
 
 		if (totalCursor > 0) {
-			mTotalAtual.setTextColor(-9860318);
-			mTotalSaldoReal.setTextColor(-9860318);
+			mTotalAtual.setTextColor(0xFF698B22);
+			mTotalSaldoReal.setTextColor(0xFF698B22);
 		} else if (totalCursor < 0) {
-			mTotalAtual.setTextColor(-65536);
-			mTotalSaldoReal.setTextColor(-65536);
+			mTotalAtual.setTextColor(Color.RED);
+			mTotalSaldoReal.setTextColor(Color.RED);
 		} else {
-			mTotalAtual.setTextColor(-1);
-			mTotalSaldoReal.setTextColor(-16777216);
+			mTotalAtual.setTextColor(Color.WHITE);
+			mTotalSaldoReal.setTextColor(Color.BLACK);
 		}
 		mTotalAtual.setText(Formater.currency(totalCursor));
 		mTotalSaldoReal.setText(Formater.currency(totalCursor));
@@ -667,13 +666,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalRecebido(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalRecebido.setTextColor(-9860318);
+				mTotalRecebido.setTextColor(0xFF698B22);
 			} else {
-				mTotalRecebido.setTextColor(-16777216);
+				mTotalRecebido.setTextColor(Color.BLACK);
 			}
 			mTotalRecebido.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalRecebido.setTextColor(-16777216);
+			mTotalRecebido.setTextColor(Color.BLACK);
 			mTotalRecebido.setText(getString(R.string.no_reg));
 		}
 	}
@@ -684,13 +683,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalPago(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalPago.setTextColor(-65536);
+				mTotalPago.setTextColor(Color.RED);
 			} else {
-				mTotalPago.setTextColor(-16777216);
+				mTotalPago.setTextColor(Color.BLACK);
 			}
 			mTotalPago.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalPago.setTextColor(-16777216);
+			mTotalPago.setTextColor(Color.BLACK);
 			mTotalPago.setText(getString(R.string.no_reg));
 		}
 	}
@@ -701,13 +700,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalNaoRecebido(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalNaoRecebido.setTextColor(-9860318);
+				mTotalNaoRecebido.setTextColor(0xFF698B22);
 			} else {
-				mTotalNaoRecebido.setTextColor(-16777216);
+				mTotalNaoRecebido.setTextColor(Color.BLACK);
 			}
 			mTotalNaoRecebido.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalNaoRecebido.setTextColor(-16777216);
+			mTotalNaoRecebido.setTextColor(Color.BLACK);
 			mTotalNaoRecebido.setText(getString(R.string.no_reg));
 		}
 	}
@@ -718,13 +717,13 @@ public class TransactionActivity extends TransactionUtil implements ActionBar.On
 			double totalCursor = mTransactionDao.getTotalNaoPago(idAccount,
 					searchIdGroup, searchDateStart, searchDateEnd, search);
 			if (totalCursor != 0) {
-				mTotalNaoPago.setTextColor(-65536);
+				mTotalNaoPago.setTextColor(Color.RED);
 			} else {
-				mTotalNaoPago.setTextColor(-16777216);
+				mTotalNaoPago.setTextColor(Color.BLACK);
 			}
 			mTotalNaoPago.setText(Formater.currency(totalCursor));
 		} else {
-			mTotalNaoPago.setTextColor(-16777216);
+			mTotalNaoPago.setTextColor(Color.BLACK);
 			mTotalNaoPago.setText(getString(R.string.no_reg));
 		}
 	}

@@ -2,6 +2,7 @@ package com.belnovan.android.activity;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -49,11 +50,11 @@ public class TransactionEditActivity extends TabTransactionUtil {
 
     public void setTextViewTotal(double totalCursor, TextView textView){
         if (totalCursor > 0)
-        	textView.setTextColor(-9860318);
+        	textView.setTextColor(0xFF698B22);
         else if (totalCursor < 0)
-        	textView.setTextColor(-65536);
+        	textView.setTextColor(Color.RED);
         else
-        	textView.setTextColor(-1);
+        	textView.setTextColor(Color.WHITE);
         
         textView.setText( Formater.currency(totalCursor) );
     }
@@ -215,7 +216,7 @@ public class TransactionEditActivity extends TabTransactionUtil {
 	protected void initViewsAdvanced() {
 		super.initViewsAdvanced();
 
-        Typeface robotoCondensedBold = Fonts.getInstance().getRobotoCondensed(getAssets());
+        Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(getAssets());
         Typeface robotoRegular       = Fonts.getInstance().getRobotoRegular(getAssets());
 		
         //ESCONDENDO CAMPOS DA PARCELA
@@ -225,13 +226,13 @@ public class TransactionEditActivity extends TabTransactionUtil {
         linearLayout.setVisibility(View.GONE);
         
         mReplicValue = (CheckBox)findViewById(R.id.replic_value);
-        mReplicValue.setTypeface(robotoCondensedBold);
+        mReplicValue.setTypeface(robotoCondensed);
 
         mReplicCategory = (CheckBox)findViewById(R.id.replic_category);
-        mReplicCategory.setTypeface(robotoCondensedBold);
+        mReplicCategory.setTypeface(robotoCondensed);
 
         mReplicCapital = (CheckBox)findViewById(R.id.replic_capital);
-        mReplicCapital.setTypeface(robotoCondensedBold);
+        mReplicCapital.setTypeface(robotoCondensed);
 
         ((TextView)findViewById(R.id.replic_confirm)).setTypeface(robotoRegular);
         
