@@ -72,7 +72,7 @@ public class TransactionRowActionsTest {
 					"" + card, 0, first.getTimeInMillis(), lote, 0));
 		}
 		AsyncTransaction save = new AsyncTransaction(AppHost.app(), new AsyncTransaction.CallbackAsyncTransac() {
-			public void onDecode(Long lo) {
+			public void onFinish(Long lo) {
 			}
 		});
 		save.setIsFat(true);

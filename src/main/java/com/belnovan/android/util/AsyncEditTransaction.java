@@ -120,7 +120,7 @@ public class AsyncEditTransaction extends AsyncTask<ArrayList<ContentValues>, Vo
 
 	  @Override
 	  protected void onPostExecute(Long id) {
-		  mCallback.onDecode(id);
+		  mCallback.onFinish(id);
 	  }
 	  
 	  public void setAlreadyNotify(boolean val) {

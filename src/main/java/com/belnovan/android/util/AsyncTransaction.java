@@ -18,7 +18,7 @@ public class AsyncTransaction extends
 		AsyncTask<ArrayList<ContentValues>, Void, Long> {
 
 	public interface CallbackAsyncTransac {
-		void onDecode(Long lo);
+		void onFinish(Long rowID);
 	}
 
 	private final CallbackAsyncTransac mCallback;
@@ -102,7 +102,7 @@ public class AsyncTransaction extends
 
 	@Override
 	protected void onPostExecute(Long rowID) {
-		mCallback.onDecode(rowID);
+		mCallback.onFinish(rowID);
 	}
 
 	private boolean isFat = false;

@@ -95,7 +95,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			AsyncTransaction.CallbackAsyncTransac callback = new AsyncTransaction.CallbackAsyncTransac() {
 
 				@Override
-				public void onDecode(Long rowID) {
+				public void onFinish(Long rowID) {
 					mRowId = rowID;
 					Bundle bundle = new Bundle();
 					if (mLoteRowID != null) {
