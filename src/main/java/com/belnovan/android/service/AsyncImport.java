@@ -200,7 +200,7 @@ public class AsyncImport extends AsyncTask<String, Integer, Boolean> {
 
             // Every imported row gets the same creation date, the midnight computed once at the
             // start.
-            transactionDao.create(transaction.getDesc(), idGroupString, new Long(transaction.getDate()), cost, new Double(transaction.getValue()), idAccount.toString(), new Integer(transaction.getConfirm()), date_created, transaction.getLoteID(), isTransf, 0);
+            transactionDao.create(transaction.getDesc(), idGroupString, Long.parseLong(transaction.getDate()), cost, transaction.getValue(), idAccount.toString(), Integer.parseInt(transaction.getConfirm()), date_created, transaction.getLoteID(), isTransf, 0);
         }
     }
 

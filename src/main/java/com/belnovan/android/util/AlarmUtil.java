@@ -26,7 +26,7 @@ public class AlarmUtil {
 					
 		// The transaction's day is kept and only hour and minute are replaced by the preferred
 		// time; seconds and milliseconds still come from timeInMillis.
-		Calendar cNotify = (Calendar) Calendar.getInstance().clone();
+		Calendar cNotify = Calendar.getInstance();
 		cNotify.setTimeInMillis(timeInMillis);
 		
 		cNotify.set(Calendar.HOUR_OF_DAY, 
@@ -34,7 +34,7 @@ public class AlarmUtil {
 		cNotify.set(Calendar.MINUTE, 
 				Integer.parseInt(Preferences.getAlarmMinute(mContext)));
 		
-		Calendar now = (Calendar) Calendar.getInstance().clone();
+		Calendar now = Calendar.getInstance();
 		
 		// Only future times are scheduled; a time already past on the transaction's day is dropped
 		// rather than moved to another day.

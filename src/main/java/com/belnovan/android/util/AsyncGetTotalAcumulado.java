@@ -38,7 +38,7 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 		  Boolean total = preferencesDao.isCalendarTotalProjetado();
 		  double value = 0;
 		  
-		  Calendar end = (Calendar) Calendar.getInstance().clone();
+		  Calendar end = Calendar.getInstance();
 		  
 		  // HOUR is the 12-hour field; setting it to 11 with AM_PM set to PM below gives
 		  // 23:59:59.999 of the current day.

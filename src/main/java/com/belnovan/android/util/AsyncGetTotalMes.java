@@ -45,7 +45,7 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
         // The preference picks between projected totals and paid or received totals.
         Boolean isTotalProjetado = mPreferencesDao.isCalendarTotalProjetado();
         // ini becomes the first day of the current month at 00:00:00.000.
-        Calendar ini = (Calendar) Calendar.getInstance().clone();
+        Calendar ini = Calendar.getInstance();
         ini.set(Calendar.DAY_OF_MONTH, ini.getActualMinimum(Calendar.DAY_OF_MONTH));
         ini.set(Calendar.HOUR, ini.getActualMinimum(Calendar.HOUR));
         ini.set(Calendar.MINUTE, ini.getActualMinimum(Calendar.MINUTE));
@@ -55,7 +55,7 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
 
         // end becomes the last day of the current month at 11:59:59.999 PM, so the range covers
         // the whole month inclusively.
-        Calendar end = (Calendar) Calendar.getInstance().clone();
+        Calendar end = Calendar.getInstance();
         end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
         end.set(Calendar.HOUR, end.getActualMaximum(Calendar.HOUR));
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));

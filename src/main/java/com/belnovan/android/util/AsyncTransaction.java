@@ -33,7 +33,7 @@ public class AsyncTransaction extends
 	@SuppressWarnings("unchecked")
 	@Override
 	protected Long doInBackground(ArrayList<ContentValues>... contents) {
-		Long rowID = (long) 0;
+		Long rowID = 0L;
 		TransactionDao dao = new TransactionDao(mContext);
 		try {
 

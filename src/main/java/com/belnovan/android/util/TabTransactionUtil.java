@@ -202,13 +202,13 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		mAccountRowID = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("account__id");
 		if (mAccountRowID == null) {
 			Bundle extras = getIntent().getExtras();
-			mAccountRowID = extras != null ? extras.getLong("account__id") : new Long(0);
+			mAccountRowID = extras != null ? extras.getLong("account__id") : 0L;
 		}
 
 		mLoteRowID = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("lote__id");
 		if (mLoteRowID == null) {
 			Bundle extras = getIntent().getExtras();
-			mLoteRowID = extras != null ? extras.getLong("lote__id") : new Long(0);
+			mLoteRowID = extras != null ? extras.getLong("lote__id") : 0L;
 		}
 
 		// A value of 1 marks an expense screen; any other value is treated as income by
@@ -216,7 +216,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		Integer isExpense = savedInstanceState == null ? null : (Integer) savedInstanceState.getSerializable("cost");
 		if (isExpense == null) {
 			Bundle extras = getIntent().getExtras();
-			isExpense = extras != null ? extras.getInt("cost") : new Integer(0);
+			isExpense = extras != null ? extras.getInt("cost") : 0;
 		}
 		setExpenseTransaction(isExpense);
 	}
@@ -440,7 +440,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		date.set(Calendar.MINUTE, date.getMinimum(Calendar.MINUTE));
 		date.set(Calendar.SECOND, date.getMinimum(Calendar.SECOND));
 		date.set(Calendar.MILLISECOND, date.getMinimum(Calendar.MILLISECOND));
-		return (Calendar) date.clone();
+		return date;
 	}
 
 	/**

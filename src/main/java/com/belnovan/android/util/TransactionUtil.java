@@ -201,7 +201,7 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 
 		// Midnight of today. HOUR and HOUR_OF_DAY are both cleared so the time of day is fully
 		// reset.
-		Calendar dateCreated = (Calendar) Calendar.getInstance().clone();
+		Calendar dateCreated = Calendar.getInstance();
 		dateCreated.set(Calendar.HOUR, dateCreated.getMinimum(Calendar.HOUR));
 		dateCreated.set(Calendar.HOUR_OF_DAY, dateCreated.getMinimum(Calendar.HOUR_OF_DAY));
 		dateCreated.set(Calendar.MINUTE, dateCreated.getMinimum(Calendar.MINUTE));
