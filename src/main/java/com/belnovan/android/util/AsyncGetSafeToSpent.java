@@ -35,8 +35,8 @@ public class AsyncGetSafeToSpent extends AsyncTask<String, Void, Double> {
 	}
 
 	@Override
-    protected void onPostExecute(Double date) {
-        mCallback.onFinish(date);
+    protected void onPostExecute(Double total) {
+        mCallback.onFinish(total);
 	}
 	  
 	public interface CallbackTotal{

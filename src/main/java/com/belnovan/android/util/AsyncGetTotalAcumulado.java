@@ -35,7 +35,7 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 		  preferencesDao.setmDb(mDao.getmDb());
 		  
 		  // A null preference would throw when unboxed in the if below.
-		  Boolean total = preferencesDao.isCalendarTotalProjetado();
+		  Boolean isTotalProjetado = preferencesDao.isCalendarTotalProjetado();
 		  double value = 0;
 		  
 		  Calendar end = Calendar.getInstance();
@@ -53,7 +53,7 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 		  if (preferencesDao.getFilterAcumulado() == PreferencesDao.FilterAcumulado.END_OF_MONTH.ordinal())
 			  end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 		  
-	      if (total){
+	      if (isTotalProjetado){
 
 	    	  // An empty list is passed and the last argument is false for both totals.
 	    	  value = mDao.getTotalProjetadoAcumulado(new ArrayList<Long>(),
@@ -69,8 +69,8 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 	  }
 
 	  @Override
-	  protected void onPostExecute(Double date) {
-		  mCallback.onFinish(date);
+	  protected void onPostExecute(Double total) {
+		  mCallback.onFinish(total);
 	  }
 	  
 	  public interface CallbackTotal{

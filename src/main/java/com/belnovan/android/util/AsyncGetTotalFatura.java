@@ -109,9 +109,9 @@ public class AsyncGetTotalFatura extends AsyncTask<Long, Void, Double> {
     }
 
     @Override
-    protected void onPostExecute(Double date) {
+    protected void onPostExecute(Double total) {
         // fatDate is only filled in date mode; in id mode the callback gets null.
-        mCallback.onFinish(date, this.fatDate, this.isPaied, this.fatVenc, this.pagamentos);
+        mCallback.onFinish(total, this.fatDate, this.isPaied, this.fatVenc, this.pagamentos);
     }
 
     private boolean byID;

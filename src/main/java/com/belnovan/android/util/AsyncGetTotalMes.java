@@ -86,7 +86,7 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
     }
 
     @Override
-    protected void onPostExecute(Double date) {
-        mCallback.onFinish(date);
+    protected void onPostExecute(Double total) {
+        mCallback.onFinish(total);
     }
 }

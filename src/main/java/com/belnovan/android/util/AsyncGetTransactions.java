@@ -63,8 +63,8 @@ public class AsyncGetTransactions extends AsyncsTansactions {
     }
 
     @Override
-    protected void onPostExecute(JSONArray date) {
-        mCallback.onFinish(date);
+    protected void onPostExecute(JSONArray data) {
+        mCallback.onFinish(data);
     }
 
     private Long idAccount;

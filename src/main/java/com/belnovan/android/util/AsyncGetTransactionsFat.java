@@ -14,7 +14,7 @@ import org.json.JSONException;
 public class AsyncGetTransactionsFat extends AsyncsTansactions {
 
 	public interface CallbackTransactions{
-		public void onFinish(JSONArray date);
+		public void onFinish(JSONArray data);
 	}
 	
 	private final CallbackTransactions mCallback;
@@ -57,8 +57,8 @@ public class AsyncGetTransactionsFat extends AsyncsTansactions {
 	}	
 	
 	@Override
-    protected void onPostExecute(JSONArray date) {
-    	mCallback.onFinish(date);
+    protected void onPostExecute(JSONArray data) {
+    	mCallback.onFinish(data);
     }
 	
 

@@ -198,12 +198,12 @@ public class Preferences {
 				.getString(LAST_PASS, "");
 	}
 	
-	public static void setLastPass(Context context, String mail){
+	public static void setLastPass(Context context, String pass){
 		
 		SharedPreferences pref = context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString(LAST_PASS, mail);
+		editor.putString(LAST_PASS, pass);
 		editor.commit();
 	}
 	
