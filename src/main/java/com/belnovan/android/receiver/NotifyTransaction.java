@@ -21,15 +21,15 @@ import incomeincloud.android.activity.R;
 public class NotifyTransaction extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent paramIntent) {
-		Long mRowId = Long.valueOf(0);
+	public void onReceive(Context context, Intent intent) {
+		Long rowId = Long.valueOf(0);
 
-		if ((paramIntent != null) && (paramIntent.getExtras() != null)) {
-			mRowId = paramIntent.getExtras().getLong("_id");
+		if ((intent != null) && (intent.getExtras() != null)) {
+			rowId = intent.getExtras().getLong("_id");
 		}
 
 		// An id of 0 means no usable extra was given, so nothing is done.
-		if (mRowId != 0) {
+		if (rowId != 0) {
 			TransactionDao dao = new TransactionDao(context);
 			dao.open();
 			GroupDao groupDao = new GroupDao(context);
@@ -37,7 +37,7 @@ public class NotifyTransaction extends BroadcastReceiver {
 			// its access.
 			groupDao.setmDb(dao.getmDb());
 
-			Cursor tCursor = dao.fetch(mRowId);
+			Cursor tCursor = dao.fetch(rowId);
 			// notify
 			boolean isCost = false;
 			boolean isNotify = false;
@@ -89,11 +89,11 @@ public class NotifyTransaction extends BroadcastReceiver {
 				Intent resultIntent = new Intent(context,
 						TransactionEditActivity.class);
 				// Forwards the same extras, so the edit screen opens the same transaction id.
-				resultIntent.putExtras(paramIntent.getExtras());
+				resultIntent.putExtras(intent.getExtras());
 				// The row id as request code keeps one pending intent per transaction;
 				// FLAG_UPDATE_CURRENT refreshes its extras.
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(
-						context, mRowId.intValue(), resultIntent,
+						context, rowId.intValue(), resultIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(resultPendingIntent);
 				NotificationManager mNotifyMgr = (NotificationManager) context

@@ -16,11 +16,11 @@ public class AlarmUtil {
 	 * Define AlarmManager para disparar uma notificação referente a 
 	 * uma transação em determinado horário ({@link Preferences}).
 	 */	
-	public static void setAlarmNotify (Context mContext, Long timeInMillis, Long rowID) {
+	public static void setAlarmNotify (Context context, Long timeInMillis, Long rowID) {
 		
 		// Without a saved alarm hour no alarm is scheduled; the minute is then read on the
 		// assumption that it is also set and numeric.
-		if (mContext == null || Preferences.getAlarmHour(mContext)==null)
+		if (context == null || Preferences.getAlarmHour(context)==null)
 			return;
 		
 					
@@ -30,9 +30,9 @@ public class AlarmUtil {
 		cNotify.setTimeInMillis(timeInMillis);
 		
 		cNotify.set(Calendar.HOUR_OF_DAY, 
-				Integer.parseInt(Preferences.getAlarmHour(mContext)));
+				Integer.parseInt(Preferences.getAlarmHour(context)));
 		cNotify.set(Calendar.MINUTE, 
-				Integer.parseInt(Preferences.getAlarmMinute(mContext)));
+				Integer.parseInt(Preferences.getAlarmMinute(context)));
 		
 		Calendar now = Calendar.getInstance();
 		
@@ -40,15 +40,15 @@ public class AlarmUtil {
 		// rather than moved to another day.
 		if (now.getTimeInMillis() < cNotify.getTimeInMillis()) {
 		
-	        Intent intent = new Intent(mContext, NotifyTransaction.class); 
+	        Intent intent = new Intent(context, NotifyTransaction.class); 
 	        intent.putExtra("_id", rowID);
 	        
 	        // The request code comes from the current time truncated to int, so each call normally
 	        // gets its own PendingIntent instead of replacing an earlier alarm.
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 
 	        		(int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
-	        AlarmManager alarmManager = (AlarmManager) mContext.getApplicationContext().
+	        AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().
 	        		          getSystemService(Context.ALARM_SERVICE);
 	        
 	        // RTC_WAKEUP fires at wall-clock time and wakes the device.

@@ -47,10 +47,10 @@ public class AsyncEditTransaction extends AsyncTask<ArrayList<ContentValues>, Vo
 	  }
 
 	  @Override
-	  protected Long doInBackground(ArrayList<ContentValues>... mContentValues) {
+	  protected Long doInBackground(ArrayList<ContentValues>... contents) {
 		  // Only the first ContentValues of the first argument is used; it must hold _id, and for
 		  // the optional steps lote__id, account__id and date.
-		  ContentValues content = mContentValues[0].get(0);
+		  ContentValues content = contents[0].get(0);
 		  TransactionDao dao = new TransactionDao(mContext);
 		  dao.open();
 		  

@@ -254,10 +254,10 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			}
 		}
 		mAccountSpinner = (Spinner) findViewById(R.id.spinner_account);
-		SimpleCursorAdapter adapter_group = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cursor, new String[] { "name" },
+		SimpleCursorAdapter adapter_account = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cursor, new String[] { "name" },
 				new int[] { android.R.id.text1 });
-		adapter_group.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mAccountSpinner.setAdapter(adapter_group);
+		adapter_account.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mAccountSpinner.setAdapter(adapter_account);
 
 		LinearLayout mAccountColorView = (LinearLayout) mAccountSpinner.getParent();
 		View mAccountColor = mAccountColorView.findViewById(R.id.account_color);
@@ -499,21 +499,21 @@ public abstract class TabTransactionUtil extends CrudUtil {
 	protected void initViewsAdvanced() {
 		mAccountCard = (ImageView) this.findViewById(R.id.account_card);
 
-		Typeface roboCondensedBold = Fonts.getInstance().getRobotoCondensed(getAssets());
-		Typeface robotoReuglar = Fonts.getInstance().getRobotoRegular(getAssets());
+		Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(getAssets());
+		Typeface robotoRegular = Fonts.getInstance().getRobotoRegular(getAssets());
 		mDesc = (EditText) this.findViewById(R.id.desc);
-		mDesc.setTypeface(robotoReuglar);
+		mDesc.setTypeface(robotoRegular);
 		mValue = (EditText) this.findViewById(R.id.value);
-		mValue.setTypeface(roboCondensedBold);
+		mValue.setTypeface(robotoCondensed);
 		mPickDate = (Button) this.findViewById(R.id.pickDate);
-		mPickDate.setTypeface(roboCondensedBold);
+		mPickDate.setTypeface(robotoCondensed);
 		mDtFat = (TextView) this.findViewById(R.id.dt_fat);
-		mDtFat.setTypeface(roboCondensedBold);
+		mDtFat.setTypeface(robotoCondensed);
 		mNotifyTransaction = (CheckBox) this.findViewById(R.id.notify_transaction);
-		mNotifyTransaction.setTypeface(roboCondensedBold);
+		mNotifyTransaction.setTypeface(robotoCondensed);
 		mNewGroup = (ImageButton) this.findViewById(R.id.new_group);
 		mConfirm = (ToggleButton) this.findViewById(R.id.confirm);
-		mConfirm.setTypeface(robotoReuglar);
+		mConfirm.setTypeface(robotoRegular);
 		mConfirm.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 
 			@Override
@@ -526,7 +526,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			}
 		});
 		mType = (ToggleButton) this.findViewById(R.id.type);
-		mType.setTypeface(robotoReuglar);
+		mType.setTypeface(robotoRegular);
 
 		mConfigAlert = (ImageButton) this.findViewById(R.id.action_config_alert);
 		mConfigAlert.setOnClickListener(new View.OnClickListener() {
@@ -627,7 +627,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 
 	protected void setDtFatura(long idAccount) {
 		this.setSupportProgressBarIndeterminateVisibility(true);
-		AsyncGetFatDate.Callback callbac = new AsyncGetFatDate.Callback() {
+		AsyncGetFatDate.Callback callback = new AsyncGetFatDate.Callback() {
 
 			@Override
 			public void onFinish(Calendar date) {
@@ -636,7 +636,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				mDtFat.setVisibility(View.VISIBLE);
 			}
 		};
-		AsyncGetFatDate async = new AsyncGetFatDate(this, callbac);
+		AsyncGetFatDate async = new AsyncGetFatDate(this, callback);
 		// Arguments are passed as strings: the account id and the transaction time in
 		// milliseconds; transactionTime must already be set by updateDisplay.
 		async.execute(new String[] { String.valueOf(idAccount), transactionTime.toString() });

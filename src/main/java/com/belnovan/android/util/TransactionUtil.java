@@ -196,8 +196,8 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	protected void actionRepeat(Long idTransaction) {
-		Cursor transation = mTransactionDao.fetch(idTransaction);
-		TransactionUtil.this.startManagingCursor(transation);
+		Cursor transaction = mTransactionDao.fetch(idTransaction);
+		TransactionUtil.this.startManagingCursor(transaction);
 
 		// Midnight of today. HOUR and HOUR_OF_DAY are both cleared so the time of day is fully
 		// reset.
@@ -208,13 +208,13 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 		dateCreated.set(Calendar.SECOND, dateCreated.getMinimum(Calendar.SECOND));
 		dateCreated.set(Calendar.MILLISECOND, dateCreated.getMinimum(Calendar.MILLISECOND));
 
-		Long idAccount = transation.getLong(transation.getColumnIndexOrThrow("account__id"));
-		Double valor = transation.getDouble(transation.getColumnIndexOrThrow("value"));
-		String tra_desc = transation.getString(transation.getColumnIndexOrThrow("desc"));
-		Long idLote = transation.getLong(transation.getColumnIndexOrThrow("lote__id"));
-		Integer confirm = transation.getInt(transation.getColumnIndexOrThrow("confirm"));
-		Integer cost = transation.getInt(transation.getColumnIndexOrThrow("cost"));
-		Long group = transation.getLong(transation.getColumnIndexOrThrow("group__id"));
+		Long idAccount = transaction.getLong(transaction.getColumnIndexOrThrow("account__id"));
+		Double valor = transaction.getDouble(transaction.getColumnIndexOrThrow("value"));
+		String tra_desc = transaction.getString(transaction.getColumnIndexOrThrow("desc"));
+		Long idLote = transaction.getLong(transaction.getColumnIndexOrThrow("lote__id"));
+		Integer confirm = transaction.getInt(transaction.getColumnIndexOrThrow("confirm"));
+		Integer cost = transaction.getInt(transaction.getColumnIndexOrThrow("cost"));
+		Long group = transaction.getLong(transaction.getColumnIndexOrThrow("group__id"));
 
 		long date = dateCreated.getTimeInMillis();
 
@@ -345,10 +345,10 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	private void deleteAll() {
 		// Only the rows already loaded into the adapter are handed to the delete task, not every
 		// row that matches the query.
-		final JSONArray cursores = mAdapter.getData();
+		final JSONArray rows = mAdapter.getData();
 
 		// With no loaded rows, no dialog is shown, only a message.
-		if (cursores != null && cursores.length() > 0) {
+		if (rows != null && rows.length() > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(TransactionUtil.this);
 			builder.setMessage(getString(R.string.msg_delete_all))
 					.setCancelable(false)
@@ -381,7 +381,7 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 									});
 									// The list and totals refresh only on success. On fail or
 									// cancel they stay as they were.
-									asyncDelete.execute(cursores);
+									asyncDelete.execute(rows);
 								}
 							})
 					.setNegativeButton(getString(R.string.nao),
