@@ -49,7 +49,7 @@ public class ExcelAdapter extends ExportUtil {
 			sheet.addCell(new Label(2, row, getDataGroup(data)));
 			sheet.addCell(new Label(3, row, getDataAccount(data)));
 			sheet.addCell(new Number(4, row, getDataValue(data)));
-			sheet.addCell(new Label(5, row, getDateConfirm(data)));
+			sheet.addCell(new Label(5, row, getDataConfirm(data)));
 			row++;
 		}
 		data.close();

@@ -73,15 +73,15 @@ public class ExportUtil {
 	/**
 	 * A confirm value of 1 maps to "S" and any other value to "N".
 	 */
-	public static String getDateConfirm(Cursor data){
-		int diference = isConfirmed(data);
+	public static String getDataConfirm(Cursor data){
+		int confirm = isConfirmed(data);
 
-		String spinstatus = "N";
-		if(diference == 1){
-			spinstatus = "S";
+		String status = "N";
+		if(confirm == 1){
+			status = "S";
 		}
 		 
-		return spinstatus;
+		return status;
 	}
 	
 	public static Long getDataLoteID(Cursor data){
