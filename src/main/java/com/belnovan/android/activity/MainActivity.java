@@ -1239,7 +1239,7 @@ public class MainActivity extends ActionBarActivity implements BudgetFragment.Ca
 											public void onFinish(Long date) {
 												
 												if(date > 0) {
-													Preferences.sabeLastBackupData(MainActivity.this, date);
+													Preferences.saveLastBackupData(MainActivity.this, date);
 													loadFragments();
 													loadAccountsAndCards();
 												}else{

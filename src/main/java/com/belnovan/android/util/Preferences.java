@@ -44,7 +44,7 @@ public class Preferences {
 				.getLong(LAST_BACKUP, 0);
 	}
 	
-	public static void sabeLastBackupData(Context context, long data) {
+	public static void saveLastBackupData(Context context, long data) {
 		SharedPreferences pref = context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
