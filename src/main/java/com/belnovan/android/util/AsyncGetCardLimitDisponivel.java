@@ -21,14 +21,14 @@ public class AsyncGetCardLimitDisponivel extends AsyncTask<Long, Void, Double> {
 	
 	@Override
 	protected Double doInBackground(Long... params) {
-		TransactionDao mDao = new TransactionDao(mContext);
+		TransactionDao dao = new TransactionDao(mContext);
 		// Opens the DAO only when it has no open database handle.
-		if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-			 mDao.open();
+		if (dao.getmDb() == null || !dao.getmDb().isOpen())
+			 dao.open();
 
-		Double total = mDao.getTotalCardDisponivel(params[0]);
+		Double total = dao.getTotalCardDisponivel(params[0]);
 		
-		mDao.close();
+		dao.close();
 		// The total may be null, as returned by the DAO, and is passed on unchanged.
 		return total;
 	}

@@ -24,13 +24,13 @@ public class AsyncGetFatDate extends AsyncTask<String, Void, Calendar> {
 	
 	@Override
 	protected Calendar doInBackground(String... params) {
-		FaturaDao mDao = new FaturaDao(mContext);
+		FaturaDao dao = new FaturaDao(mContext);
 		TransactionDao transactionDao = new TransactionDao(mContext);
 		// FaturaDao has no connection of its own here, so it borrows the one opened by
 		// TransactionDao.
-		mDao.setConnDb(transactionDao.open().getmDb());
+		dao.setConnDb(transactionDao.open().getmDb());
 
-		Calendar cal = mDao.calcFatFechamento(Long.valueOf(params[0]), 
+		Calendar cal = dao.calcFatFechamento(Long.valueOf(params[0]), 
 				Long.valueOf(params[1]));
 		
 		// Closing the transaction DAO also ends the connection the invoice DAO used.

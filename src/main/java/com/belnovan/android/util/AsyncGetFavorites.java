@@ -24,11 +24,11 @@ public class AsyncGetFavorites extends AsyncsTansactions {
 	@Override
 	protected JSONArray doInBackground(String... selection) {
 		
-		  FavoriteDao mDao = new FavoriteDao(mContext);
-		  if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-			 mDao.open();
+		  FavoriteDao dao = new FavoriteDao(mContext);
+		  if (dao.getmDb() == null || !dao.getmDb().isOpen())
+			 dao.open();
 
-		  final Cursor transacao = mDao.fetchAll();
+		  final Cursor transacao = dao.fetchAll();
 		  JSONArray datas = new JSONArray();
 		  
 		  if (transacao != null) {
@@ -48,7 +48,7 @@ public class AsyncGetFavorites extends AsyncsTansactions {
 		  }
 		  // The cursor is closed after the null check, outside it.
 		  transacao.close();
-		  mDao.close();
+		  dao.close();
 
 		  // An empty result gives an empty array, not null.
 		  return datas;	

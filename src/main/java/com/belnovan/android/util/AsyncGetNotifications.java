@@ -25,11 +25,11 @@ public class AsyncGetNotifications extends AsyncsTansactions {
 	@Override
 	protected JSONArray doInBackground(String... selection) {
 
-		NotificationDao mDao = new NotificationDao(mContext);
-		if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-			mDao.open();
+		NotificationDao dao = new NotificationDao(mContext);
+		if (dao.getmDb() == null || !dao.getmDb().isOpen())
+			dao.open();
 
-		final Cursor transacao = mDao.fetchAll();
+		final Cursor transacao = dao.fetchAll();
 		JSONArray datas = new JSONArray();
 
 		if (transacao != null) {
@@ -52,7 +52,7 @@ public class AsyncGetNotifications extends AsyncsTansactions {
 		
 		// The cursor is closed after the null check, outside it.
 		transacao.close();
-		mDao.close();
+		dao.close();
 
 		// An empty result gives an empty array, not null.
 		return datas;	

@@ -27,11 +27,11 @@ public class AsyncGetParcelas extends AsyncsTansactions {
 
 	@Override
 	protected JSONArray doInBackground(String... selection) {
-		LoteDao mDao = new LoteDao(mContext);
-		if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-			mDao.open();
+		LoteDao dao = new LoteDao(mContext);
+		if (dao.getmDb() == null || !dao.getmDb().isOpen())
+			dao.open();
 
-		final Cursor transacao = mDao.fetchAll(idLote);
+		final Cursor transacao = dao.fetchAll(idLote);
 		JSONArray datas = new JSONArray();
 		
 		if (transacao != null) {
@@ -50,7 +50,7 @@ public class AsyncGetParcelas extends AsyncsTansactions {
 			}
 	  }
 	  transacao.close();
-	  mDao.close();
+	  dao.close();
 	
 	  // An empty batch gives an empty array, not null.
 	  return datas;	

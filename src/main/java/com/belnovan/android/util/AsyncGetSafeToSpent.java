@@ -20,15 +20,15 @@ public class AsyncGetSafeToSpent extends AsyncTask<String, Void, Double> {
 
 	@Override
 	protected Double doInBackground(String... selection) {
-		CalendarDao mDao = new CalendarDao(mContext);
+		CalendarDao dao = new CalendarDao(mContext);
 		
 		// Opens the DAO only when it has no open database handle.
-		if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-			mDao.open();
+		if (dao.getmDb() == null || !dao.getmDb().isOpen())
+			dao.open();
 	
 		// The DAO is closed right after the read, before the value is returned.
-		double total = mDao.getSafeToSpent();
-		mDao.close();
+		double total = dao.getSafeToSpent();
+		dao.close();
 		
 			
 		return total;

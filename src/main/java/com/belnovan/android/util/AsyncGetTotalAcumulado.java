@@ -25,14 +25,14 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 
 	  @Override
 	  protected Double doInBackground(String... selection) {
-		  CalendarDao mDao = new CalendarDao(mContext);
-		  if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-				 mDao.open();
+		  CalendarDao dao = new CalendarDao(mContext);
+		  if (dao.getmDb() == null || !dao.getmDb().isOpen())
+				 dao.open();
 		  
 		  PreferencesDao preferencesDao = new PreferencesDao(mContext);
 		  // Preferences are read over the calendar DAO's connection, so they must be read before
 		  // it is closed below.
-		  preferencesDao.setmDb(mDao.getmDb());
+		  preferencesDao.setmDb(dao.getmDb());
 		  
 		  // A null preference would throw when unboxed in the if below.
 		  Boolean isTotalProjetado = preferencesDao.isCalendarTotalProjetado();
@@ -56,14 +56,14 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 	      if (isTotalProjetado){
 
 	    	  // An empty list is passed and the last argument is false for both totals.
-	    	  value = mDao.getTotalProjetadoAcumulado(new ArrayList<Long>(),
+	    	  value = dao.getTotalProjetadoAcumulado(new ArrayList<Long>(),
 	    			  end.getTimeInMillis(), false);	    	 
 	      } else {
-	    	  value = mDao.getTotalConfirmadoAcumulado(new ArrayList<Long>(), 
+	    	  value = dao.getTotalConfirmadoAcumulado(new ArrayList<Long>(), 
 	    			  end.getTimeInMillis(), false);
 	      }
 
-		  mDao.close();
+		  dao.close();
 			
 		  return value;
 	  }

@@ -35,12 +35,12 @@ public class AsyncGetTotalFatura extends AsyncTask<Long, Void, Double> {
 
     @Override
     protected Double doInBackground(Long... arg) {
-        TransactionDao mDao = new TransactionDao(mContext);
-        if (mDao.getmDb() == null || !mDao.getmDb().isOpen()) {
-            mDao.open();
+        TransactionDao dao = new TransactionDao(mContext);
+        if (dao.getmDb() == null || !dao.getmDb().isOpen()) {
+            dao.open();
         }
         FaturaDao fatDao = new FaturaDao(mContext);
-        fatDao.setConnDb(mDao.getmDb());
+        fatDao.setConnDb(dao.getmDb());
         Long fatID = 0L;
         // byID must be set before execute(); it defaults to false, so arg[1] is treated as a date
         // otherwise.
@@ -63,7 +63,7 @@ public class AsyncGetTotalFatura extends AsyncTask<Long, Void, Double> {
         }
         // The DAO is closed before the content resolver query and reopened afterwards, so both are
         // never held open at the same time here.
-        mDao.close();
+        dao.close();
 
         if (fatID > 0) {
             Cursor c = mContext.getContentResolver().query(FinancasPessoaisContract.Fatura.CONTENT_URI,
@@ -81,14 +81,14 @@ public class AsyncGetTotalFatura extends AsyncTask<Long, Void, Double> {
         }
 
 
-        if (mDao.getmDb() == null || !mDao.getmDb().isOpen()) {
-            mDao.open();
+        if (dao.getmDb() == null || !dao.getmDb().isOpen()) {
+            dao.open();
         }
 
         // pagamentos stays null when no invoice was found, and the callback receives that null.
         if (fatID > 0) {
             pagamentos = 0.0;
-            Cursor cPagamentos = mDao.getFatPagamentos(fatID);
+            Cursor cPagamentos = dao.getFatPagamentos(fatID);
             if (cPagamentos.moveToFirst()) {
                 pagamentos += cPagamentos.getDouble(cPagamentos.getColumnIndex("value"));
                 while (cPagamentos.moveToNext()) {
@@ -103,8 +103,8 @@ public class AsyncGetTotalFatura extends AsyncTask<Long, Void, Double> {
             }
         }
 
-        double value = mDao.getTotalFatByID(fatID);
-        mDao.close();
+        double value = dao.getTotalFatByID(fatID);
+        dao.close();
         return value;
     }
 

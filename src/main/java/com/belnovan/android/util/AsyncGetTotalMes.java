@@ -32,18 +32,18 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
 
     @Override
     protected Double doInBackground(String... arg) {
-        CalendarDao mDao = new CalendarDao(mContext);
+        CalendarDao dao = new CalendarDao(mContext);
 
-        if (mDao.getmDb() == null || !mDao.getmDb().isOpen()) {
-            mDao.open();
+        if (dao.getmDb() == null || !dao.getmDb().isOpen()) {
+            dao.open();
         }
 
-        PreferencesDao mPreferencesDao = new PreferencesDao(mContext);
-        mPreferencesDao.setmDb(mDao.getmDb());
+        PreferencesDao preferencesDao = new PreferencesDao(mContext);
+        preferencesDao.setmDb(dao.getmDb());
 
         Double value = 0D;
         // The preference picks between projected totals and paid or received totals.
-        Boolean isTotalProjetado = mPreferencesDao.isCalendarTotalProjetado();
+        Boolean isTotalProjetado = preferencesDao.isCalendarTotalProjetado();
         // ini becomes the first day of the current month at 00:00:00.000.
         Calendar ini = Calendar.getInstance();
         ini.set(Calendar.DAY_OF_MONTH, ini.getActualMinimum(Calendar.DAY_OF_MONTH));
@@ -66,22 +66,22 @@ public class AsyncGetTotalMes extends AsyncTask<String, Void, Double> {
         // arg[0] must not be null. Any value other than ARG_DESPESA is treated as income.
         if (arg[0].equals(ARG_DESPESA)) {
             if (isTotalProjetado) {
-                value = mDao
+                value = dao
                         .getTotalPagoProjetado(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             } else {
-                value = mDao
+                value = dao
                         .getTotalPago(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             }
         } else {
             if (isTotalProjetado) {
-                value = mDao
+                value = dao
                         .getTotalRecebidoProjetado(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             } else {
-                value = mDao
+                value = dao
                         .getTotalRecebido(new ArrayList<Long>(), ini.getTimeInMillis(), end.getTimeInMillis(), false);
             }
         }
-        mDao.close();
+        dao.close();
         return value;
     }
 

@@ -29,13 +29,13 @@ public class AsyncGetTransactions extends AsyncsTansactions {
 
     @Override
     protected JSONArray doInBackground(String... arg) {
-        TransactionDao mDao = new TransactionDao(mContext);
-        if (mDao.getmDb() == null || !mDao.getmDb().isOpen()) {
-            mDao.open();
+        TransactionDao dao = new TransactionDao(mContext);
+        if (dao.getmDb() == null || !dao.getmDb().isOpen()) {
+            dao.open();
         }
         // Every filter field is set through the setters before execute(); dialogFilter must be
         // set, since getFilters() is called on it without a check.
-        Cursor transacao = mDao.fetchAll(idAccount, searchIdGroup, searchDateStart, searchDateEnd,
+        Cursor transacao = dao.fetchAll(idAccount, searchIdGroup, searchDateStart, searchDateEnd,
                 search, dialogFilter.getFilters());
         JSONArray datas = new JSONArray();
 
@@ -58,7 +58,7 @@ public class AsyncGetTransactions extends AsyncsTansactions {
             }
             transacao.close();
         }
-        mDao.close();
+        dao.close();
         return datas;
     }
 

@@ -27,11 +27,11 @@ public class AsyncGetTransactionsFat extends AsyncsTansactions {
 	
 	@Override
 	protected JSONArray doInBackground(String... arg) {
-		TransactionDao mDao = new TransactionDao(this.mContext);
-		if(mDao.getmDb() == null || !mDao.getmDb().isOpen()){
-			mDao.open();
+		TransactionDao dao = new TransactionDao(this.mContext);
+		if(dao.getmDb() == null || !dao.getmDb().isOpen()){
+			dao.open();
 		}
-		Cursor transacao = mDao.fetchByFatura(arg[0]);
+		Cursor transacao = dao.fetchByFatura(arg[0]);
 		JSONArray datas = new JSONArray();
 		
 		if (transacao != null) {            
@@ -52,7 +52,7 @@ public class AsyncGetTransactionsFat extends AsyncsTansactions {
 			}
 			transacao.close();
         }
-		mDao.close();
+		dao.close();
 		return datas;
 	}	
 	

@@ -223,9 +223,9 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static String getAlarmHour(Context mContext){
+	public static String getAlarmHour(Context context){
 		
-		return mContext.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 				.getString(ALARM_HOUR, "09");
 	}
@@ -241,9 +241,9 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static String getAlarmMinute(Context mContext){
+	public static String getAlarmMinute(Context context){
 		
-		return mContext.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 				.getString(ALARM_MINUTE, "30");
 	}
@@ -266,9 +266,9 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static int getDateTransFat(Context mContext){
+	public static int getDateTransFat(Context context){
 		
-		return mContext.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 				.getInt(DATE_TRANS_FAT, 0);
 	}
@@ -298,18 +298,18 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static int getLimitBudget(Context mContext){
+	public static int getLimitBudget(Context context){
 		
-		return mContext.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 				.getInt(LIMIT_BUDGET, 0);
 	}
 	
-	public static int getLimitBudgetValue(Context mContext) {
-	    Resources res = mContext.getResources();
+	public static int getLimitBudgetValue(Context context) {
+	    Resources res = context.getResources();
 	    String[] budgetLimits = res.getStringArray(R.array.budget_limit);
 
-	    return Integer.valueOf(budgetLimits[mContext.getApplicationContext()
+	    return Integer.valueOf(budgetLimits[context.getApplicationContext()
 	                                         .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 	                                         .getInt(LIMIT_BUDGET, 0)]);
 	}
@@ -323,9 +323,9 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static int getSortReport(Context mContext){
+	public static int getSortReport(Context context){
 		
-		return mContext.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 				.getInt(SORT_REPORT, 0);
 	}
@@ -339,16 +339,16 @@ public class Preferences {
 		editor.commit();
 	}
 	
-	public static boolean isPin(Context mContext){
+	public static boolean isPin(Context context){
 		
-		SharedPreferences pref = mContext.getApplicationContext()
+		SharedPreferences pref = context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		return pref.getBoolean(NEED_PIN, false);
 	}
 	
-	public static String getPIN(Context mContext){
+	public static String getPIN(Context context){
 		
-		SharedPreferences pref = mContext.getApplicationContext()
+		SharedPreferences pref = context.getApplicationContext()
 				.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		return pref.getString(PIN, null);
 	}

@@ -104,9 +104,9 @@ public abstract class TabTransactionUtil extends CrudUtil {
 					if (mRowId != null) {
 						bundle.putLong("transaction__id", mRowId);
 					}
-					Intent mIntent = new Intent();
-					mIntent.putExtras(bundle);
-					setResult(RESULT_OK, mIntent);
+					Intent intent = new Intent();
+					intent.putExtras(bundle);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			};
@@ -259,8 +259,8 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		adapter_account.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mAccountSpinner.setAdapter(adapter_account);
 
-		LinearLayout mAccountColorView = (LinearLayout) mAccountSpinner.getParent();
-		View mAccountColor = mAccountColorView.findViewById(R.id.account_color);
+		LinearLayout accountColorView = (LinearLayout) mAccountSpinner.getParent();
+		View accountColor = accountColorView.findViewById(R.id.account_color);
 
 		int countAdapter = mAccountSpinner.getAdapter().getCount();
 		mAccountsColors = new ArrayList<Long>();
@@ -287,7 +287,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				if (mAccountsColors.size() == 0 || mAccountsColors.get(x) == null) {
 					return;
 				}
-				mAccountColor.setBackgroundColor(mAccountsColors.get(x).intValue());
+				accountColor.setBackgroundColor(mAccountsColors.get(x).intValue());
 			}
 		}
 		mAccountSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -311,9 +311,9 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				if (mAccountsColors.size() == 0 || mAccountsColors.get(position) == null) {
 					return;
 				}
-				LinearLayout mAccountColorView = (LinearLayout) mAccountSpinner.getParent();
-				View mAccountColor = mAccountColorView.findViewById(R.id.account_color);
-				mAccountColor.setBackgroundColor(mAccountsColors.get(position).intValue());
+				LinearLayout accountColorView = (LinearLayout) mAccountSpinner.getParent();
+				View accountColor = accountColorView.findViewById(R.id.account_color);
+				accountColor.setBackgroundColor(mAccountsColors.get(position).intValue());
 			}
 
 			@Override

@@ -158,30 +158,30 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	protected void prepareTransactionActions() {
-		TransactionItemClick mConfirmItemClick = new TransactionItemClick();
+		TransactionItemClick confirmItemClick = new TransactionItemClick();
 
-		mConfirmItemClick.setOnActionItemClickListener(new TransactionItemClick.OnTransactionItemClickListener() {
+		confirmItemClick.setOnActionItemClickListener(new TransactionItemClick.OnTransactionItemClickListener() {
 			@Override
 			public void onItemClick(Long rowID, View v) {
 				TransactionUtil.this.actionConfirm(rowID);
 			}
 		});
-		mAdapter.setmConfirmItemClick(mConfirmItemClick);
+		mAdapter.setmConfirmItemClick(confirmItemClick);
 
 	}
 
 	protected void actionConfirm(Long rowID) {
-		Cursor mCursor = mTransactionDao.fetch(rowID);
+		Cursor cursor = mTransactionDao.fetch(rowID);
 		int confirm;
 
 		// Toggles the stored flag: 1 becomes 0, and any other value becomes 1. It reads from the
 		// cursor as returned by fetch.
-		if (mCursor.getInt(mCursor.getColumnIndexOrThrow("confirm")) == 1) {
+		if (cursor.getInt(cursor.getColumnIndexOrThrow("confirm")) == 1) {
 			confirm = 0;
 		} else {
 			confirm = 1;
 		}
-		mCursor.close();
+		cursor.close();
 		mTransactionDao.setConfirm(rowID, confirm);
 
 		fetchTransactions();
@@ -240,16 +240,16 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	private void favorite(Long rowID) {
-		Cursor mCursor = mTransactionDao.fetch(rowID);
+		Cursor cursor = mTransactionDao.fetch(rowID);
 		int favorite;
 
 		// Same toggle rule as confirm, applied to the favorite flag.
-		if (mCursor.getInt(mCursor.getColumnIndexOrThrow("favorite")) == 1) {
+		if (cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) == 1) {
 			favorite = 0;
 		} else {
 			favorite = 1;
 		}
-		mCursor.close();
+		cursor.close();
 		mTransactionDao.setFavorite(rowID, favorite);
 	}
 
