@@ -62,7 +62,7 @@ public class AsyncCategoriesMonth extends
 	}
 	
 
-	private ArrayList<TodayCategoriesModel> fillData(boolean mCost,
+	private ArrayList<TodayCategoriesModel> fillData(boolean cost,
 			Calendar searchDateStart, Calendar searchDateEnd) {			
 
 		ArrayList<TodayCategoriesModel> totaisCategorias = new ArrayList<TodayCategoriesModel>();
@@ -72,7 +72,7 @@ public class AsyncCategoriesMonth extends
 		try {
 			Cursor c;
 			// The last argument 1 selects expense categories and 0 income ones.
-			if (mCost) {
+			if (cost) {
 				c = dao.getCategoryToday(searchDateStart.getTimeInMillis(),
 						searchDateEnd.getTimeInMillis(), 1);
 			} else {
