@@ -84,25 +84,25 @@ public class AsyncCategoriesMonth extends
 				// isFirst covers a cursor already on its first row; on a fresh cursor it is false
 				// and moveToNext then reads row one.
 				if (c.isFirst()) {
-					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();
-					transactionDomain.name = c.getString(c.getColumnIndex("name"));
-					transactionDomain.value = c.getDouble(c
+					TodayCategoriesModel category = new TodayCategoriesModel();
+					category.name = c.getString(c.getColumnIndex("name"));
+					category.value = c.getDouble(c
 							.getColumnIndex("total"));
-					transactionDomain.id = c.getLong(c
+					category.id = c.getLong(c
 							.getColumnIndex("_id"));
 
-					totaisCategorias.add(transactionDomain);
+					totaisCategorias.add(category);
 				} 
 
 				while (c.moveToNext()) {
-					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();					
-					transactionDomain.name = c.getString(c.getColumnIndex("name"));
-					transactionDomain.value = c.getDouble(c
+					TodayCategoriesModel category = new TodayCategoriesModel();					
+					category.name = c.getString(c.getColumnIndex("name"));
+					category.value = c.getDouble(c
 							.getColumnIndex("total"));
-					transactionDomain.id = c.getLong(c
+					category.id = c.getLong(c
 							.getColumnIndex("_id"));
 
-					totaisCategorias.add(transactionDomain);
+					totaisCategorias.add(category);
 				}
 
 				c.close();
