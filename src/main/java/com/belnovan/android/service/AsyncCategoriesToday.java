@@ -62,7 +62,7 @@ public class AsyncCategoriesToday extends
 	}
 	
 
-	private ArrayList<TodayCategoriesModel> fillData(boolean mCost,
+	private ArrayList<TodayCategoriesModel> fillData(boolean cost,
 			Calendar searchDateStart, Calendar searchDateEnd) {			
 
 		ArrayList<TodayCategoriesModel> totaisCategorias = new ArrayList<TodayCategoriesModel>();
@@ -72,7 +72,7 @@ public class AsyncCategoriesToday extends
 		try {
 			Cursor c;
 			// The last argument 1 selects expense categories and 0 income ones.
-			if (mCost) {
+			if (cost) {
 				c = dao.getCategoryToday(searchDateStart.getTimeInMillis(),
 						searchDateEnd.getTimeInMillis(), 1);
 			} else {
@@ -84,25 +84,25 @@ public class AsyncCategoriesToday extends
 				// isFirst covers a cursor already on its first row; on a fresh cursor it is false
 				// and moveToNext then reads row one.
 				if (c.isFirst()) {
-					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();
-					transactionDomain.name = c.getString(c.getColumnIndex("name"));
-					transactionDomain.value = c.getDouble(c
+					TodayCategoriesModel category = new TodayCategoriesModel();
+					category.name = c.getString(c.getColumnIndex("name"));
+					category.value = c.getDouble(c
 							.getColumnIndex("total"));
-					transactionDomain.id = c.getLong(c
+					category.id = c.getLong(c
 							.getColumnIndex("_id"));
 
-					totaisCategorias.add(transactionDomain);
+					totaisCategorias.add(category);
 				} 
 
 				while (c.moveToNext()) {
-					TodayCategoriesModel transactionDomain = new TodayCategoriesModel();					
-					transactionDomain.name = c.getString(c.getColumnIndex("name"));
-					transactionDomain.value = c.getDouble(c
+					TodayCategoriesModel category = new TodayCategoriesModel();					
+					category.name = c.getString(c.getColumnIndex("name"));
+					category.value = c.getDouble(c
 							.getColumnIndex("total"));
-					transactionDomain.id = c.getLong(c
+					category.id = c.getLong(c
 							.getColumnIndex("_id"));
 
-					totaisCategorias.add(transactionDomain);
+					totaisCategorias.add(category);
 				}
 
 				c.close();

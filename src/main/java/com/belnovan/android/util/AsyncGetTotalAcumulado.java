@@ -25,20 +25,20 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 
 	  @Override
 	  protected Double doInBackground(String... selection) {
-		  CalendarDao mDao = new CalendarDao(mContext);
-		  if (mDao.getmDb() == null || !mDao.getmDb().isOpen())
-				 mDao.open();
+		  CalendarDao dao = new CalendarDao(mContext);
+		  if (dao.getmDb() == null || !dao.getmDb().isOpen())
+				 dao.open();
 		  
 		  PreferencesDao preferencesDao = new PreferencesDao(mContext);
 		  // Preferences are read over the calendar DAO's connection, so they must be read before
 		  // it is closed below.
-		  preferencesDao.setmDb(mDao.getmDb());
+		  preferencesDao.setmDb(dao.getmDb());
 		  
 		  // A null preference would throw when unboxed in the if below.
-		  Boolean total = preferencesDao.isCalendarTotalProjetado();
+		  Boolean isTotalProjetado = preferencesDao.isCalendarTotalProjetado();
 		  double value = 0;
 		  
-		  Calendar end = (Calendar) Calendar.getInstance().clone();
+		  Calendar end = Calendar.getInstance();
 		  
 		  // HOUR is the 12-hour field; setting it to 11 with AM_PM set to PM below gives
 		  // 23:59:59.999 of the current day.
@@ -53,24 +53,24 @@ public class AsyncGetTotalAcumulado extends AsyncTask<String, Void, Double> {
 		  if (preferencesDao.getFilterAcumulado() == PreferencesDao.FilterAcumulado.END_OF_MONTH.ordinal())
 			  end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 		  
-	      if (total){
+	      if (isTotalProjetado){
 
 	    	  // An empty list is passed and the last argument is false for both totals.
-	    	  value = mDao.getTotalProjetadoAcumulado(new ArrayList<Long>(),
+	    	  value = dao.getTotalProjetadoAcumulado(new ArrayList<Long>(),
 	    			  end.getTimeInMillis(), false);	    	 
 	      } else {
-	    	  value = mDao.getTotalConfirmadoAcumulado(new ArrayList<Long>(), 
+	    	  value = dao.getTotalConfirmadoAcumulado(new ArrayList<Long>(), 
 	    			  end.getTimeInMillis(), false);
 	      }
 
-		  mDao.close();
+		  dao.close();
 			
 		  return value;
 	  }
 
 	  @Override
-	  protected void onPostExecute(Double date) {
-		  mCallback.onFinish(date);
+	  protected void onPostExecute(Double total) {
+		  mCallback.onFinish(total);
 	  }
 	  
 	  public interface CallbackTotal{

@@ -18,7 +18,7 @@ public class AsyncTransaction extends
 		AsyncTask<ArrayList<ContentValues>, Void, Long> {
 
 	public interface CallbackAsyncTransac {
-		void onDecode(Long lo);
+		void onFinish(Long rowID);
 	}
 
 	private final CallbackAsyncTransac mCallback;
@@ -33,7 +33,7 @@ public class AsyncTransaction extends
 	@SuppressWarnings("unchecked")
 	@Override
 	protected Long doInBackground(ArrayList<ContentValues>... contents) {
-		Long rowID = (long) 0;
+		Long rowID = 0L;
 		TransactionDao dao = new TransactionDao(mContext);
 		try {
 
@@ -102,7 +102,7 @@ public class AsyncTransaction extends
 
 	@Override
 	protected void onPostExecute(Long rowID) {
-		mCallback.onDecode(rowID);
+		mCallback.onFinish(rowID);
 	}
 
 	private boolean isFat = false;

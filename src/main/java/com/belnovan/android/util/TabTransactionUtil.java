@@ -95,7 +95,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			AsyncTransaction.CallbackAsyncTransac callback = new AsyncTransaction.CallbackAsyncTransac() {
 
 				@Override
-				public void onDecode(Long rowID) {
+				public void onFinish(Long rowID) {
 					mRowId = rowID;
 					Bundle bundle = new Bundle();
 					if (mLoteRowID != null) {
@@ -104,9 +104,9 @@ public abstract class TabTransactionUtil extends CrudUtil {
 					if (mRowId != null) {
 						bundle.putLong("transaction__id", mRowId);
 					}
-					Intent mIntent = new Intent();
-					mIntent.putExtras(bundle);
-					setResult(RESULT_OK, mIntent);
+					Intent intent = new Intent();
+					intent.putExtras(bundle);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			};
@@ -202,13 +202,13 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		mAccountRowID = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("account__id");
 		if (mAccountRowID == null) {
 			Bundle extras = getIntent().getExtras();
-			mAccountRowID = extras != null ? extras.getLong("account__id") : new Long(0);
+			mAccountRowID = extras != null ? extras.getLong("account__id") : 0L;
 		}
 
 		mLoteRowID = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("lote__id");
 		if (mLoteRowID == null) {
 			Bundle extras = getIntent().getExtras();
-			mLoteRowID = extras != null ? extras.getLong("lote__id") : new Long(0);
+			mLoteRowID = extras != null ? extras.getLong("lote__id") : 0L;
 		}
 
 		// A value of 1 marks an expense screen; any other value is treated as income by
@@ -216,7 +216,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		Integer isExpense = savedInstanceState == null ? null : (Integer) savedInstanceState.getSerializable("cost");
 		if (isExpense == null) {
 			Bundle extras = getIntent().getExtras();
-			isExpense = extras != null ? extras.getInt("cost") : new Integer(0);
+			isExpense = extras != null ? extras.getInt("cost") : 0;
 		}
 		setExpenseTransaction(isExpense);
 	}
@@ -254,13 +254,13 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			}
 		}
 		mAccountSpinner = (Spinner) findViewById(R.id.spinner_account);
-		SimpleCursorAdapter adapter_group = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cursor, new String[] { "name" },
+		SimpleCursorAdapter adapter_account = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, cursor, new String[] { "name" },
 				new int[] { android.R.id.text1 });
-		adapter_group.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mAccountSpinner.setAdapter(adapter_group);
+		adapter_account.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mAccountSpinner.setAdapter(adapter_account);
 
-		LinearLayout mAccountColorView = (LinearLayout) mAccountSpinner.getParent();
-		View mAccountColor = mAccountColorView.findViewById(R.id.account_color);
+		LinearLayout accountColorView = (LinearLayout) mAccountSpinner.getParent();
+		View accountColor = accountColorView.findViewById(R.id.account_color);
 
 		int countAdapter = mAccountSpinner.getAdapter().getCount();
 		mAccountsColors = new ArrayList<Long>();
@@ -287,7 +287,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				if (mAccountsColors.size() == 0 || mAccountsColors.get(x) == null) {
 					return;
 				}
-				mAccountColor.setBackgroundColor(mAccountsColors.get(x).intValue());
+				accountColor.setBackgroundColor(mAccountsColors.get(x).intValue());
 			}
 		}
 		mAccountSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -311,9 +311,9 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				if (mAccountsColors.size() == 0 || mAccountsColors.get(position) == null) {
 					return;
 				}
-				LinearLayout mAccountColorView = (LinearLayout) mAccountSpinner.getParent();
-				View mAccountColor = mAccountColorView.findViewById(R.id.account_color);
-				mAccountColor.setBackgroundColor(mAccountsColors.get(position).intValue());
+				LinearLayout accountColorView = (LinearLayout) mAccountSpinner.getParent();
+				View accountColor = accountColorView.findViewById(R.id.account_color);
+				accountColor.setBackgroundColor(mAccountsColors.get(position).intValue());
 			}
 
 			@Override
@@ -440,7 +440,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 		date.set(Calendar.MINUTE, date.getMinimum(Calendar.MINUTE));
 		date.set(Calendar.SECOND, date.getMinimum(Calendar.SECOND));
 		date.set(Calendar.MILLISECOND, date.getMinimum(Calendar.MILLISECOND));
-		return (Calendar) date.clone();
+		return date;
 	}
 
 	/**
@@ -499,21 +499,21 @@ public abstract class TabTransactionUtil extends CrudUtil {
 	protected void initViewsAdvanced() {
 		mAccountCard = (ImageView) this.findViewById(R.id.account_card);
 
-		Typeface roboCondensedBold = Fonts.getInstance().getRobotoCondensed(getAssets());
-		Typeface robotoReuglar = Fonts.getInstance().getRobotoRegular(getAssets());
+		Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(getAssets());
+		Typeface robotoRegular = Fonts.getInstance().getRobotoRegular(getAssets());
 		mDesc = (EditText) this.findViewById(R.id.desc);
-		mDesc.setTypeface(robotoReuglar);
+		mDesc.setTypeface(robotoRegular);
 		mValue = (EditText) this.findViewById(R.id.value);
-		mValue.setTypeface(roboCondensedBold);
+		mValue.setTypeface(robotoCondensed);
 		mPickDate = (Button) this.findViewById(R.id.pickDate);
-		mPickDate.setTypeface(roboCondensedBold);
+		mPickDate.setTypeface(robotoCondensed);
 		mDtFat = (TextView) this.findViewById(R.id.dt_fat);
-		mDtFat.setTypeface(roboCondensedBold);
+		mDtFat.setTypeface(robotoCondensed);
 		mNotifyTransaction = (CheckBox) this.findViewById(R.id.notify_transaction);
-		mNotifyTransaction.setTypeface(roboCondensedBold);
+		mNotifyTransaction.setTypeface(robotoCondensed);
 		mNewGroup = (ImageButton) this.findViewById(R.id.new_group);
 		mConfirm = (ToggleButton) this.findViewById(R.id.confirm);
-		mConfirm.setTypeface(robotoReuglar);
+		mConfirm.setTypeface(robotoRegular);
 		mConfirm.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 
 			@Override
@@ -526,7 +526,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 			}
 		});
 		mType = (ToggleButton) this.findViewById(R.id.type);
-		mType.setTypeface(robotoReuglar);
+		mType.setTypeface(robotoRegular);
 
 		mConfigAlert = (ImageButton) this.findViewById(R.id.action_config_alert);
 		mConfigAlert.setOnClickListener(new View.OnClickListener() {
@@ -627,7 +627,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 
 	protected void setDtFatura(long idAccount) {
 		this.setSupportProgressBarIndeterminateVisibility(true);
-		AsyncGetFatDate.Callback callbac = new AsyncGetFatDate.Callback() {
+		AsyncGetFatDate.Callback callback = new AsyncGetFatDate.Callback() {
 
 			@Override
 			public void onFinish(Calendar date) {
@@ -636,7 +636,7 @@ public abstract class TabTransactionUtil extends CrudUtil {
 				mDtFat.setVisibility(View.VISIBLE);
 			}
 		};
-		AsyncGetFatDate async = new AsyncGetFatDate(this, callbac);
+		AsyncGetFatDate async = new AsyncGetFatDate(this, callback);
 		// Arguments are passed as strings: the account id and the transaction time in
 		// milliseconds; transactionTime must already be set by updateDisplay.
 		async.execute(new String[] { String.valueOf(idAccount), transactionTime.toString() });

@@ -158,30 +158,30 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	protected void prepareTransactionActions() {
-		TransactionItemClick mConfirmItemClick = new TransactionItemClick();
+		TransactionItemClick confirmItemClick = new TransactionItemClick();
 
-		mConfirmItemClick.setOnActionItemClickListener(new TransactionItemClick.OnTransactionItemClickListener() {
+		confirmItemClick.setOnActionItemClickListener(new TransactionItemClick.OnTransactionItemClickListener() {
 			@Override
 			public void onItemClick(Long rowID, View v) {
 				TransactionUtil.this.actionConfirm(rowID);
 			}
 		});
-		mAdapter.setmConfirmItemClick(mConfirmItemClick);
+		mAdapter.setmConfirmItemClick(confirmItemClick);
 
 	}
 
 	protected void actionConfirm(Long rowID) {
-		Cursor mCursor = mTransactionDao.fetch(rowID);
+		Cursor cursor = mTransactionDao.fetch(rowID);
 		int confirm;
 
 		// Toggles the stored flag: 1 becomes 0, and any other value becomes 1. It reads from the
 		// cursor as returned by fetch.
-		if (mCursor.getInt(mCursor.getColumnIndexOrThrow("confirm")) == 1) {
+		if (cursor.getInt(cursor.getColumnIndexOrThrow("confirm")) == 1) {
 			confirm = 0;
 		} else {
 			confirm = 1;
 		}
-		mCursor.close();
+		cursor.close();
 		mTransactionDao.setConfirm(rowID, confirm);
 
 		fetchTransactions();
@@ -196,25 +196,25 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	protected void actionRepeat(Long idTransaction) {
-		Cursor transation = mTransactionDao.fetch(idTransaction);
-		TransactionUtil.this.startManagingCursor(transation);
+		Cursor transaction = mTransactionDao.fetch(idTransaction);
+		TransactionUtil.this.startManagingCursor(transaction);
 
 		// Midnight of today. HOUR and HOUR_OF_DAY are both cleared so the time of day is fully
 		// reset.
-		Calendar dateCreated = (Calendar) Calendar.getInstance().clone();
+		Calendar dateCreated = Calendar.getInstance();
 		dateCreated.set(Calendar.HOUR, dateCreated.getMinimum(Calendar.HOUR));
 		dateCreated.set(Calendar.HOUR_OF_DAY, dateCreated.getMinimum(Calendar.HOUR_OF_DAY));
 		dateCreated.set(Calendar.MINUTE, dateCreated.getMinimum(Calendar.MINUTE));
 		dateCreated.set(Calendar.SECOND, dateCreated.getMinimum(Calendar.SECOND));
 		dateCreated.set(Calendar.MILLISECOND, dateCreated.getMinimum(Calendar.MILLISECOND));
 
-		Long idAccount = transation.getLong(transation.getColumnIndexOrThrow("account__id"));
-		Double valor = transation.getDouble(transation.getColumnIndexOrThrow("value"));
-		String tra_desc = transation.getString(transation.getColumnIndexOrThrow("desc"));
-		Long idLote = transation.getLong(transation.getColumnIndexOrThrow("lote__id"));
-		Integer confirm = transation.getInt(transation.getColumnIndexOrThrow("confirm"));
-		Integer cost = transation.getInt(transation.getColumnIndexOrThrow("cost"));
-		Long group = transation.getLong(transation.getColumnIndexOrThrow("group__id"));
+		Long idAccount = transaction.getLong(transaction.getColumnIndexOrThrow("account__id"));
+		Double valor = transaction.getDouble(transaction.getColumnIndexOrThrow("value"));
+		String tra_desc = transaction.getString(transaction.getColumnIndexOrThrow("desc"));
+		Long idLote = transaction.getLong(transaction.getColumnIndexOrThrow("lote__id"));
+		Integer confirm = transaction.getInt(transaction.getColumnIndexOrThrow("confirm"));
+		Integer cost = transaction.getInt(transaction.getColumnIndexOrThrow("cost"));
+		Long group = transaction.getLong(transaction.getColumnIndexOrThrow("group__id"));
 
 		long date = dateCreated.getTimeInMillis();
 
@@ -240,16 +240,16 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	}
 
 	private void favorite(Long rowID) {
-		Cursor mCursor = mTransactionDao.fetch(rowID);
+		Cursor cursor = mTransactionDao.fetch(rowID);
 		int favorite;
 
 		// Same toggle rule as confirm, applied to the favorite flag.
-		if (mCursor.getInt(mCursor.getColumnIndexOrThrow("favorite")) == 1) {
+		if (cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) == 1) {
 			favorite = 0;
 		} else {
 			favorite = 1;
 		}
-		mCursor.close();
+		cursor.close();
 		mTransactionDao.setFavorite(rowID, favorite);
 	}
 
@@ -345,10 +345,10 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 	private void deleteAll() {
 		// Only the rows already loaded into the adapter are handed to the delete task, not every
 		// row that matches the query.
-		final JSONArray cursores = mAdapter.getData();
+		final JSONArray rows = mAdapter.getData();
 
 		// With no loaded rows, no dialog is shown, only a message.
-		if (cursores != null && cursores.length() > 0) {
+		if (rows != null && rows.length() > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(TransactionUtil.this);
 			builder.setMessage(getString(R.string.msg_delete_all))
 					.setCancelable(false)
@@ -381,7 +381,7 @@ public abstract class TransactionUtil extends ActionBarActivity implements Popup
 									});
 									// The list and totals refresh only on success. On fail or
 									// cancel they stay as they were.
-									asyncDelete.execute(cursores);
+									asyncDelete.execute(rows);
 								}
 							})
 					.setNegativeButton(getString(R.string.nao),
