@@ -2,6 +2,7 @@ package com.belnovan.android.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -850,9 +851,7 @@ public class CalendarActivity extends ActionBarActivity{
 
     private void setTextTotalValues(TextView mText, double total) {
         
-        // Formater.currency does the formatting; the concatenation turns the result into a String
-        // for setText.
-        mText.setText("" + Formater.currency(total));
+        mText.setText(Formater.currency(total));
         setTotalColor(mText, total);
     }
 
@@ -863,11 +862,11 @@ public class CalendarActivity extends ActionBarActivity{
         
         // Color by the sign of the value.
         if (total > 0) {
-            mText.setTextColor(-9860318);
+            mText.setTextColor(0xFF698B22);
         } else if (total < 0) {
-            mText.setTextColor(-65536);
+            mText.setTextColor(Color.RED);
         }else{
-            mText.setTextColor(-16777216);
+            mText.setTextColor(Color.BLACK);
         }
     }
 
