@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -346,7 +347,7 @@ public class CardEditActivity extends CrudUtil {
 		});
 		
 		mTransferAccount = ((Spinner) findViewById(R.id.debito_account));
-		mColor = (View)findViewById(R.id.color);
+		mColor = findViewById(R.id.color);
 		Button mChooseColor = (Button) findViewById(R.id.choose_color);
 		mChooseColor.setTypeface(robotoCondensed);
 		mChooseColor.setOnClickListener(new View.OnClickListener() {
@@ -367,7 +368,7 @@ public class CardEditActivity extends CrudUtil {
 		openSQLite();
 		
 		if (requestCode == REQUEST_CODE_COLOR && resultCode == RESULT_OK) {
-			mAtualColor = data.getExtras().getInt(COLOR_PREFERENCE_KEY, 0xFF000000);
+			mAtualColor = data.getExtras().getInt(COLOR_PREFERENCE_KEY, Color.BLACK);
 			mColor.setBackgroundColor(mAtualColor);
 		}
 	}
