@@ -186,7 +186,7 @@ public class AccountActivity extends ActionBarActivity implements PopupMenu.OnMe
         labelSaldoAtual.setTypeface(Fonts.getInstance().getRobotoBoldCondensed(getAssets()));
 
         mListView = (ListView) findViewById(android.R.id.list);
-        mEmpty = (View) findViewById(android.R.id.empty);
+        mEmpty = findViewById(android.R.id.empty);
 
         mTotalProjetado = (TextView) findViewById(R.id.total_projetado);
         mTotalProjetado.setTypeface(robotoCondensed);
