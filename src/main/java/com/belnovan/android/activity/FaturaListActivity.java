@@ -252,7 +252,7 @@ public class FaturaListActivity extends ActionBarActivity implements
 		// delivers again after it was read.
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
-			Calendar cFatCalendar = (Calendar) Calendar.getInstance().clone();
+			Calendar cFatCalendar = Calendar.getInstance();
 			cFatCalendar.setTimeInMillis(cursor.getLong(cursor
 					.getColumnIndex("dt_vencimento")));
 
@@ -613,7 +613,7 @@ public class FaturaListActivity extends ActionBarActivity implements
 					}
 				});
 
-		repeat.execute((Long) idTransaction);
+		repeat.execute(idTransaction);
 	}
 
 	@Override
