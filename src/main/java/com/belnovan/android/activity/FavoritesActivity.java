@@ -88,27 +88,27 @@ public class FavoritesActivity extends TransactionUtil {
     private void initViews() {
         getSupportActionBar().setTitle(getString(R.string.menu_favorites));
 
-        Typeface mTfRegular = Fonts.getInstance().getRobotoCondensed(getAssets());
+        Typeface robotoCondensed = Fonts.getInstance().getRobotoCondensed(getAssets());
         labelFavorites= (TextView) findViewById(R.id.label_favorites);
         ((TextView) findViewById(R.id.label_saldo_projetado)).setTypeface(Fonts.getInstance().getRobotoBoldCondensed(getAssets()));
         ((TextView) findViewById(R.id.label_saldo_atual)).setTypeface(Fonts.getInstance().getRobotoBoldCondensed(getAssets()));
 
         mTotalProjetado = (TextView) findViewById(R.id.total_projetado);
-        mTotalProjetado.setTypeface(mTfRegular);
+        mTotalProjetado.setTypeface(robotoCondensed);
         mTotalAtual = (TextView) findViewById(R.id.total_atual);
-        mTotalAtual.setTypeface(mTfRegular);
+        mTotalAtual.setTypeface(robotoCondensed);
         mTotalSaldoProjetado = (TextView) findViewById(R.id.total_saldo_projetado);
-        mTotalSaldoProjetado.setTypeface(mTfRegular);
+        mTotalSaldoProjetado.setTypeface(robotoCondensed);
         mTotalSaldoReal = (TextView) findViewById(R.id.total_saldo_real);
-        mTotalSaldoReal.setTypeface(mTfRegular);
+        mTotalSaldoReal.setTypeface(robotoCondensed);
         mTotalPago = (TextView) findViewById(R.id.total_pago);
-        mTotalPago.setTypeface(mTfRegular);
+        mTotalPago.setTypeface(robotoCondensed);
         mTotalRecebido = (TextView) findViewById(R.id.total_recebido);
-        mTotalRecebido.setTypeface(mTfRegular);
+        mTotalRecebido.setTypeface(robotoCondensed);
         mTotalNaoPago= (TextView) findViewById(R.id.total_nao_pago);
-        mTotalNaoPago.setTypeface(mTfRegular);
+        mTotalNaoPago.setTypeface(robotoCondensed);
         mTotalNaoRecebido= (TextView) findViewById(R.id.total_nao_recebido);
-        mTotalNaoRecebido.setTypeface(mTfRegular);
+        mTotalNaoRecebido.setTypeface(robotoCondensed);
     }
 
 
