@@ -141,10 +141,10 @@ public class ExportActivity extends ActionBarActivity {
         }
         
         mPickType = (Spinner)findViewById(R.id.pickType);
-        ArrayAdapter<CharSequence> adapter_repeats = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> typeAdapter = ArrayAdapter.createFromResource(
                 this, R.array.export_type, android.R.layout.simple_spinner_item);
-        adapter_repeats.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mPickType.setAdapter(adapter_repeats);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mPickType.setAdapter(typeAdapter);
         // The type is used directly as a spinner position, so it must be a valid index into
         // R.array.export_type.
         mPickType.setSelection(type);
