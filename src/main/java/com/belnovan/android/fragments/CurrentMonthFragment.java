@@ -122,7 +122,7 @@ public class CurrentMonthFragment extends Fragment {
 		barMes = (SeekBar) rootView.findViewById(R.id.bar_mes);
 
 		// The bar is hidden below API 11, the same level animBar needs for ValueAnimator.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			barMes.setVisibility(View.GONE);
 		}
 		barMes.setOnTouchListener(new View.OnTouchListener() {	
@@ -240,7 +240,7 @@ public class CurrentMonthFragment extends Fragment {
 							barMes.setSecondaryProgress(percentSecondary);
 							
 							// Animate values
-							if(Build.VERSION.SDK_INT < 11){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 								barMes.setSecondaryProgress(percentSecondary);
 								barMes.setProgress(percentProgress);
 								
@@ -272,7 +272,7 @@ public class CurrentMonthFragment extends Fragment {
 						}
 					}
 					
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					protected void animBar(int percentSecondary,
 							int percentProgress) {
 

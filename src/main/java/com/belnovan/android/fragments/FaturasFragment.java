@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class FaturasFragment extends Fragment implements ObservableScrollView.Callbacks, PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener, TransactionsAdapter.CallbackTransactions {
 
     @SuppressLint("HandlerLeak")
@@ -71,7 +71,7 @@ public class FaturasFragment extends Fragment implements ObservableScrollView.Ca
 
         @Override
         public void handleMessage(Message msg) {
-        	if (Build.VERSION.SDK_INT >= 14) { 
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 	            switch (mState) {
 	                case STATE_RETURNING:
 	                    // Settle only while no touch is in progress
