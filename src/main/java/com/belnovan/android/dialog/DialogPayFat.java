@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -113,7 +114,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
 			// The picker gets the same bundle so it opens on the bill's due date.
 			datePicker.setArguments(arguments);
 		}
-	    datePicker.setViewCallback(mDate);
+	    datePicker.setDateView(mDate);
 		
 		// Without arguments the button keeps its layout text and the picker's datePay stays 0
 		// until a date is chosen.
@@ -186,7 +187,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
                         data, 
                         new String[]{"name"}, 
                         new int[]{android.R.id.text1},
-                        2);
+                        CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                 mAccountAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                 mAccounts.setAdapter(mAccountAdapter);
 
@@ -241,8 +242,8 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
     	private TextView mDateView;
     	
     	/*  - custom methods */
-    	public void setViewCallback(TextView callback){
-    		this.mDateView = callback;
+    	public void setDateView(TextView dateView){
+    		this.mDateView = dateView;
     	}
     	
         @Override
@@ -260,7 +261,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
     			return new DatePickerDialog(getActivity(), this, mYearStart, mMonthStart, mDayStart);
         	}
         
-        private Calendar updateDisplayStart() {   
+        private Calendar updateDatePay() {   
         	// Calendar.set keeps the current time of day, so datePay carries that time, not
         	// midnight; month is zero-based.
         	Calendar date = Calendar.getInstance(); date.set(mYearStart, mMonthStart, mDayStart);
@@ -270,7 +271,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
         
         public void setDateStart(int dayOfMonth, int monthOfYear, int year) {		
         	mYearStart = year; mMonthStart = monthOfYear; mDayStart = dayOfMonth;
-        	updateDisplayStart();
+        	updateDatePay();
     	}
         
         @Override
@@ -278,7 +279,7 @@ public class DialogPayFat extends DialogFragment implements LoaderManager.Loader
     		// Note the argument order here is day, month, year, unlike the listener's year, month,
     		// day.
     		setDateStart(day, month, year);
-    		Calendar date = updateDisplayStart();
+    		Calendar date = updateDatePay();
     		mDateView.setText(DateGMT.dateDisplay(date, "d '/' MMMM '/' yyyy"));
     	}
         
