@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.belnovan.android.activity.BudgetActivity;
 import com.belnovan.android.activity.BudgetListActivity;
 import com.belnovan.android.activity.FinancasPessoaisContract;
+import com.belnovan.android.activity.MainActivity;
 import com.belnovan.android.service.AsyncBudgetTotal;
 import com.belnovan.android.util.Fonts;
 import com.belnovan.android.util.Formater;
@@ -181,13 +182,13 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
             String[] periodLabel = getActivity().getResources().getStringArray(R.array.budget_type_label);
 
             // The first row is always drawn; further rows only when not in simple mode.
-            getView(limitDate, inflater, periodLabel, cursor);
+            addBudgetRow(limitDate, inflater, periodLabel, cursor);
 
             if (!mSimple)
             {
                 while (cursor.moveToNext())
                 {
-                    getView(limitDate, inflater, periodLabel, cursor);
+                    addBudgetRow(limitDate, inflater, periodLabel, cursor);
                 }
             }
             else if (cursor.getCount() > 1)
@@ -205,21 +206,21 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
      * Inflates one budget row from the current cursor position and starts an async fetch of its
      * per-month totals.
      */
-    protected void getView(final float limitDate, LayoutInflater inflater, String[] periodLabel, Cursor cursor)
+    protected void addBudgetRow(final float limitDate, LayoutInflater inflater, String[] periodLabel, Cursor cursor)
     {
-        final BudgetHolder mAccountHolder = new BudgetHolder();
-        View mAccountItem = inflater.inflate(R.layout.row_budget, null);
+        final BudgetHolder budgetHolder = new BudgetHolder();
+        View budgetItem = inflater.inflate(R.layout.row_budget, null);
 
-        mAccountHolder.cardFront = (View) mAccountItem.findViewById(R.id.card_budget_front);
-        mAccountHolder.cardBack = (View) mAccountItem.findViewById(R.id.card_budget_back);
+        budgetHolder.cardFront = budgetItem.findViewById(R.id.card_budget_front);
+        budgetHolder.cardBack = budgetItem.findViewById(R.id.card_budget_back);
 
-        mAccountHolder.titleHist = (TextView) mAccountItem.findViewById(R.id.budget_title_hist);
-        mAccountHolder.titleHist.setTypeface(robotoCondensed);
+        budgetHolder.titleHist = (TextView) budgetItem.findViewById(R.id.budget_title_hist);
+        budgetHolder.titleHist.setTypeface(robotoCondensed);
 
-        mAccountHolder.edit = (ImageView) mAccountItem.findViewById(R.id.edit);
+        budgetHolder.edit = (ImageView) budgetItem.findViewById(R.id.edit);
 
-        mAccountHolder.title = (TextView) mAccountItem.findViewById(R.id.budget_title);
-        mAccountHolder.title.setTypeface(robotoCondensed);
+        budgetHolder.title = (TextView) budgetItem.findViewById(R.id.budget_title);
+        budgetHolder.title.setTypeface(robotoCondensed);
 
         final String budgetTitle = cursor.getString(cursor.getColumnIndex("name"));
         final double budgetValue = cursor.getDouble(cursor.getColumnIndex("value"));
@@ -227,38 +228,38 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
         final long categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
         final long budgetId = cursor.getLong(cursor.getColumnIndex("_id"));
 
-        mAccountHolder.edit.setOnClickListener(new View.OnClickListener() {
+        budgetHolder.edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), BudgetActivity.class);
                 i.putExtra("_id", budgetId);
-                startActivityForResult(i, 16);
+                startActivityForResult(i, MainActivity.ACTION_BUDGETS);
             }
         });
 
         if (budgetTitle != null) {
-            mAccountHolder.title.setText(budgetTitle);
-            mAccountHolder.titleHist.setText(budgetTitle);
+            budgetHolder.title.setText(budgetTitle);
+            budgetHolder.titleHist.setText(budgetTitle);
         } else {
-            mAccountHolder.title.setText(getString(R.string.budget_no_category));
-            mAccountHolder.titleHist.setText(getString(R.string.budget_no_category));
+            budgetHolder.title.setText(getString(R.string.budget_no_category));
+            budgetHolder.titleHist.setText(getString(R.string.budget_no_category));
         }
 
-        mAccountHolder.value = (TextView) mAccountItem.findViewById(R.id.budget_value);
-        mAccountHolder.value.setTypeface(robotoLight);
-        mAccountHolder.value.setText(Formater.currency(budgetValue));
+        budgetHolder.value = (TextView) budgetItem.findViewById(R.id.budget_value);
+        budgetHolder.value.setTypeface(robotoLight);
+        budgetHolder.value.setText(Formater.currency(budgetValue));
 
-        ((TextView) mAccountItem.findViewById(R.id.budget_hist)).setTypeface(robotoCondensed);
-        ((TextView) mAccountItem.findViewById(R.id.budget_atual)).setTypeface(robotoLight);
+        ((TextView) budgetItem.findViewById(R.id.budget_hist)).setTypeface(robotoCondensed);
+        ((TextView) budgetItem.findViewById(R.id.budget_atual)).setTypeface(robotoLight);
 
-        mAccountHolder.valueAtual = (TextView) mAccountItem.findViewById(R.id.budget_value_atual);
-        mAccountHolder.valueAtual.setTypeface(robotoLight);
+        budgetHolder.valueAtual = (TextView) budgetItem.findViewById(R.id.budget_value_atual);
+        budgetHolder.valueAtual.setTypeface(robotoLight);
         // The stored type indexes the label array; a type outside the array throws.
         final String periodTypeLabel = periodLabel[type];
 
-        mAccountHolder.budgetBar = (SeekBar) mAccountItem.findViewById(R.id.budget_bar);
+        budgetHolder.budgetBar = (SeekBar) budgetItem.findViewById(R.id.budget_bar);
         // Consuming every touch makes the seek bar display-only.
-        mAccountHolder.budgetBar.setOnTouchListener(new View.OnTouchListener()
+        budgetHolder.budgetBar.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
@@ -266,30 +267,30 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
                 return true;
             }
         });
-        mAccountHolder.linegraph = (LineGraph) mAccountItem.findViewById(R.id.linegraph);
+        budgetHolder.linegraph = (LineGraph) budgetItem.findViewById(R.id.linegraph);
 
-        mAccountHolder.cardFront.setOnClickListener(new View.OnClickListener()
+        budgetHolder.cardFront.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                mAccountHolder.cardFront.clearAnimation();
-                mAccountHolder.cardFront.setAnimation(mAccountHolder.animation1);
-                mAccountHolder.cardFront.startAnimation(mAccountHolder.animation1);
+                budgetHolder.cardFront.clearAnimation();
+                budgetHolder.cardFront.setAnimation(budgetHolder.animation1);
+                budgetHolder.cardFront.startAnimation(budgetHolder.animation1);
             }
         });
 
-        mAccountHolder.cardBack.setOnClickListener(new View.OnClickListener() {
+        budgetHolder.cardBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAccountHolder.cardBack.clearAnimation();
-                mAccountHolder.cardBack.setAnimation(mAccountHolder.animation1);
-                mAccountHolder.cardBack.startAnimation(mAccountHolder.animation1);
+                budgetHolder.cardBack.clearAnimation();
+                budgetHolder.cardBack.setAnimation(budgetHolder.animation1);
+                budgetHolder.cardBack.startAnimation(budgetHolder.animation1);
             }
         });
 
-        mAccountItem.setTag(mAccountHolder);
-        mBudgetList.addView(mAccountItem);
+        budgetItem.setTag(budgetHolder);
+        mBudgetList.addView(budgetItem);
 
         AsyncBudgetTotal.Callback callback = new AsyncBudgetTotal.Callback()
         {
@@ -330,7 +331,7 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
                         if ((hoje.get(Calendar.YEAR) == datePointC.get(Calendar.YEAR)) &&
                             (hoje.get(Calendar.MONTH) == datePointC.get(Calendar.MONTH)))
                         {
-                            mAccountHolder.valueAtual.setText(periodTypeLabel + ": " + Formater.currency(totalPoint));
+                            budgetHolder.valueAtual.setText(periodTypeLabel + ": " + Formater.currency(totalPoint));
 
                             // Scales spending to a 0-100 bar where 50 equals the budget, e.g.
                             // total 150 on budget 100 gives 75. Over budget fills the primary
@@ -338,13 +339,13 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
                             int pBar = (int) Math.floor((50*totalPoint) / budgetValue);
                             if (pBar > 50)
                             {
-                                mAccountHolder.budgetBar.setProgress(pBar);
-                                mAccountHolder.budgetBar.setSecondaryProgress(0);
+                                budgetHolder.budgetBar.setProgress(pBar);
+                                budgetHolder.budgetBar.setSecondaryProgress(0);
                             }
                             else
                             {
-                                mAccountHolder.budgetBar.setProgress(0);
-                                mAccountHolder.budgetBar.setSecondaryProgress(pBar);
+                                budgetHolder.budgetBar.setProgress(0);
+                                budgetHolder.budgetBar.setSecondaryProgress(pBar);
                             }
                         }
                         else if ((hoje.get(Calendar.YEAR) < datePointC.get(Calendar.YEAR)) ||
@@ -396,12 +397,12 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
                     catch (JSONException e) {}
                 }
 
-                mAccountHolder.linegraph.setUsingDips(true);
-                mAccountHolder.linegraph.addLine(l);
-                mAccountHolder.linegraph.addLine(l2);
-                mAccountHolder.linegraph.setRangeY(0, 20);
-                mAccountHolder.linegraph.setRangeX(0, limitDate);
-                mAccountHolder.linegraph.setOnPointClickedListener(
+                budgetHolder.linegraph.setUsingDips(true);
+                budgetHolder.linegraph.addLine(l);
+                budgetHolder.linegraph.addLine(l2);
+                budgetHolder.linegraph.setRangeY(0, 20);
+                budgetHolder.linegraph.setRangeX(0, limitDate);
+                budgetHolder.linegraph.setOnPointClickedListener(
                     new com.echo.holographlibrary.LineGraph.OnPointClickedListener()
                     {
                         @Override
@@ -446,7 +447,7 @@ public class BudgetFragment extends Fragment implements LoaderManager.LoaderCall
                 pEnd.setY(10);
                 lineBudget.addPoint(pEnd);
 
-                mAccountHolder.linegraph.addLine(lineBudget);
+                budgetHolder.linegraph.addLine(lineBudget);
             }
         };
 
