@@ -35,15 +35,15 @@ public class SelectGroup extends Dialog {
 			mCancel=(Button)findViewById(R.id.cancel);
 			
 			// The adapter keeps this cursor and still reads it after the dao is closed below.
-			Cursor accountCursor = mGroupDao.fetchAll();		
-			SimpleCursorAdapter adapter_account;
-			adapter_account = new SimpleCursorAdapter(this.getContext(),
-					android.R.layout.simple_spinner_item, accountCursor,
+			Cursor groupCursor = mGroupDao.fetchAll();		
+			SimpleCursorAdapter adapter_group;
+			adapter_group = new SimpleCursorAdapter(this.getContext(),
+					android.R.layout.simple_spinner_item, groupCursor,
 					new String[] { "name" }, 
 					new int[] { android.R.id.text1 });
-			adapter_account
+			adapter_group
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mGroupSpinner.setAdapter(adapter_account);
+			mGroupSpinner.setAdapter(adapter_group);
 
 
 			setTitle(R.string.select_group);
