@@ -37,8 +37,6 @@ public class PieChartFragment extends Fragment implements AsyncCategoriesMonth.C
 
     public static PieChartFragment newInstance() {
         PieChartFragment fragment = new PieChartFragment();
-        // args is created but never attached, so the fragment starts without arguments.
-        Bundle args = new Bundle();
         return fragment;
     }
 
@@ -72,8 +70,8 @@ public class PieChartFragment extends Fragment implements AsyncCategoriesMonth.C
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The month query starts once the activity exists; true asks for costs only.
-        AsyncCategoriesMonth categoriesTodayCost = new AsyncCategoriesMonth(getActivity(), this, true);
-        categoriesTodayCost.execute(Calendar.getInstance().getTimeInMillis());
+        AsyncCategoriesMonth categoriesMonthCost = new AsyncCategoriesMonth(getActivity(), this, true);
+        categoriesMonthCost.execute(Calendar.getInstance().getTimeInMillis());
     }
 
     @Override
