@@ -68,10 +68,11 @@ public final class AppHost {
 
 	/** Runs posted work and background tasks, loaders' included, until nothing is left. */
 	public static void settle() {
+		ThreadPoolExecutor loaders = loaders();
 		for (int round = 0; round < 100; round++) {
-			awaitLoaders();
+			awaitLoaders(loaders);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (background.isEmpty() && loaders().getTaskCount() == loaders().getCompletedTaskCount()) {
+			if (background.isEmpty() && loaders.getTaskCount() == loaders.getCompletedTaskCount()) {
 				return;
 			}
 			List<Runnable> now = new ArrayList<Runnable>(background);
@@ -98,8 +99,7 @@ public final class AppHost {
 	 * and reaches the next test's provider. A count that holds over two looks covers a task that a
 	 * thread has just taken.
 	 */
-	private static void awaitLoaders() {
-		ThreadPoolExecutor pool = loaders();
+	private static void awaitLoaders(ThreadPoolExecutor pool) {
 		long seen = -1;
 		for (int i = 0; i < 5000; i++) {
 			long done = pool.getCompletedTaskCount();
